@@ -1,0 +1,5 @@
+package com.fentalin.callbacks;
+
+public interface ErrorCallback {
+    void onError(String message);
+}

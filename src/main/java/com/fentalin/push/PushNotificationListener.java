@@ -1,0 +1,55 @@
+package com.fentalin.push;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.core.app.h;
+
+import com.fentalin.App;
+import com.moengage.core.f_2;
+import com.moengage.pushbase.push.PushMessageListener;
+import com.moengage.pushbase.push.b;
+
+public class PushNotificationListener extends PushMessageListener {
+
+    @Override
+    public boolean k(Context context, Bundle pushPayload) {
+        return super.k(context, pushPayload);
+    }
+
+    @Override
+    public h.e_2 p(Context context, Bundle pushPayload, f_2 payload) {
+        h.e_2 builder = super.p(context, pushPayload, payload);
+        // Keeps everything the superclass set on the builder and changes only the flag passed to
+        // t.
+        builder.t(false);
+        return builder;
+    }
+
+    @Override
+    public void r(Activity activity, Bundle pushPayload) {
+        // Store the web URL carried by the push payload
+        if (pushPayload != null) {
+            // Only a payload carrying gcm_webUrl overwrites the stored deep-link URL; otherwise
+            // the earlier value stays.
+            if (pushPayload.containsKey("gcm_webUrl")) {
+                App.putPref(App.completeDeepLinkUrlKey, pushPayload.getString("gcm_webUrl"));
+            }
+        }
+        // The URL is saved before delegating, so it is already stored when super.r runs.
+        super.r(activity, pushPayload);
+    }
+
+    @Override
+    public void u(Context context, Bundle pushPayload) {
+        super.u(context, pushPayload);
+    }
+
+    @Override
+    public void w(Context context, Bundle pushPayload) {
+        // b.j sees the payload before the superclass handles it.
+        b.j(pushPayload);
+        super.w(context, pushPayload);
+    }
+}

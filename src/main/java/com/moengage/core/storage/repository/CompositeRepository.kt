@@ -1,0 +1,14 @@
+package com.moengage.core.storage.repository
+
+import com.moengage.core.SdkConfig
+import com.moengage.core.internal.storage.repository.local.LocalDataSource
+import com.moengage.core.internal.storage.repository.remote.RemoteRepository
+
+/**
+ * Every LocalDataSource call is forwarded to localRepository.
+ */
+class CompositeRepository(
+    remoteRepository: RemoteRepository,
+    localRepository: LocalDataSource,
+    sdkConfig: SdkConfig
+) : LocalDataSource by localRepository, RemoteRepository
