@@ -7,17 +7,17 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
-import retrofit2.a0.j;
-import retrofit2.a0.m;
-import retrofit2.a0.o;
-import retrofit2.a0.v;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Url;
 
 public interface UploadService {
-    @j
-    @m
+    @Multipart
+    @POST
     Call<ResponseBody> uploadDocument(
-    @o("description") RequestBody description,
-    @o ArrayList<MultipartBody.Part> fileBundle,
-    @v String url
+    @Part("description") RequestBody description,
+    @Part ArrayList<MultipartBody.Part> fileBundle,
+    @Url String url
     );
 }
