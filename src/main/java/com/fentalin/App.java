@@ -47,7 +47,7 @@ public class App extends Application {
     public static String userDetailsLogTag = "[FentaLin] UserDetails";
 
     /**
-     * Null until onCreate runs, so getPref, setPref and removePref must not be called before then.
+     * Null until onCreate runs, so getPref, putPref and removePref must not be called before then.
      */
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor prefsEditor;
@@ -68,7 +68,7 @@ public class App extends Application {
     }
 
     public static String getPref(String key) {
-        // Lookups use the encoded key, so entries written without setPref are not found here.
+        // Lookups use the encoded key, so entries written without putPref are not found here.
         return decrypt(prefs.getString(encrypt(key), ""));
     }
 
@@ -76,7 +76,7 @@ public class App extends Application {
         prefs.edit().remove(encrypt(key)).apply();
     }
 
-    public static void setPref(String key, String value) {
+    public static void putPref(String key, String value) {
         // apply updates the in-memory map at once and writes to disk in the background. A value
         // read right after this call already sees the change.
         prefs.edit().putString(encrypt(key), encrypt(value)).apply();

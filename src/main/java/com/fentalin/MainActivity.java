@@ -23,6 +23,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fentalin.auth.ForgotPasswordFragment;
 import com.fentalin.auth.DeeplinkVerifyFragment;
@@ -63,6 +65,8 @@ public class MainActivity extends AppCompatActivity {
      * is then cleared, so only one OTP is routed that way.
      */
     public static boolean awaitingOtpSms = false;
+    public static boolean otpListening = false;
+    public static boolean loginAttempted = false;
     private Intent connectivityCheckIntent;
     private RelativeLayout mainScreenLayout;
     private RelativeLayout noInternetLayout;
@@ -70,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     public View loadingView;
     private FrameLayout fragmentContainer;
     Bundle savedInstanceState;
-    d.l.a.a localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     boolean exitPending = false;
     private BroadcastReceiver smsReceiver;
     /**
@@ -126,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                     if (hideSnackBar != null) {
                         if (hideSnackBar) {
                             if (snackbar == null) return;
-                            snackbar.e();
+                            snackbar.dismiss();
                         }
                     }
                 }
@@ -205,14 +209,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void forwardOnfidoResult(int requestCode, int resultCode, Intent data) {
-        Fragment fragment = getSupportFragmentManager().c("onfido");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("onfido");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     public static void resetAnalytics(Activity activity) {
-        e.b.a.d.a.a.d.a.a(activity).p();
+        com.google.android.gms.auth.api.phone.SmsRetriever.getClient(activity).startSmsRetriever();
     }
 
     private void sendConnectivityEvent(boolean status) {
@@ -291,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                             if (MainActivity.awaitingOtpSms) {
                                 try {
                                     i.putExtra("message", s);
-                                    d.l.a.a.b(context).d(i);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -304,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
                                 MainActivity.webViewFragment.dispatchJsEvent("updateOtp", s);
                             } else {
                                 i.putExtra("message", s);
-                                d.l.a.a.b(context).d(i);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                             }
                             return;
                         }
@@ -348,9 +352,9 @@ public class MainActivity extends AppCompatActivity {
     private void navigateToDeeplinkFragment(String action) {
         Handler handler = new Handler();
         handler.postDelayed(() -> {
-            Fragment webViewFragment1 = fragmentManager.c("webview");
+            Fragment webViewFragment1 = fragmentManager.findFragmentByTag("webview");
             if (webViewFragment1 == null) return;
-            fragmentManager.a().k(webViewFragment1).f();
+            fragmentManager.beginTransaction().hide(webViewFragment1).commit();
             if (action.equals("reset_password") && !deeplinkToken.isEmpty()) {
                 Fragment resetPasswordFragment = new ResetPasswordFragment();
                 Bundle args = new Bundle();
@@ -434,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                         Intent intent = new Intent();
                         intent.setAction("com.fentalin.kycfragment.broadcast");
                         intent.putExtra("uri", uri);
-                        d.l.a.a.b(this).d(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -448,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
                         Intent intent = new Intent();
                         intent.setAction("com.fentalin.bankdetails.broadcast");
                         intent.putExtra("uri", uri);
-                        d.l.a.a.b(this).d(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -459,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     Intent i = new Intent();
                     i.setAction("com.fentalin.kycfragment.camera.broadcast");
-                    d.l.a.a.b(this).d(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 }
                 break;
             }
@@ -487,17 +491,17 @@ public class MainActivity extends AppCompatActivity {
                 webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('https://m.exchange.example/" + "/?random=" + webViewFragment.getRandomValue() + "');");
                 WebViewFragment.deepLinkPath = "";
                 return;
-            } else if (fragmentManager.d() > 1) {
+            } else if (fragmentManager.getBackStackEntryCount() > 1) {
                 super.onBackPressed();
-                Fragment webViewTagFragment = fragmentManager.c("webview");
+                Fragment webViewTagFragment = fragmentManager.findFragmentByTag("webview");
                 if (currentFragment == null || lastFragment == null) return;
                 if (currentFragment.equals("Signin") && lastFragment.equals("Signin")) {
-                    Fragment signinFragment = fragmentManager.c("signin");
+                    Fragment signinFragment = fragmentManager.findFragmentByTag("signin");
                     if (signinFragment != null) {
-                        androidx.fragment.app.i ft = fragmentManager.a();
-                        ft.l(signinFragment);
-                        ft.f();
-                        fragmentManager.h();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.remove(signinFragment);
+                        ft.commit();
+                        fragmentManager.popBackStack();
                     }
                 }
                 if ((currentFragment.equals("Signin") ||
@@ -521,9 +525,9 @@ public class MainActivity extends AppCompatActivity {
                         lastFragment.equals("webview") ||
                         currentFragment.equals("BankDetailsFirst") ||
                         currentFragment.equals("BankDetails")) && webViewTagFragment != null) {
-                    androidx.fragment.app.i ft = fragmentManager.a();
-                    ft.p(webViewTagFragment);
-                    ft.f();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.show(webViewTagFragment);
+                    ft.commit();
                 }
                 if (!App.getPref(App.kycSuccessKey).equals("") &&
                         App.getPref(App.kycSuccessKey).equals("true")) {
@@ -534,22 +538,22 @@ public class MainActivity extends AppCompatActivity {
                         Fragment finalWebViewFragment = webViewTagFragment;
                         Runnable runnableCode = () -> {
                             if (currentFragment.equals("BankDetails") && lastFragment.equals("BankDetailsFirst")) {
-                                Fragment bankDetailsFragment = fragmentManager.c("BankDetails");
+                                Fragment bankDetailsFragment = fragmentManager.findFragmentByTag("BankDetails");
                                 if (bankDetailsFragment != null) {
-                                    androidx.fragment.app.i ft = fragmentManager.a();
-                                    ft.l(bankDetailsFragment);
-                                    ft.g();
+                                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                                    ft.remove(bankDetailsFragment);
+                                    ft.commitAllowingStateLoss();
                                 }
-                                Fragment bankDetailsFightFragment = fragmentManager.c("BankDetailsFirst");
+                                Fragment bankDetailsFightFragment = fragmentManager.findFragmentByTag("BankDetailsFirst");
                                 if (bankDetailsFightFragment != null) {
-                                    androidx.fragment.app.i ft = fragmentManager.a();
-                                    ft.l(bankDetailsFightFragment);
-                                    ft.g();
+                                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                                    ft.remove(bankDetailsFightFragment);
+                                    ft.commitAllowingStateLoss();
                                 }
                             }
-                            androidx.fragment.app.i ft = fragmentManager.a();
-                            ft.p(finalWebViewFragment);
-                            ft.g();
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.show(finalWebViewFragment);
+                            ft.commitAllowingStateLoss();
                             FormUtils.hideKeyboard(MainActivity.this);
                         };
                         try {
@@ -559,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
-            } else if (fragmentManager.d() == 1) {
+            } else if (fragmentManager.getBackStackEntryCount() == 1) {
                 try {
                     if (webViewFragment.getAdvancedWebView() != null) {
                         // A URL containing "random=" is treated as the home page, as set by the
@@ -569,15 +573,15 @@ public class MainActivity extends AppCompatActivity {
                         if (webViewFragment.getAdvancedWebView().getUrl().contains("random=")) {
                             if (exitPending) {
 
-                                AlertDialog.a builder = new AlertDialog.a(this);
-                                builder.q(getResources().getString(R.string.exit_dialog_title));
-                                builder.h(getResources().getString(R.string.exit_dialog_message));
+                                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                                builder.setTitle(getResources().getString(R.string.exit_dialog_title));
+                                builder.setMessage(getResources().getString(R.string.exit_dialog_message));
 
-                                builder.n("Yes", (dialog, id) -> exitApp());
+                                builder.setPositiveButton("Yes", (dialog, id) -> exitApp());
 
-                                builder.j("No", null);
-                                builder.d(false);
-                                builder.s();
+                                builder.setNegativeButton("No", null);
+                                builder.setCancelable(false);
+                                builder.show();
                                 return;
 
                             } else {
@@ -618,10 +622,10 @@ public class MainActivity extends AppCompatActivity {
         this.savedInstanceState = savedInstanceState;
 
         startConnectivityService();
-        localBroadcastManager = d.l.a.a.b(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.fentalin.internet.connection.broadcast");
-        localBroadcastManager.c(connectionReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(connectionReceiver, intentFilter);
 
         activity = this;
 
@@ -680,7 +684,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d.l.a.a.b(getApplicationContext()).e(connectionReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectionReceiver);
         try {
             if (connectivityCheckIntent != null) {
                 stopService(connectivityCheckIntent);
@@ -728,7 +732,7 @@ public class MainActivity extends AppCompatActivity {
             case 18: {
                 Intent intent = new Intent();
                 intent.setAction("com.fentalin.app.permission.camera.broadcast");
-                d.l.a.a.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 break;
             }
         }

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fentalin.App;
 import com.fentalin.MainActivity;
@@ -32,9 +32,9 @@ import com.fentalin.services.AnalyticsHelper;
 import com.fentalin.services.FragmentHelper;
 import com.fentalin.services.UserApi;
 
-import d.l.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import e.a.a.x.r;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +54,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
     LinearLayout otpStep;
     UserApi apiService;
     Activity activity;
-    a broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private EditText otpInput;
     private EditText emailInput;
     private Button submitButton;
@@ -135,12 +135,12 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                 // screen is added. This keeps it from staying in the container underneath.
                 new Handler().postDelayed(() -> {
 
-                    Fragment auth_frg = MainActivity.fragmentManager.c("forgotPassword");
+                    Fragment auth_frg = MainActivity.fragmentManager.findFragmentByTag("forgotPassword");
                     if (auth_frg != null) {
-                        i trns_auth = MainActivity.fragmentManager.a();
-                        trns_auth.l(auth_frg);
-                        trns_auth.g();
-                        MainActivity.fragmentManager.h();
+                        FragmentTransaction trns_auth = MainActivity.fragmentManager.beginTransaction();
+                        trns_auth.remove(auth_frg);
+                        trns_auth.commitAllowingStateLoss();
+                        MainActivity.fragmentManager.popBackStack();
                     }
 
                     FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignUpVerifyFragment(), "ForgotPasswordVerify", true, true, false);
@@ -184,7 +184,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onSuccess(StatusResult message) {
                     // After 200 ms the OTP step replaces the email step and takes focus.
-                    // otpRequested is set before listening starts, and otpListening after.
+                    // awaitingOtpSms is set before listening starts, and otpListening after.
                     new Handler().postDelayed(() -> {
                         emailStep.setVisibility(View.GONE);
                         otpStep.setVisibility(View.VISIBLE);
@@ -193,8 +193,8 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                         emailInput.clearFocus();
                         otpInput.requestFocus();
                         otpInput.setCursorVisible(true);
-                        MainActivity.otpRequested = true;
-                        MainActivity.listenForOtp(getActivity());
+                        MainActivity.awaitingOtpSms = true;
+                        MainActivity.resetAnalytics(getActivity());
                         MainActivity.otpListening = true;
                         setLoading(false);
                     }, 200);
@@ -234,12 +234,12 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         } else if (v.getId() == signUpButton.getId()) {
             // Sign-up and sign-in both remove this fragment by its "forgotPassword" tag before
             // adding the next screen.
-            Fragment forgot_frg = MainActivity.fragmentManager.c("forgotPassword");
+            Fragment forgot_frg = MainActivity.fragmentManager.findFragmentByTag("forgotPassword");
             if (forgot_frg != null) {
-                i trns_forgot = MainActivity.fragmentManager.a();
-                trns_forgot.l(forgot_frg);
-                trns_forgot.g();
-                MainActivity.fragmentManager.h();
+                FragmentTransaction trns_forgot = MainActivity.fragmentManager.beginTransaction();
+                trns_forgot.remove(forgot_frg);
+                trns_forgot.commitAllowingStateLoss();
+                MainActivity.fragmentManager.popBackStack();
             }
             FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignUpFragment(), "signup", true, true, false);
 
@@ -249,12 +249,12 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             map.put("app_name", App.moengageAppName);
             map.put("CTA", "SIGN IN");
             AnalyticsHelper.trackEvent(getContext(), "Login_Clicked", map);
-            Fragment forgot_frg = MainActivity.fragmentManager.c("forgotPassword");
+            Fragment forgot_frg = MainActivity.fragmentManager.findFragmentByTag("forgotPassword");
             if (forgot_frg != null) {
-                i trns_forgot = MainActivity.fragmentManager.a();
-                trns_forgot.l(forgot_frg);
-                trns_forgot.g();
-                MainActivity.fragmentManager.h();
+                FragmentTransaction trns_forgot = MainActivity.fragmentManager.beginTransaction();
+                trns_forgot.remove(forgot_frg);
+                trns_forgot.commitAllowingStateLoss();
+                MainActivity.fragmentManager.popBackStack();
             }
             FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignInFragment(), "signin", true, true, false);
 
@@ -292,13 +292,13 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         apiService = new UserApi();
         activity = getActivity();
 
-        r.a(Objects.requireNonNull(getContext()));
-        broadcastManager = a.b(getContext());
+        Volley.newRequestQueue(Objects.requireNonNull(getContext()));
+        broadcastManager = LocalBroadcastManager.getInstance(getContext());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.fentalin.sms.message.broadcast");
         // Registered in onCreate, before any view exists, so fillOtp depends on onCreateView
         // having set otpInput.
-        broadcastManager.c(smsReceiver, intentFilter);
+        broadcastManager.registerReceiver(smsReceiver, intentFilter);
     }
 
     @Override

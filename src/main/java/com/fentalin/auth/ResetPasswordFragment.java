@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fentalin.App;
 import com.fentalin.MainActivity;
@@ -98,12 +98,12 @@ public class ResetPasswordFragment extends Fragment {
                         AnalyticsHelper.trackEvent(getContext(), "Login_Clicked", eventData);
                         // The reset screen tagged "Resetpassword" is removed, if still present,
                         // before the sign-in screen is added.
-                        Fragment login = MainActivity.fragmentManager.c("Resetpassword");
+                        Fragment login = MainActivity.fragmentManager.findFragmentByTag("Resetpassword");
                         if (login != null) {
-                            i ft = MainActivity.fragmentManager.a();
-                            ft.l(login);
-                            ft.g();
-                            MainActivity.fragmentManager.h();
+                            FragmentTransaction ft = MainActivity.fragmentManager.beginTransaction();
+                            ft.remove(login);
+                            ft.commitAllowingStateLoss();
+                            MainActivity.fragmentManager.popBackStack();
                         }
                         FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignInFragment(), "signin", true, true, false);
 
@@ -155,8 +155,8 @@ public class ResetPasswordFragment extends Fragment {
                                 details = details.replace("\n", "");
                                 if (details.equals("")) return;
 
-                                Snackbar snackbar = Snackbar.v(coordinatorLayout, details, Snackbar.LENGTH_LONG);
-                                snackbar.r();
+                                Snackbar snackbar = Snackbar.make(coordinatorLayout, details, Snackbar.LENGTH_LONG);
+                                snackbar.show();
                                 showState(R.id.rlForm);
                             }
                         }

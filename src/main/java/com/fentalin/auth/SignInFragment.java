@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fentalin.App;
 import com.fentalin.MainActivity;
@@ -40,7 +40,7 @@ import com.fentalin.services.UserSession;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
-import d.l.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
@@ -82,7 +82,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         // authService is created here, after onCreateView. The bindViews path, including its
         // refresh, does not use it.
         super.onActivityCreated(savedInstanceState);
-        App.removePref(App.CLEARED_ON_SIGN_IN);
+        App.removePref(App.deepLinkActionKey);
         authService = new UserApi();
     }
 
@@ -128,7 +128,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         try {
             // An existing session shows the loader and refreshes instead of the login form. Any
             // exception from getSession falls back to the login form.
-            if (UserSession.getSession() == null) {
+            if (UserSession.getUserData() == null) {
                 showState(R.id.login_rl);
             } else {
                 showState(R.id.rlLoader);
@@ -274,7 +274,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
             passwordInput.requestFocus();
         } else {
             MainActivity.loginAttempted = true;
-            deviceId = App.getPref(App.DEVICE_ID);
+            deviceId = App.getPref(App.deviceIdKey);
             // An empty device id is replaced with a placeholder so the request always carries a
             // non-empty value.
             if (deviceId.equals("")) {
@@ -429,7 +429,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         hideKeyboard();
         showState(R.id.rlLoader);
 
-        authService.verifyLoginOtp(getContext(), email, password, phoneOtp, emailOtp, verifyDevice, deviceId, new ResultCallback() {
+        authService.signInWithOtp(getContext(), email, password, phoneOtp, emailOtp, verifyDevice, deviceId, new ResultCallback() {
             @Override
             public void onSuccess(final StatusResult result) {
                 // A null message or a finishing or destroyed activity counts as a failed
@@ -439,8 +439,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     showState(R.id.rlOtpForm);
                     getActivity().runOnUiThread(() -> {
                         String message = "Something went wrong. Try after sometime.";
-                        Snackbar snackbar = Snackbar.v(coordinatorLayout, message, 0);
-                        snackbar.r();
+                        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, 0);
+                        snackbar.show();
                     });
                     return;
                 }
@@ -454,10 +454,10 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         resultObject = new JSONObject(result.message);
                         // An empty USER_DATA pref starts a fresh object. Otherwise the stored keys
                         // are kept and only AUTH_TOKEN and USER_RESPONSE are overwritten.
-                        if(App.getPref(App.USER_DATA).equals("")) {
+                        if(App.getPref(App.webviewStorageKey).equals("")) {
                             availableUserData = new JSONObject();
                         } else {
-                            availableUserData = new JSONObject(App.getPref(App.USER_DATA));
+                            availableUserData = new JSONObject(App.getPref(App.webviewStorageKey));
                         }
                     } catch (JSONException e) {
                         // If the response or the stored user data does not parse, nothing is
@@ -471,7 +471,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     try {
                         JSONObject userObject = new JSONObject(resultObject.getString("user"));
                         JSONObject kycObject = new JSONObject(userObject.getString("kyc"));
-                        App.putPref(App.VERIFICATION_SOURCE, kycObject.getString("verification_source"));
+                        App.putPref(App.verificationSourceKey, kycObject.getString("verification_source"));
                     } catch (Exception e) {
 
                     }
@@ -480,9 +480,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         // The token is stored wrapped in literal double quotes, so a token abc is
                         // saved as "abc" with the quote characters included. Readers of AUTH_TOKEN
                         // get the quoted form.
-                        availableUserData.put(App.AUTH_TOKEN, "\"" + resultObject.getString("auth_token") + "\"");
-                        availableUserData.put(App.USER_RESPONSE, result.message);
-                        App.putPref(App.USER_DATA, availableUserData.toString());
+                        availableUserData.put(App.authTokenLogTag, "\"" + resultObject.getString("auth_token") + "\"");
+                        availableUserData.put(App.userDetailsLogTag, result.message);
+                        App.putPref(App.webviewStorageKey, availableUserData.toString());
 
                         String temp = resultObject.getJSONObject("user").getString("first_name");
                         String temp2 = resultObject.getJSONObject("user").getString("last_name");
@@ -501,7 +501,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         if (jObject != null && jObject.get("country_code") != null && !jObject.get("country_code").equals("")) {
                             props.put("Phone", jObject.get("country_code") + mobile);
                         }
-                        AnalyticsHelper.setUserProfile(getContext(), props);
+                        AnalyticsHelper.setUserAttributes(getContext(), props);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -517,8 +517,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     String message = result.details;
                     // Newlines are stripped so the details fit a single snackbar line.
                     message = message.replace("\n", "");
-                    Snackbar snackbar = Snackbar.v(coordinatorLayout, message, 0);
-                    snackbar.r();
+                    Snackbar snackbar = Snackbar.make(coordinatorLayout, message, 0);
+                    snackbar.show();
                 });
             }
         });
@@ -531,7 +531,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
     private void refreshAndReturnToSignIn() {
         // Without a "webview" fragment this returns with no broadcast and no state change, so a
         // loader shown by the caller stays visible.
-        Fragment webFragment = MainActivity.fragmentManager.c("webview");
+        Fragment webFragment = MainActivity.fragmentManager.findFragmentByTag("webview");
         if (webFragment == null) {
             return;
         }
@@ -543,21 +543,21 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         // The refresh broadcast is sent only while the fragment is attached. The fragment
         // transactions below run either way.
         if (getContext() != null) {
-            a.b(getContext()).d(refreshDatabase);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshDatabase);
         }
 
-        final i transaction = MainActivity.fragmentManager.a();
-        transaction.p(webFragment);
-        transaction.g();
+        final FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+        transaction.show(webFragment);
+        transaction.commitAllowingStateLoss();
         final Handler handler = new Handler();
         // After 800 ms the sign-in fragment is looked up again by tag and may already be gone.
         // This fragment is then left on the OTP form rather than the loader.
         handler.postDelayed(() -> {
-            Fragment signinFragment = MainActivity.fragmentManager.c("signin");
+            Fragment signinFragment = MainActivity.fragmentManager.findFragmentByTag("signin");
             if (signinFragment != null) {
-                final i transaction1 = MainActivity.fragmentManager.a();
-                transaction1.l(signinFragment);
-                transaction1.g();
+                final FragmentTransaction transaction1 = MainActivity.fragmentManager.beginTransaction();
+                transaction1.remove(signinFragment);
+                transaction1.commitAllowingStateLoss();
             }
             showState(R.id.rlOtpForm);
         }, 800);
@@ -568,7 +568,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
      */
 
     private void resendOtp(String method) {
-        authService.resendOtp(getContext(), email, password, method, new ResultCallback() {
+        authService.sendOtp(getContext(), email, password, method, new ResultCallback() {
             @Override
             public void onSuccess(StatusResult result) {
                 Log.v("resendOtp", "Success");
@@ -589,7 +589,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                 if (message.equals("")) {
                                     return;
                                 }
-                                Snackbar.v(coordinatorLayout, message, 0).r();
+                                Snackbar.make(coordinatorLayout, message, 0).show();
                             }
                         }
                     });
@@ -617,7 +617,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         email = emailInput.getText().toString();
         password = passwordInput.getText().toString();
 
-        authService.login(getContext(), email, password, deviceId, new ResultCallback() {
+        authService.signIn(getContext(), email, password, deviceId, new ResultCallback() {
             @Override
             public void onSuccess(StatusResult result) {
                 try {
@@ -657,7 +657,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                 if (message.equals("")) {
                                     return;
                                 }
-                                Snackbar.v(coordinatorLayout, message, 0).r();
+                                Snackbar.make(coordinatorLayout, message, 0).show();
                                 showState(R.id.login_rl);
                                 // Two separate Login_Submit events are sent: one with the error
                                 // message and one with status Failure.
@@ -693,12 +693,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
             case R.id.signUp:
                 // The sign-in fragment is removed by tag before the sign-up fragment is added
                 // under "signup".
-                Fragment signInFragment = MainActivity.fragmentManager.c("signin");
+                Fragment signInFragment = MainActivity.fragmentManager.findFragmentByTag("signin");
                 if (signInFragment != null) {
-                    final i transaction = MainActivity.fragmentManager.a();
-                    transaction.l(signInFragment);
-                    transaction.g();
-                    MainActivity.fragmentManager.h();
+                    final FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+                    transaction.remove(signInFragment);
+                    transaction.commitAllowingStateLoss();
+                    MainActivity.fragmentManager.popBackStack();
                 }
                 FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignUpFragment(),
                         "signup", true, true, false);
@@ -712,12 +712,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int id) {
                         // This uses the same removal as sign-up before adding the fragment tagged
                         // "forgotPassword".
-                        Fragment signInFragment = MainActivity.fragmentManager.c("signin");
+                        Fragment signInFragment = MainActivity.fragmentManager.findFragmentByTag("signin");
                         if (signInFragment != null) {
-                            final i transaction = MainActivity.fragmentManager.a();
-                            transaction.l(signInFragment);
-                            transaction.g();
-                            MainActivity.fragmentManager.h();
+                            final FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+                            transaction.remove(signInFragment);
+                            transaction.commitAllowingStateLoss();
+                            MainActivity.fragmentManager.popBackStack();
                         }
                         FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container,
                                 new ForgotPasswordFragment(), "forgotPassword", true, true, false);
@@ -766,9 +766,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         // The old CurrentFragment is read and saved as LastFragment before being overwritten with
         // "Signin". Swapping these steps would lose the previous value.
-        String lastFragmentName = App.preferences.getString("CurrentFragment","");
-        App.editor.putString("LastFragment",lastFragmentName).commit();
-        App.editor.putString("CurrentFragment","Signin").commit();
+        String lastFragmentName = App.prefs.getString("CurrentFragment","");
+        App.prefsEditor.putString("LastFragment",lastFragmentName).commit();
+        App.prefsEditor.putString("CurrentFragment","Signin").commit();
     }
 
     @Override

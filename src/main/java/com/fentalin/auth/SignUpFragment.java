@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fentalin.App;
 import com.fentalin.MainActivity;
@@ -102,12 +102,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
 
                 // The "signup" fragment is removed from the shared MainActivity.fragmentManager
                 // before SignInFragment is added under "signin". This runs 300 ms after the click.
-                Fragment fragment = MainActivity.fragmentManager.c("signup");
+                Fragment fragment = MainActivity.fragmentManager.findFragmentByTag("signup");
                 if (fragment != null) {
-                    i transaction = MainActivity.fragmentManager.a();
-                    transaction.l(fragment);
-                    transaction.g();
-                    MainActivity.fragmentManager.h();
+                    FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commitAllowingStateLoss();
+                    MainActivity.fragmentManager.popBackStack();
                 }
                 FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignInFragment(),
                         "signin", true, true, false);
@@ -218,12 +218,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
 
                         // The "signup" fragment is removed before the verification fragment is
                         // added under "signupVerify".
-                        Fragment fragment = MainActivity.fragmentManager.c("signup");
+                        Fragment fragment = MainActivity.fragmentManager.findFragmentByTag("signup");
                         if (fragment != null) {
-                            MainActivity.fragmentManager.a().l(fragment).g();
+                            MainActivity.fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                             if (MainActivity.fragmentManager != null
-                                    && !MainActivity.fragmentManager.g()) {
-                                MainActivity.fragmentManager.j();
+                                    && !MainActivity.fragmentManager.isStateSaved()) {
+                                MainActivity.fragmentManager.popBackStackImmediate();
                             }
                         }
                         FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, signUpVerifyFragment2,
@@ -233,9 +233,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
                     // UI work in both callbacks goes through runOnUiThread, so it runs on the main
                     // thread whichever thread delivers the result. It uses the activity cached in
                     // onCreate.
-                    activity.runOnUiThread(() -> Snackbar.v(coordinatorLayout,
+                    activity.runOnUiThread(() -> Snackbar.make(coordinatorLayout,
                             "Something went wrong. Try after sometime.",
-                            Snackbar.LENGTH_LONG).r());
+                            Snackbar.LENGTH_LONG).show());
                 }
             }
 
@@ -254,8 +254,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
                     // A failed registration returns to the first screen, with the error shown in a
                     // snackbar.
                     showFirstScreen();
-                    Snackbar.v(coordinatorLayout, errorMessage,
-                            Snackbar.LENGTH_LONG).r();
+                    Snackbar.make(coordinatorLayout, errorMessage,
+                            Snackbar.LENGTH_LONG).show();
 
                 });
             }

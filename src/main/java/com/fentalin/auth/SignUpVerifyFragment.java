@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fentalin.App;
 import com.fentalin.MainActivity;
@@ -45,12 +45,12 @@ public class SignUpVerifyFragment extends Fragment {
                     map.put("app_name", App.moengageAppName);
                     map.put("CTA", "SIGN IN");
                     AnalyticsHelper.trackEvent(getContext(), "Login_Clicked", map);
-                    Fragment forgot_frg_verify = MainActivity.fragmentManager.c("ForgotPasswordVerify");
+                    Fragment forgot_frg_verify = MainActivity.fragmentManager.findFragmentByTag("ForgotPasswordVerify");
                     if (forgot_frg_verify != null) {
-                        i trns_verify_forgot = MainActivity.fragmentManager.a();
-                        trns_verify_forgot.l(forgot_frg_verify);
-                        trns_verify_forgot.g();
-                        MainActivity.fragmentManager.h();
+                        FragmentTransaction trns_verify_forgot = MainActivity.fragmentManager.beginTransaction();
+                        trns_verify_forgot.remove(forgot_frg_verify);
+                        trns_verify_forgot.commitAllowingStateLoss();
+                        MainActivity.fragmentManager.popBackStack();
                     }
                     FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignInFragment(), "signin", true, true, false);
                 }, 500);
@@ -63,12 +63,12 @@ public class SignUpVerifyFragment extends Fragment {
                 // Same removal as sign-in, without an analytics event, then adds SignUpFragment as
                 // "signup".
                 new Handler().postDelayed(() -> {
-                    Fragment forgot_frg_verify = MainActivity.fragmentManager.c("ForgotPasswordVerify");
+                    Fragment forgot_frg_verify = MainActivity.fragmentManager.findFragmentByTag("ForgotPasswordVerify");
                     if (forgot_frg_verify != null) {
-                        i trns_verify_forgot = MainActivity.fragmentManager.a();
-                        trns_verify_forgot.l(forgot_frg_verify);
-                        trns_verify_forgot.g();
-                        MainActivity.fragmentManager.h();
+                        FragmentTransaction trns_verify_forgot = MainActivity.fragmentManager.beginTransaction();
+                        trns_verify_forgot.remove(forgot_frg_verify);
+                        trns_verify_forgot.commitAllowingStateLoss();
+                        MainActivity.fragmentManager.popBackStack();
                     }
                     FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignUpFragment(),
                             "signup", true, true, false);

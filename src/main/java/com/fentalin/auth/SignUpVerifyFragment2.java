@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fentalin.App;
 import com.fentalin.MainActivity;
@@ -146,8 +146,8 @@ public class SignUpVerifyFragment2 extends Fragment {
             // Posted to the UI thread because it is also called from request callbacks. It is
             // skipped once the activity is finishing or destroyed.
             activity.runOnUiThread(() -> {
-                Snackbar snackbarError = Snackbar.v(coordinatorLayout, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG);
-                snackbarError.r();
+                Snackbar snackbarError = Snackbar.make(coordinatorLayout, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG);
+                snackbarError.show();
             });
         }
     }
@@ -288,7 +288,7 @@ public class SignUpVerifyFragment2 extends Fragment {
     }
 
     private void finishSignUp() {
-        Fragment webview_fragment = MainActivity.fragmentManager.c("webview");
+        Fragment webview_fragment = MainActivity.fragmentManager.findFragmentByTag("webview");
         // Everything below needs the fragment tagged "webview". Without it no event is sent,
         // nothing is removed and the loader is left as it is.
         if (webview_fragment == null) {
@@ -299,23 +299,23 @@ public class SignUpVerifyFragment2 extends Fragment {
         intent.putExtra("eventName", "refreshDatabase");
         intent.putExtra("eventData", "true");
         if (getContext() != null) {
-            d.l.a.a.b(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
 
-        i ft = MainActivity.fragmentManager.a();
-        ft.p(webview_fragment);
-        ft.g();
+        FragmentTransaction ft = MainActivity.fragmentManager.beginTransaction();
+        ft.show(webview_fragment);
+        ft.commitAllowingStateLoss();
 
         final Handler handler = new Handler();
         // The fragment tagged "signupVerify" is looked up 800 ms later, after the transaction
         // above has been committed. setLoading(false) runs whether or not it was found.
         handler.postDelayed(() -> {
-            Fragment frag = MainActivity.fragmentManager.c("signupVerify");
+            Fragment frag = MainActivity.fragmentManager.findFragmentByTag("signupVerify");
             if (frag != null) {
-                i ft1 = MainActivity.fragmentManager.a();
-                ft1.l(frag);
-                ft1.g();
-                MainActivity.fragmentManager.h();
+                FragmentTransaction ft1 = MainActivity.fragmentManager.beginTransaction();
+                ft1.remove(frag);
+                ft1.commitAllowingStateLoss();
+                MainActivity.fragmentManager.popBackStack();
             }
             setLoading(false);
         }, 800);
@@ -328,8 +328,8 @@ public class SignUpVerifyFragment2 extends Fragment {
             String details = result.details;
             // Newlines are removed so the server details show as one line.
             details = details.replace("\n", "");
-            Snackbar snackbar = Snackbar.v(coordinatorLayout, details, Snackbar.LENGTH_LONG);
-            snackbar.r();
+            Snackbar snackbar = Snackbar.make(coordinatorLayout, details, Snackbar.LENGTH_LONG);
+            snackbar.show();
         });
 
     }
@@ -439,8 +439,8 @@ public class SignUpVerifyFragment2 extends Fragment {
                             setLoading(false);
                             String details = result.details;
                             details = details.replace("\n", "");
-                            Snackbar snackbar = Snackbar.v(coordinatorLayout, details, Snackbar.LENGTH_LONG);
-                            snackbar.r();
+                            Snackbar snackbar = Snackbar.make(coordinatorLayout, details, Snackbar.LENGTH_LONG);
+                            snackbar.show();
                         });
                     }
                 });

@@ -147,7 +147,7 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                 // reported as an error.
                 if (statusResult.message == null) {
                     runOnUiThread(() -> {
-                        Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).r();
+                        Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).show();
                     });
                 }
             }
@@ -172,7 +172,7 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                    Snackbar.make(mainContainer, errorDetails, Snackbar.LENGTH_LONG).r();
+                    Snackbar.make(mainContainer, errorDetails, Snackbar.LENGTH_LONG).show();
                 });
             }
         });
@@ -225,7 +225,7 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                     }
                 } else {
                     runOnUiThread(() -> {
-                        Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).r();
+                        Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).show();
                     });
                 }
             }
@@ -250,7 +250,7 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                             // On these errors the loader is replaced by the form, so the user can
                             // fix the OTP and submit again.
                             showLayout(R.id.rlForm);
-                            Snackbar.make(mainContainer, errorMessage, Snackbar.LENGTH_LONG).r();
+                            Snackbar.make(mainContainer, errorMessage, Snackbar.LENGTH_LONG).show();
                         } else {
                             showLayout(R.id.rlBankVerifyPending);
                         }
@@ -351,7 +351,7 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                     }
                 } else {
                     runOnUiThread(() -> {
-                        Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).r();
+                        Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).show();
                     });
                 }
             }
@@ -376,7 +376,7 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                                 // here. The status-check branch does not stop it.
                                 progressTimer.cancel();
                                 showLayout(R.id.rlForm);
-                                Snackbar.make(mainContainer, error_message, Snackbar.LENGTH_LONG).r();
+                                Snackbar.make(mainContainer, error_message, Snackbar.LENGTH_LONG).show();
                             } else {
                                 // Any other failure with a parseable code may still have created
                                 // the account, so its status is fetched instead of showing an

@@ -159,7 +159,7 @@ public class ManualBavActivity extends AppCompatActivity implements ErrorCallbac
                 String details = errorMessage.details;
                 if (details != null) {
                     details = details.replace("\n", "");
-                    Snackbar.v(mainContainer, details, 0).r();
+                    Snackbar.make(mainContainer, details, 0).show();
                 }
             }
         });

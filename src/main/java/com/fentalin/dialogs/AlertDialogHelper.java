@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.fentalin.R;
 
-import e.d.a.e_2;
-import e.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.Objects;
 
@@ -44,16 +44,16 @@ public class AlertDialogHelper {
         Objects.requireNonNull(dialog.getWindow()).setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (!imagePath.equals("")) {
-            t.o(context)
-                    .j(imagePath)
-                    .c(imageView, new e_2() {
+            Picasso.with(context)
+                    .load(imagePath)
+                    .into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onError() {
                             System.out.println("Error getting imagefrom the Picasso");
                         }
 
                         @Override
-                        public void b() {
+                        public void onSuccess() {
                             if (!((Activity) context).isFinishing()) {
                                 ((Activity) context).runOnUiThread(dialog::show);
                             }

@@ -3,14 +3,16 @@ package com.fentalin.network;
 import android.content.Context;
 import android.util.LruCache;
 
-import e.a.a.o;
-import e.a.a.x.k;
-import e.a.a.x.r;
+import android.graphics.Bitmap;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class RequestQueueManager {
 
     private static volatile RequestQueueManager instance;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private Context context;
 
     private RequestQueueManager(Context context) {
@@ -18,12 +20,21 @@ public class RequestQueueManager {
         // context must be assigned first, because getRequestQueue reads it.
         requestQueue = getRequestQueue();
         // Image loader backed by the shared request queue
-        k.a imageCache = new k.a() {
+        ImageLoader.ImageCache imageCache = new ImageLoader.ImageCache() {
             {
                 new LruCache<>(20);
             }
+
+            @Override
+            public Bitmap getBitmap(String url) {
+                return null;
+            }
+
+            @Override
+            public void putBitmap(String url, Bitmap bitmap) {
+            }
         };
-        new k(requestQueue, imageCache);
+        new ImageLoader(requestQueue, imageCache);
     }
 
     /**
@@ -37,10 +48,10 @@ public class RequestQueueManager {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Built from the application context, not the one passed in.
-            requestQueue = r.a(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.fentalin.App;
 import com.moengage.core.f_2;
@@ -19,11 +19,10 @@ public class PushNotificationListener extends PushMessageListener {
     }
 
     @Override
-    public h.e_2 p(Context context, Bundle pushPayload, f_2 payload) {
-        h.e_2 builder = super.p(context, pushPayload, payload);
-        // Keeps everything the superclass set on the builder and changes only the flag passed to
-        // t.
-        builder.t(false);
+    public NotificationCompat.Builder p(Context context, Bundle pushPayload, f_2 payload) {
+        NotificationCompat.Builder builder = super.p(context, pushPayload, payload);
+        // Keeps everything the superclass set on the builder and changes only the auto-cancel flag.
+        builder.setAutoCancel(false);
         return builder;
     }
 

@@ -26,7 +26,8 @@ import com.fentalin.services.AnalyticsHelper;
 import com.fentalin.services.UserApi;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.l;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.io.IOException;
 
@@ -40,7 +41,7 @@ import org.json.JSONObject;
 public class ScreenLock extends AppCompatActivity {
 
     public static KeyguardManager keyguardManager;
-    private com.google.firebase.remoteconfig.g_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private PackageInfo packageInfo;
     private InstallReferrerClient installReferrerClient;
 
@@ -96,7 +97,7 @@ public class ScreenLock extends AppCompatActivity {
 
                                 JSONObject payload = new JSONObject();
                                 payload.put("isAppInstalledFromPopup", true);
-                                AnalyticsHelper.trackEvent(ScreenLock.this, "App_installed_from_web_popup", EventMapper.fromJson(payload));
+                                AnalyticsHelper.trackEvent(ScreenLock.this, "App_installed_from_web_popup", EventMapper.toMap(payload));
                             }
                         }
                     } catch (RemoteException | JSONException | IllegalStateException e) {
@@ -115,18 +116,18 @@ public class ScreenLock extends AppCompatActivity {
     }
 
     private void setupRemoteConfig() {
-        remoteConfig = com.google.firebase.remoteconfig.g_2.e();
-        l.b settingsBuilder = new l.b();
-        settingsBuilder.d(3600);
-        l configSettings = settingsBuilder.c();
-        remoteConfig.p(R.xml.remote_config_defaults);
-        remoteConfig.o(configSettings);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+        settingsBuilder.setMinimumFetchIntervalInSeconds(3600);
+        FirebaseRemoteConfigSettings configSettings = settingsBuilder.build();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
-        remoteConfig.d().b(this, new com.google.android.gms.tasks.f_2<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Boolean>() {
             @Override
-            public void a(Task<Boolean> task) {
-                if (task.r()) {
-                    App.requestTimeout = (int) remoteConfig.g("dcxapp_signupotp_duration");
+            public void onComplete(Task<Boolean> task) {
+                if (task.isSuccessful()) {
+                    App.requestTimeout = (int) remoteConfig.getLong("dcxapp_signupotp_duration");
                 }
             }
         });
@@ -293,7 +294,7 @@ public class ScreenLock extends AppCompatActivity {
                         Log.v("AdvertisingID", id);
                         UserApi.adjustDeviceId = id;
                     }
-                } catch (IOException | com.google.android.gms.common.g_2 | com.google.android.gms.common.f_2 e) {
+                } catch (IOException | com.google.android.gms.common.GooglePlayServicesNotAvailableException | com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                     Log.v("Error", e.toString());
                 }
             }

@@ -24,7 +24,7 @@ public class AnalyticsHelper
     /**
      * Nothing is sent when context is null. Otherwise properties must be non-null.
      */
-    public static void setUserAttributes(Context context, HashMap<String, Object> properties)
+    public static void setUserAttributes(Context context, Map<String, ?> properties)
     {
         if (context != null)
         {

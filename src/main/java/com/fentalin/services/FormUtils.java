@@ -285,8 +285,8 @@ public class FormUtils
      */
     public void fetchCountries(Context context, DocumentCallback callback)
     {
-        ArrayList<Object> countryCodes = new ArrayList<>();
-        ArrayList<Object> shortNames = new ArrayList<>();
+        ArrayList<String> countryCodes = new ArrayList<>();
+        ArrayList<String> shortNames = new ArrayList<>();
 
         RequestQueue queue = Volley.newRequestQueue(Objects.requireNonNull(context));
 

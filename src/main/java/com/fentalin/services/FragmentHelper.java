@@ -25,13 +25,13 @@ public class FragmentHelper
 
             if (addBackStack) 
             {
-                transaction.b(id, fragment, tag);
-                transaction.e(null);
-                transaction.f();
+                transaction.add(id, fragment, tag);
+                transaction.addToBackStack(null);
+                transaction.commit();
             } else 
             {
-                transaction.b(id, fragment, tag);
-                transaction.f();
+                transaction.add(id, fragment, tag);
+                transaction.commit();
             }
         } catch (IllegalStateException e) 
         {
@@ -55,13 +55,13 @@ public class FragmentHelper
                 if (animation)
                     transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
-                transaction.m(id, fragment, tag);
-                transaction.e(null);
-                transaction.f();
+                transaction.replace(id, fragment, tag);
+                transaction.addToBackStack(null);
+                transaction.commit();
             } else
             {
-                transaction.m(id, fragment, tag);
-                transaction.f();
+                transaction.replace(id, fragment, tag);
+                transaction.commit();
             }
         } catch (IllegalStateException e)
         {

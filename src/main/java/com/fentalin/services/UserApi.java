@@ -218,7 +218,7 @@ public class UserApi {
         // Retrofit rejects a base URL whose path does not end in "/". basePath must be empty or
         // slash-terminated, as in "api/v2/".
         builder.baseUrl("https://api.exchange.example/" + basePath);
-        builder.b(retrofit2.z.a.a.f());
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
         builder.client(okHttpClient);
 
         return builder.build();

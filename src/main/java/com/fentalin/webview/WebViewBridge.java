@@ -112,11 +112,11 @@ public class WebViewBridge {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("CTA Text", "UPLOAD KYC DOCUMENTS");
         AnalyticsHelper.trackEvent(context, "Upload_KYC_Document_CTA_Clicked", map);
-        Fragment frag = MainActivity.fragmentManager.c("webview");
+        Fragment frag = MainActivity.fragmentManager.findFragmentByTag("webview");
         if (frag != null) {
-            FragmentTransaction transaction = MainActivity.fragmentManager.a();
-            transaction.k(frag);
-            transaction.f();
+            FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+            transaction.hide(frag);
+            transaction.commit();
         }
         FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new KycOnfidoFragment(), "onfido", true, true, false);
         App.prefsEditor.putString("LastFragment", (App.prefs.getString("CurrentFragment", ""))).commit();
@@ -127,11 +127,11 @@ public class WebViewBridge {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("CTA Text", "UPLOAD KYC DOCUMENTS");
         AnalyticsHelper.trackEvent(context, "Upload_KYC_Document_CTA_Clicked", map);
-        Fragment frag = MainActivity.fragmentManager.c("webview");
+        Fragment frag = MainActivity.fragmentManager.findFragmentByTag("webview");
         if (frag != null) {
-            FragmentTransaction transaction = MainActivity.fragmentManager.a();
-            transaction.k(frag);
-            transaction.f();
+            FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+            transaction.hide(frag);
+            transaction.commit();
         }
         FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new ManualKycFragment(), "manualkyc", true, true, false);
         App.prefsEditor.putString("LastFragment", (App.prefs.getString("CurrentFragment", ""))).commit();
@@ -281,13 +281,13 @@ public class WebViewBridge {
     }
 
     private void showSignUp(){
-        Fragment f = MainActivity.fragmentManager.c("webview");
+        Fragment f = MainActivity.fragmentManager.findFragmentByTag("webview");
         if(f == null){
             return;
         }
-        FragmentTransaction transaction = MainActivity.fragmentManager.a();
-        transaction.k(f);
-        transaction.f();
+        FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+        transaction.hide(f);
+        transaction.commit();
         FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignUpFragment(), "signup", true, true, false);
     }
 
@@ -300,7 +300,7 @@ public class WebViewBridge {
         if(deepLinkUrl!=null && !deepLinkUrl.equals("")){
             App.putPref(App.completeDeepLinkUrlKey, deepLinkUrl);
         }
-        if(MainActivity.fragmentManager.c("signin")==null) {
+        if(MainActivity.fragmentManager.findFragmentByTag("signin")==null) {
             showSignIn();
         }
     }
@@ -309,19 +309,19 @@ public class WebViewBridge {
         if(deepLinkUrl!=null && !deepLinkUrl.equals("")){
             App.putPref(App.completeDeepLinkUrlKey, deepLinkUrl);
         }
-        if(MainActivity.fragmentManager.c("signup")==null) {
+        if(MainActivity.fragmentManager.findFragmentByTag("signup")==null) {
             showSignUp();
         }
     }
 
     private void showSignIn(){
-        Fragment f = MainActivity.fragmentManager.c("webview");
+        Fragment f = MainActivity.fragmentManager.findFragmentByTag("webview");
         if(f == null){
             return;
         }
-        FragmentTransaction transaction = MainActivity.fragmentManager.a();
-        transaction.k(f);
-        transaction.f();
+        FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+        transaction.hide(f);
+        transaction.commit();
         FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignInFragment(), "signin", true, true, false);
     }
 
@@ -330,15 +330,15 @@ public class WebViewBridge {
 
     private void showForceUpdate(){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.q(context.getResources().getString(R.string.update_dialog_title));
-        builder.h(context.getResources().getString(R.string.update_dialog_message));
-        builder.n(context.getResources().getString(R.string.update_dialog_acccept), (dialog, which) -> {
+        builder.setTitle(context.getResources().getString(R.string.update_dialog_title));
+        builder.setMessage(context.getResources().getString(R.string.update_dialog_message));
+        builder.setPositiveButton(context.getResources().getString(R.string.update_dialog_acccept), (dialog, which) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" +context.getPackageName()));
             context.startActivity(intent);
         });
-        builder.j(context.getResources().getString(R.string.update_dialog_reject), (dialog, which) -> ((Activity)context).finish());
-        builder.d(false);
-        builder.s();
+        builder.setNegativeButton(context.getResources().getString(R.string.update_dialog_reject), (dialog, which) -> ((Activity)context).finish());
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showNewFeatureMessage(String value){
