@@ -1,0 +1,102 @@
+// Stand-in for the MoEngage SDK's MoEHelper: user attributes, events and callbacks, kept for a run to read.
+package com.moe.pushlibrary;
+
+import android.content.Context;
+
+import com.moengage.core.h0.b;
+import com.moengage.core.t;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MoEHelper {
+
+    /**
+     * The keys under which x, t, v, u, s and w keep their values among the user attributes.
+     */
+    public static final String UNIQUE_ID = "unique_id";
+    public static final String FIRST_NAME = "first_name";
+    public static final String LAST_NAME = "last_name";
+    public static final String NAME = "name";
+    public static final String EMAIL = "email";
+    public static final String MOBILE = "mobile";
+
+    private static MoEHelper instance;
+
+    private final Map<String, String> userAttributes = new LinkedHashMap<>();
+    private final List<Event> events = new ArrayList<>();
+    private final List<b> callbacks = new ArrayList<>();
+
+    private MoEHelper() {
+    }
+
+    public static synchronized MoEHelper getInstance(Context context) {
+        if (instance == null) {
+            instance = new MoEHelper();
+        }
+        return instance;
+    }
+
+    public void A(String name, String value) {
+        userAttributes.put(name, value);
+    }
+
+    public void x(String uniqueId) {
+        A(UNIQUE_ID, uniqueId);
+    }
+
+    public void t(String firstName) {
+        A(FIRST_NAME, firstName);
+    }
+
+    public void v(String lastName) {
+        A(LAST_NAME, lastName);
+    }
+
+    public void u(String fullName) {
+        A(NAME, fullName);
+    }
+
+    public void s(String email) {
+        A(EMAIL, email);
+    }
+
+    public void w(String phone) {
+        A(MOBILE, phone);
+    }
+
+    public void C(String eventName, t properties) {
+        events.add(new Event(eventName, properties));
+    }
+
+    public void p(b callback) {
+        callbacks.add(callback);
+    }
+
+    public Map<String, String> getUserAttributes() {
+        return userAttributes;
+    }
+
+    /**
+     * In the order tracked.
+     */
+    public List<Event> getEvents() {
+        return events;
+    }
+
+    public List<b> getCallbacks() {
+        return callbacks;
+    }
+
+    public static class Event {
+        public final String name;
+        public final t properties;
+
+        Event(String name, t properties) {
+            this.name = name;
+            this.properties = properties;
+        }
+    }
+}

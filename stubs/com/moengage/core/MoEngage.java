@@ -1,0 +1,73 @@
+// Stand-in for the MoEngage SDK's configuration (MoEngage, built by MoEngage.b) and its initialisation.
+package com.moengage.core;
+
+import android.content.Context;
+
+/**
+ * The configuration built by {@link b}. {@link #a(MoEngage)} keeps it as the SDK's current
+ * configuration, read back with {@link #getConfig()}.
+ */
+public class MoEngage {
+
+    private static MoEngage config;
+
+    public final Context context;
+    public final String appId;
+    public final int smallIcon;
+    public final int largeIcon;
+    /**
+     * Set by {@link b#g()}, an option whose meaning the callers don't show.
+     */
+    public final boolean optionG;
+
+    private MoEngage(b builder) {
+        this.context = builder.context;
+        this.appId = builder.appId;
+        this.smallIcon = builder.smallIcon;
+        this.largeIcon = builder.largeIcon;
+        this.optionG = builder.optionG;
+    }
+
+    public static void a(MoEngage moEngage) {
+        config = moEngage;
+    }
+
+    /**
+     * Null until {@link #a(MoEngage)} has run.
+     */
+    public static MoEngage getConfig() {
+        return config;
+    }
+
+    public static class b {
+        private final Context context;
+        private final String appId;
+        private int smallIcon;
+        private int largeIcon;
+        private boolean optionG;
+
+        public b(Context context, String appId) {
+            this.context = context;
+            this.appId = appId;
+        }
+
+        public b i(int smallIcon) {
+            this.smallIcon = smallIcon;
+            return this;
+        }
+
+        public b h(int largeIcon) {
+            this.largeIcon = largeIcon;
+            return this;
+        }
+
+        public b g() {
+            this.optionG = true;
+            return this;
+        }
+
+        public MoEngage f() {
+            return new MoEngage(this);
+        }
+    }
+}
