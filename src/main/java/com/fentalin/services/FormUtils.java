@@ -290,7 +290,7 @@ public class FormUtils
 
         RequestQueue queue = Volley.newRequestQueue(Objects.requireNonNull(context));
 
-        StringRequest requ = new StringRequest(Request.Method.GET, "https://api.exchange.example/countries",
+        StringRequest requ = new StringRequest(Request.Method.GET, UserApi.apiBaseUrl + "countries",
             response ->
             {
                 JSONArray countries;

@@ -65,6 +65,12 @@ public class UserApi {
      */
     public static String adjustDeviceId = "";
 
+    /**
+     * The backend's base URL, ending in "/". Every request URL is built on it, so runs point the
+     * app at another backend by setting it.
+     */
+    public static String apiBaseUrl = "https://api.exchange.example/";
+
     // PRIVATE HELPER METHODS
 
     /**
@@ -217,7 +223,7 @@ public class UserApi {
         Retrofit.Builder builder = new Retrofit.Builder();
         // Retrofit rejects a base URL whose path does not end in "/". basePath must be empty or
         // slash-terminated, as in "api/v2/".
-        builder.baseUrl("https://api.exchange.example/" + basePath);
+        builder.baseUrl(apiBaseUrl + basePath);
         builder.b(retrofit2.z.a.a.f());
         builder.client(okHttpClient);
 
@@ -241,7 +247,7 @@ public class UserApi {
         // parseNetworkError.
         JsonObjectRequest registerUser = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v2/registration",
+                apiBaseUrl + "api/v2/registration",
                 userJsonObj,
                 response -> {
                     try {
@@ -274,7 +280,7 @@ public class UserApi {
 
         // sendOtp, signIn and signInWithOtp all use this authenticate endpoint and differ only in
         // the form fields they send.
-        StringRequest sendOtpStringRequest = new StringRequest(Method.POST, "https://api.exchange.example/api/v2/authenticate",
+        StringRequest sendOtpStringRequest = new StringRequest(Method.POST, apiBaseUrl + "api/v2/authenticate",
                 response -> resultCallback.onSuccess(new StatusResult(true, response, "")),
                 error -> {
                     resultCallback.onFailure(new StatusResult(false, "Unable to Send Otp.", error.getMessage()));
@@ -318,7 +324,7 @@ public class UserApi {
 
         JsonObjectRequest request1 = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v2/onfido/save_uploads",
+                apiBaseUrl + "api/v2/onfido/save_uploads",
                 bodyObj,
                 response -> {
                     try {
@@ -387,7 +393,7 @@ public class UserApi {
     public void signIn(Context applicationContext, String email, String password, String device_id, ResultCallback resultCallback) {
 
         StringRequest sendOtpStringRequest = new StringRequest(Method.POST,
-                "https://api.exchange.example/api/v2/authenticate",
+                apiBaseUrl + "api/v2/authenticate",
                 response -> {
                     // The login event is tracked, with the email as identity, only after the
                     // caller's success callback has run.
@@ -432,7 +438,7 @@ public class UserApi {
 
         JsonObjectRequest request1 = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v1/reset_password",
+                apiBaseUrl + "api/v1/reset_password",
                 request,
                 response -> {
                     try {
@@ -468,7 +474,7 @@ public class UserApi {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/" + baseUrl + endpoints.get("UPDATE_KYC"),
+                apiBaseUrl + baseUrl + endpoints.get("UPDATE_KYC"),
                 params,
                 response -> {
                     try {
@@ -494,7 +500,7 @@ public class UserApi {
 
         JsonObjectRequest resetPassword = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v1/request_reset_password",
+                apiBaseUrl + "api/v1/request_reset_password",
                 params,
                 response -> {
                     try {
@@ -524,7 +530,7 @@ public class UserApi {
     public void signInWithOtp(Context applicationContext, String email, String password, String otp, String gauthOtp, boolean isGauthEnabled, String device_id, ResultCallback resultCallback) {
 
         StringRequest sendOtpStringRequest = new StringRequest(Method.POST,
-                "https://api.exchange.example/api/v2/authenticate",
+                apiBaseUrl + "api/v2/authenticate",
                 response -> resultCallback.onSuccess(new StatusResult(true, response, "")),
                 error -> {})
         {
@@ -568,7 +574,7 @@ public class UserApi {
         // Posts to the same endpoint as requestResetPassword, with the caller's params unchanged.
         JsonObjectRequest request = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v1/request_reset_password",
+                apiBaseUrl + "api/v1/request_reset_password",
                 params,
                 response -> {
                     try {
@@ -772,7 +778,7 @@ public class UserApi {
 
         JsonObjectRequest addBank = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v2/bank_accounts/request_add_otp",
+                apiBaseUrl + "api/v2/bank_accounts/request_add_otp",
                 bodyObj,
                 response -> {
                     try {
@@ -811,7 +817,7 @@ public class UserApi {
         // No retry policy is set, so Volley's default applies: a 2.5 s timeout and one retry.
         JsonObjectRequest request = new JsonObjectRequest(
                 Method.GET,
-                "https://api.exchange.example/" + baseUrl + endpoints.get("SETTINGS"),
+                apiBaseUrl + baseUrl + endpoints.get("SETTINGS"),
                 null,
                 response -> {
                     try {
@@ -846,7 +852,7 @@ public class UserApi {
 
         JsonObjectRequest addBank = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v2/bank_accounts/add",
+                apiBaseUrl + "api/v2/bank_accounts/add",
                 bodyObj,
                 response -> {
                     try {
@@ -879,7 +885,7 @@ public class UserApi {
         // token.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v1/verifications/verify_set_withdrawal_password",
+                apiBaseUrl + "api/v1/verifications/verify_set_withdrawal_password",
                 verifyObject,
                 response -> {
                     try {
@@ -915,7 +921,7 @@ public class UserApi {
 
         StringRequest request = new StringRequest(
                 Method.GET,
-                "https://api.exchange.example/api/v2/onfido/get_tokens",
+                apiBaseUrl + "api/v2/onfido/get_tokens",
                 response -> resultCallback.onSuccess(new StatusResult(true, response, "")),
                 error -> resultCallback.onFailure(new StatusResult(false, extractErrorMessage(error), error.getMessage()))) {
             @Override
@@ -932,7 +938,7 @@ public class UserApi {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v1/verifications/verify_unset_withdrawal_password",
+                apiBaseUrl + "api/v1/verifications/verify_unset_withdrawal_password",
                 verifyObject,
                 response -> {
                     try {
@@ -963,7 +969,7 @@ public class UserApi {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Method.POST,
-                "https://api.exchange.example/api/v1/withdrawals/verify_withdrawal_request",
+                apiBaseUrl + "api/v1/withdrawals/verify_withdrawal_request",
                 verifyObject,
                 response -> {
                     try {
@@ -1003,7 +1009,7 @@ public class UserApi {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Method.GET,
-                "https://api.exchange.example/api/v1/user_details",
+                apiBaseUrl + "api/v1/user_details",
                 null,
                 response -> {
                     try {
