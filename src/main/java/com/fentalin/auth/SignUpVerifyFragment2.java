@@ -299,7 +299,7 @@ public class SignUpVerifyFragment2 extends Fragment {
         intent.putExtra("eventName", "refreshDatabase");
         intent.putExtra("eventData", "true");
         if (getContext() != null) {
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
 
         FragmentTransaction ft = MainActivity.fragmentManager.beginTransaction();
