@@ -86,7 +86,7 @@ class FcmController private constructor() : Module {
                 return
             }
 
-            val fcmConfig = SdkConfig.getConfig().pushConfig.fcmConfig
+            val fcmConfig = SdkConfig.getInstance().pushConfig.fcmConfig
             if (!Utils.isNullOrEmpty(fcmConfig.senderId)) {
                 Logger.info(
                     "$tag getPushToken() : Sender-id is set by the client, will use it for push token registration."
@@ -220,7 +220,7 @@ class FcmController private constructor() : Module {
         // retryInterval is in seconds; a value of 20 retries 20 s after the failure.
         retryExecutor?.schedule(
             retryTask,
-            SdkConfig.getConfig().pushConfig.retryInterval,
+            SdkConfig.getInstance().pushConfig.retryInterval,
             TimeUnit.SECONDS
         )
     }
@@ -231,7 +231,7 @@ class FcmController private constructor() : Module {
     private fun processPushToken(context: Context) {
         try {
             //should be called from within an asynchronous task.
-            val senderId = SdkConfig.getConfig().pushConfig.fcmConfig.senderId
+            val senderId = SdkConfig.getInstance().pushConfig.fcmConfig.senderId
             // A null sender id yields a null token, which leads to a retry below.
             val token = senderId?.let {
                 FirebaseInstanceId.getInstance()
@@ -259,7 +259,7 @@ class FcmController private constructor() : Module {
     }
 
     private fun shouldRegister(context: Context): Boolean {
-        val fcmConfig = SdkConfig.getConfig().pushConfig.fcmConfig
+        val fcmConfig = SdkConfig.getInstance().pushConfig.fcmConfig
         return fcmConfig.isEnabled() && !FirebaseRepositoryProvider.getRepository(context)
             .isEnabled()
     }

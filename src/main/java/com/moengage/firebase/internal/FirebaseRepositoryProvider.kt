@@ -20,7 +20,7 @@ object FirebaseRepositoryProvider {
                 if (repository == null) {
                     // The config is read once, when the repository is first built. Context and
                     // config from later calls are ignored.
-                    val sdkConfig = SdkConfig.getConfig()
+                    val sdkConfig = SdkConfig.getInstance()
                     val localRepository = ConfigTokenRepository(context, sdkConfig)
                     repository = FirebaseRepository(localRepository)
                 }

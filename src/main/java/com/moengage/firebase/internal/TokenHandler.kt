@@ -35,7 +35,7 @@ internal object TokenHandler {
         }
         // When the feature status is disabled, nothing is stored and no listener hears about the
         // token.
-        if (!FirebaseRepositoryProvider.instance.getRepository(context).getStatus().enabled) {
+        if (!FirebaseRepositoryProvider.instance.getRepository(context).getStatus().isSdkEnabled) {
             Logger.verbose("$TAG processToken() : SDK disabled")
             return
         }

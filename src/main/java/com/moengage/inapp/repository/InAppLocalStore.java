@@ -78,7 +78,7 @@ public class InAppLocalStore {
      * the next fetch.
      */
     public FeatureStatus getDeviceInfo() {
-        return RepositoryProvider.instance.getRepository(context, sdkInstance).
+        return RepositoryProvider.INSTANCE.getRepository(context, sdkInstance).
                 getFeatureStatus();
     }
 

@@ -33,17 +33,17 @@ public class ShowInAppTask extends Task {
     public TaskResult execute() {
         try {
             InAppController controller = InAppController.getInstance();
-            Logger.v("InApp_4.3.01_ShowInAppTask execute() : started execution");
+            Logger.verbose("InApp_4.3.01_ShowInAppTask execute() : started execution");
 
             // The module check runs before the sync check, so a disabled module ends the task even
             // when sync is still pending.
             if (!controller.isModuleEnabled(context)) {
-                Logger.v("InApp_4.3.01_ShowInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
+                Logger.verbose("InApp_4.3.01_ShowInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
                 return taskResult;
             }
 
             if (!controller.isInAppSynced()) {
-                Logger.v("InApp_4.3.01_ShowInAppTask execute() : Cannot show trigger in-app as sync is pending");
+                Logger.verbose("InApp_4.3.01_ShowInAppTask execute() : Cannot show trigger in-app as sync is pending");
                 return null;
             }
 
@@ -55,7 +55,7 @@ public class ShowInAppTask extends Task {
             List<CampaignEntity> campaigns = repository.syncListener.campaigns;
 
             if (campaigns == null) {
-                Logger.v("InApp_4.3.01_ShowInAppTask execute() : No active campaigns to show");
+                Logger.verbose("InApp_4.3.01_ShowInAppTask execute() : No active campaigns to show");
                 return taskResult;
             }
 
@@ -71,7 +71,7 @@ public class ShowInAppTask extends Task {
                     repository.inAppStore.getUserData(), MoEHelper.getInstance(context).getAppContext());
 
             if (selectedCampaign == null) {
-                Logger.v("InApp_4.3.01_ShowInAppTask execute() : Did not find any suitable campaign to show");
+                Logger.verbose("InApp_4.3.01_ShowInAppTask execute() : Did not find any suitable campaign to show");
                 return taskResult;
             }
 
@@ -86,15 +86,15 @@ public class ShowInAppTask extends Task {
                     selectedCampaign.campaignMeta.deliveryControl.persistent);
 
             if (campaignPayload == null) {
-                Logger.v("InApp_4.3.01_ShowInAppTask execute() : Campaign Payload is empty. Cannot show campaign.");
+                Logger.verbose("InApp_4.3.01_ShowInAppTask execute() : Campaign Payload is empty. Cannot show campaign.");
                 return taskResult;
             }
 
             controller.showInApp(context, selectedCampaign, campaignPayload);
 
-            Logger.v("InApp_4.3.01_ShowInAppTask execute() : execution complete");
+            Logger.verbose("InApp_4.3.01_ShowInAppTask execute() : execution complete");
         } catch (Exception e) {
-            Logger.d("InApp_4.3.01_ShowInAppTask execute() : Exception ", e);
+            Logger.debug("InApp_4.3.01_ShowInAppTask execute() : Exception ", e);
         }
         return taskResult;
     }

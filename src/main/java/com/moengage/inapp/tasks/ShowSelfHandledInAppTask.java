@@ -34,7 +34,7 @@ public class ShowSelfHandledInAppTask extends Task {
     @Override
     public TaskResult execute() {
         try {
-            Logger.v("ShowSelfHandledInAppTask execute() : started execution");
+            Logger.verbose("ShowSelfHandledInAppTask execute() : started execution");
             InAppController controller = InAppController.getInstance();
 
             // The repository and listener are fetched before the enabled and sync checks. An
@@ -43,19 +43,19 @@ public class ShowSelfHandledInAppTask extends Task {
             InAppMessageListener listener = MoEInAppHelper.getInstance().getListener();
 
             if (!controller.isModuleEnabled(context)) {
-                Logger.v("ShowSelfHandledInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
+                Logger.verbose("ShowSelfHandledInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
                 return taskResult;
             }
 
             if (!controller.isInAppSynced()) {
-                Logger.v("ShowSelfHandledInAppTask execute() : Cannot show trigger in-app as sync is pending");
+                Logger.verbose("ShowSelfHandledInAppTask execute() : Cannot show trigger in-app as sync is pending");
                 return null;
             }
 
             // Checked before selection and before the payload fetch, so no payload is requested
             // when there is no listener to receive the callback.
             if (listener == null) {
-                Logger.w("ShowSelfHandledInAppTask execute() : InAppMessageListener not set. Cannot pass self-handled callback, ignoring request.");
+                Logger.warn("ShowSelfHandledInAppTask execute() : InAppMessageListener not set. Cannot pass self-handled callback, ignoring request.");
                 return taskResult;
             }
 
@@ -63,7 +63,7 @@ public class ShowSelfHandledInAppTask extends Task {
             // an empty list goes on to the selector.
             List<CampaignEntity> campaigns = repository.syncListener.selfHandled;
             if (campaigns == null) {
-                Logger.v("ShowSelfHandledInAppTask execute() : No active campaigns to show");
+                Logger.verbose("ShowSelfHandledInAppTask execute() : No active campaigns to show");
                 return taskResult;
             }
 
@@ -74,7 +74,7 @@ public class ShowSelfHandledInAppTask extends Task {
                     repository.inAppStore.getUserData(), MoEHelper.getInstance(context).getAppContext());
 
             if (selectedCampaign == null) {
-                Logger.v("ShowSelfHandledInAppTask execute() : Did not find any suitable campaign to show");
+                Logger.verbose("ShowSelfHandledInAppTask execute() : Did not find any suitable campaign to show");
                 return taskResult;
             }
 
@@ -85,17 +85,17 @@ public class ShowSelfHandledInAppTask extends Task {
             // Self-handled payloads come from their own fetch, which takes no persistent flag.
             InAppCampaignPayload campaignPayload = repository.fetchSelfHandledPayload(containerPayload);
             if (campaignPayload == null) {
-                Logger.v("ShowSelfHandledInAppTask execute() : Campaign Payload is empty. Cannot show campaign.");
+                Logger.verbose("ShowSelfHandledInAppTask execute() : Campaign Payload is empty. Cannot show campaign.");
                 return taskResult;
             } else {
                 controller.notifySelfHandledInApp(campaignPayload);
                 // Success is set only when a payload was found and handed on.
                 taskResult.setSuccessful(true);
             }
-            Logger.v("ShowSelfHandledInAppTask execute() : execution completion");
+            Logger.verbose("ShowSelfHandledInAppTask execute() : execution completion");
 
         } catch (Exception e) {
-            Logger.d("ShowSelfHandledInAppTask execute() : ", e);
+            Logger.debug("ShowSelfHandledInAppTask execute() : ", e);
         }
         return taskResult;
     }

@@ -52,7 +52,7 @@ public class ShowTriggerInAppTask extends Task {
         // short-circuits to true.
         boolean result = false;
         try {
-            Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : Attribute JSON for evaluation" + attributes.toString());
+            Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : Attribute JSON for evaluation" + attributes.toString());
             if (campaignFilter.condition.attributeFilter == null
                     || campaignFilter.condition.attributeFilter.length() == 0) {
                 return true;
@@ -61,23 +61,23 @@ public class ShowTriggerInAppTask extends Task {
 
             }
         } catch (Exception e) {
-            Logger.d("InApp_4.3.01_ShowTriggerInAppTask evaluateCondition() : ", e);
+            Logger.debug("InApp_4.3.01_ShowTriggerInAppTask evaluateCondition() : ", e);
         }
-        Logger.v("InApp_4.3.01_ShowTriggerInAppTask evaluateCondition() : Evaluation result: " + result);
+        Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask evaluateCondition() : Evaluation result: " + result);
         return result;
     }
 
     @Override
     public TaskResult execute() {
-        Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : started execution");
+        Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : started execution");
         try {
             if (!controller.isModuleEnabled(context)) {
-                Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
+                Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
                 return taskResult;
             }
 
             if (!controller.isInAppSynced()) {
-                Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : Cannot show trigger in-app as sync is pending");
+                Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : Cannot show trigger in-app as sync is pending");
                 return null;
             }
 
@@ -89,7 +89,7 @@ public class ShowTriggerInAppTask extends Task {
             // A null trigger set is treated like a non-matching event. The name must equal an
             // entry in the set exactly.
             if (triggerEvents == null || !triggerEvents.contains(event.eventName)) {
-                Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : Given event is not a trigger event, event name: " + event.eventName);
+                Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : Given event is not a trigger event, event name: " + event.eventName);
                 return null;
             }
 
@@ -97,7 +97,7 @@ public class ShowTriggerInAppTask extends Task {
             List<CampaignEntity> campaignsForTrigger = repository.inAppStore.getCampaignsForEvent(event.eventName);
 
             if (campaignsForTrigger == null) {
-                Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : No campaign for given event," +
+                Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : No campaign for given event," +
                         " This is strange.");
                 return null;
             }
@@ -115,7 +115,7 @@ public class ShowTriggerInAppTask extends Task {
             // If nothing survives the filter, the task ends before the canShowInApp gate and
             // selection.
             if (eligibleCampaigns.size() == 0) {
-                Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : No campaign satisfies the filter condition.");
+                Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : No campaign satisfies the filter condition.");
                 return taskResult;
             }
 
@@ -128,7 +128,7 @@ public class ShowTriggerInAppTask extends Task {
                     repository.inAppStore.getUserData(), MoEHelper.getInstance(context).getAppContext());
 
             if (selectedCampaign == null) {
-                Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : Did not find any suitable in-app");
+                Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : Did not find any suitable in-app");
                 return taskResult;
             }
 
@@ -141,7 +141,7 @@ public class ShowTriggerInAppTask extends Task {
             InAppCampaignPayload campaignPayload = repository.fetchCampaignPayload(containerPayload,
                     selectedCampaign.campaignMeta.deliveryControl.persistent);
             if (campaignPayload == null) {
-                Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : Campaign Payload is empty. Cannot show campaign.");
+                Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : Campaign Payload is empty. Cannot show campaign.");
             } else {
                 // Success is set before dispatch. If showing then throws, the exception is caught
                 // and the returned taskResult still reports success.
@@ -153,11 +153,11 @@ public class ShowTriggerInAppTask extends Task {
                 } else {
                     controller.showInApp(context, selectedCampaign, campaignPayload);
                 }
-                Logger.v("InApp_4.3.01_ShowTriggerInAppTask execute() : execution completed");
+                Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : execution completed");
             }
 
         } catch (Exception e) {
-            Logger.d("InApp_4.3.01_ShowTriggerInAppTask execute() : ", e);
+            Logger.debug("InApp_4.3.01_ShowTriggerInAppTask execute() : ", e);
         }
         return taskResult;
     }

@@ -38,7 +38,7 @@ public class UpdateCampaignStateTask extends Task {
     @Override
     public TaskResult execute() {
         try {
-            Logger.v("InApp_4.3.01_UpdateCampaignStateTask execute() : Will log updated in-app state " + updateType + " for campaign id " + campaignId);
+            Logger.verbose("InApp_4.3.01_UpdateCampaignStateTask execute() : Will log updated in-app state " + updateType + " for campaign id " + campaignId);
             // A single timestamp feeds both the campaign's lastShowTime and the store-wide shown
             // time, so the two match.
             long now = Utils.getCurrentTimeMillis();
@@ -46,14 +46,14 @@ public class UpdateCampaignStateTask extends Task {
             CampaignEntity campaign = repository.inAppStore.getCampaign(campaignId);
 
             if (campaign == null) {
-                Logger.v("InApp_4.3.01_UpdateCampaignStateTask execute() : Campaign not found. Cannot update stats.");
+                Logger.verbose("InApp_4.3.01_UpdateCampaignStateTask execute() : Campaign not found. Cannot update stats.");
                 return taskResult;
             }
 
             // When selfHandledOnly is set, an update for a campaign with any other template type
             // is ignored.
             if (selfHandledOnly && !campaign.campaignMeta.templateType.equals("SELF_HANDLED")) {
-                Logger.v("InApp_4.3.01_UpdateCampaignStateTask execute() : Expected template type was self-handled. Not a self handled campaign will ignore update.");
+                Logger.verbose("InApp_4.3.01_UpdateCampaignStateTask execute() : Expected template type was self-handled. Not a self handled campaign will ignore update.");
                 return taskResult;
             }
 
@@ -88,9 +88,9 @@ public class UpdateCampaignStateTask extends Task {
             if (updatedCampaigns > 0) {
                 taskResult.setSuccessful(true);
             }
-            Logger.v("InApp_4.3.01_UpdateCampaignStateTask execute() : Updated in-app state for campaign id: " + campaignId + "updated campaign: " + updatedCampaigns);
+            Logger.verbose("InApp_4.3.01_UpdateCampaignStateTask execute() : Updated in-app state for campaign id: " + campaignId + "updated campaign: " + updatedCampaigns);
         } catch (Exception e) {
-            Logger.d("InApp_4.3.01_UpdateCampaignStateTask execute() : ", e);
+            Logger.debug("InApp_4.3.01_UpdateCampaignStateTask execute() : ", e);
         }
         return taskResult;
     }

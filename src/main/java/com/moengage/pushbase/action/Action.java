@@ -24,7 +24,7 @@ public class Action implements Parcelable {
         try {
             actionType = in.readString();
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_Action Action() : ", e);
+            Logger.debug("PushBase_4.3.01_Action Action() : ", e);
         }
 
     }
@@ -45,7 +45,7 @@ public class Action implements Parcelable {
         try {
             dest.writeString(actionType);
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_Action writeToParcel() : ", e);
+            Logger.debug("PushBase_4.3.01_Action writeToParcel() : ", e);
         }
     }
 

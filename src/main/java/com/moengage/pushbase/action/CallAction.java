@@ -27,7 +27,7 @@ public class CallAction extends Action implements Parcelable {
         try {
             number = in.readString();
         } catch (Exception e) {
-            Logger.d("CallAction CallAction() : ", e);
+            Logger.debug("CallAction CallAction() : ", e);
         }
 
     }
@@ -52,7 +52,7 @@ public class CallAction extends Action implements Parcelable {
             dest.writeString(actionType);
             dest.writeString(number);
         } catch (Exception e) {
-            Logger.d("CallAction writeToParcel() : ", e);
+            Logger.debug("CallAction writeToParcel() : ", e);
         }
     }
 

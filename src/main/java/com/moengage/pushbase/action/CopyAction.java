@@ -53,7 +53,7 @@ public class CopyAction extends Action implements Parcelable {
             dest.writeString(actionType);
             dest.writeString(textToCopy);
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_CopyAction writeToParcel() : ", e);
+            Logger.debug("PushBase_4.3.01_CopyAction writeToParcel() : ", e);
         }
     }
 

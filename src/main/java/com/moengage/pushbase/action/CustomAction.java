@@ -54,7 +54,7 @@ public class CustomAction extends Action implements Parcelable {
             dest.writeString(actionType);
             dest.writeString(payload);
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_CustomAction writeToParcel() : ", e);
+            Logger.debug("PushBase_4.3.01_CustomAction writeToParcel() : ", e);
         }
     }
 

@@ -37,7 +37,7 @@ public class DismissAction extends Action implements Parcelable {
             dest.writeString(actionType);
             dest.writeInt(notificationId);
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_DismissAction writeToParcel() : ", e);
+            Logger.debug("PushBase_4.3.01_DismissAction writeToParcel() : ", e);
         }
     }
 

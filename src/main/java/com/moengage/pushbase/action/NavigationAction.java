@@ -64,7 +64,7 @@ public class NavigationAction extends Action implements Parcelable {
             // writeBundle accepts null, so keyValuePair may be null here.
             dest.writeBundle(keyValuePair);
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_NavigationAction writeToParcel() : ", e);
+            Logger.debug("PushBase_4.3.01_NavigationAction writeToParcel() : ", e);
         }
     }
 }

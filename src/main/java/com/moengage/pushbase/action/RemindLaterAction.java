@@ -59,7 +59,7 @@ public class RemindLaterAction extends Action implements Parcelable {
             dest.writeInt(remindAfterHours);
             dest.writeInt(remindTomorrowAt);
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_RemindLaterAction writeToParcel() : ", e);
+            Logger.debug("PushBase_4.3.01_RemindLaterAction writeToParcel() : ", e);
         }
     }
 }

@@ -53,7 +53,7 @@ public class ShareAction extends Action implements Parcelable {
             dest.writeString(actionType);
             dest.writeString(content);
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_ShareAction writeToParcel() : ", e);
+            Logger.debug("PushBase_4.3.01_ShareAction writeToParcel() : ", e);
         }
     }
 }

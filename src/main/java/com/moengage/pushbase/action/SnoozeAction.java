@@ -55,7 +55,7 @@ public class SnoozeAction extends Action implements Parcelable {
             dest.writeString(actionType);
             dest.writeInt(hoursAfterClick);
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_SnoozeAction writeToParcel() : ", e);
+            Logger.debug("PushBase_4.3.01_SnoozeAction writeToParcel() : ", e);
         }
     }
 }

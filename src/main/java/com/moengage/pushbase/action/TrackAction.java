@@ -61,7 +61,7 @@ public class TrackAction extends Action implements Parcelable {
             dest.writeString(value);
             dest.writeString(name);
         } catch (Exception e) {
-            Logger.d("PushBase_4.3.01_TrackAction writeToParcel() : ", e);
+            Logger.debug("PushBase_4.3.01_TrackAction writeToParcel() : ", e);
         }
     }
 

@@ -21,7 +21,7 @@ internal class ConfigTokenRepository(
      * are read from ConfigurationProvider on every access.
      */
     override fun getStatus(): FeatureStatus =
-        RepositoryProvider.instance.getRepository(context, config).status
+        RepositoryProvider.getRepository(context, config).status
 
     override fun saveToken(token: String) {
         ConfigurationProvider.getInstance(context).savePushToken(token)

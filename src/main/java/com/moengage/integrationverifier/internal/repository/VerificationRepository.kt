@@ -67,7 +67,7 @@ internal class VerificationRepository(
 
         // Disabled is reported with the same result as a failure, so callers cannot tell the two
         // apart from the result alone.
-        if (status.enabled.not()) {
+        if (status.isSdkEnabled.not()) {
             Logger.verbose("$tag registerDevice() : SDK disabled")
             NetworkResult(
                 requestType = RequestType.REGISTER_DEVICE,
@@ -110,7 +110,7 @@ internal class VerificationRepository(
      */
     fun unregisterDeviceAndRecord(): NetworkResult {
         return try {
-            if (status.enabled.not()) {
+            if (status.isSdkEnabled.not()) {
                 Logger.verbose("$tag unregisterDevice() : SDK disabled")
                 NetworkResult(
                     requestType = RequestType.UNREGISTER_DEVICE,

@@ -3,6 +3,7 @@ package com.moengage.core.storage.repository.local
 import android.content.Context
 import com.moengage.core.Logger
 import com.moengage.core.SdkConfig
+import com.moengage.core.internal.storage.repository.local.LocalDataSource
 import com.moengage.core.storage.RepositoryProvider
 import com.moengage.core.model.FeatureStatus
 import com.moengage.core.model.RegistrationIds
@@ -11,7 +12,7 @@ import org.json.JSONObject
 
 /**
  * Reads and writes SDK state in the shared PreferenceStore. Some methods pass
- * SdkConfig.getConfig() instead of the constructor's config, but the provider returns the same
+ * SdkConfig.getInstance() instead of the constructor's config, but the provider returns the same
  * cached store either way.
  */
 class LocalRepository constructor(
@@ -42,7 +43,7 @@ class LocalRepository constructor(
     }
 
     override fun setRegistered(isRegistered: Boolean) {
-        val sdkConfig = SdkConfig.getConfig()
+        val sdkConfig = SdkConfig.getInstance()
         RepositoryProvider.getPreferenceStore(context, sdkConfig)
             .putBoolean("is_device_registered", isRegistered)
     }
@@ -70,13 +71,13 @@ class LocalRepository constructor(
 
 
     override fun isRegistered(): Boolean {
-        val sdkConfig = SdkConfig.getConfig()
+        val sdkConfig = SdkConfig.getInstance()
         return RepositoryProvider.getPreferenceStore(context, sdkConfig)
             .getBoolean("is_device_registered", false)
     }
 
     override fun getRegistrationIds(): RegistrationIds {
-        val sdkConfig = SdkConfig.getConfig()
+        val sdkConfig = SdkConfig.getInstance()
 
         val store = RepositoryProvider.getPreferenceStore(context, sdkConfig)
 
