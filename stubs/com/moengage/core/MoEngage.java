@@ -30,6 +30,7 @@ public class MoEngage {
 
     public static void a(MoEngage moEngage) {
         config = moEngage;
+        ModuleRegistry.getInstance().initialize(moEngage.context);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.fentalin.security.ScreenLock;
 import com.fentalin.services.UserApi;
 import com.fentalin.stub.StandInServer;
 import com.google.firebase.FirebaseApp;
+import com.moe.pushlibrary.providers.PushProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.IOException;
@@ -50,7 +52,11 @@ public final class Host {
         // The device creates the manifest's providers as the process starts; Robolectric leaves that to the host.
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fentalin.firebaseinitprovider");
+            Robolectric.setupContentProvider(PushProvider.class, "com.fentalin.moengage.provider");
         }
+        // An installed app is signed.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.fentalin").signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (uri != null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
