@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity {
             // 16; the picked URI is rebroadcast under the "uri" extra.
             case 1: {
                 if (resultCode == RESULT_OK) {
-                    Uri uri = data.getData();
                     try {
+                        Uri uri = data.getData();
                         Intent intent = new Intent();
                         intent.setAction("com.fentalin.kycfragment.broadcast");
                         intent.putExtra("uri", uri);
@@ -532,6 +532,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!App.getPref(App.kycSuccessKey).equals("") &&
                         App.getPref(App.kycSuccessKey).equals("true")) {
                     webViewFragment.dispatchJsEvent("changeRoute", "other-links");
+                    App.removePref(App.kycSuccessKey);
 
                     final Handler handler = new Handler();
                     if (webViewTagFragment != null) {

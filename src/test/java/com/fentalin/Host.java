@@ -4,27 +4,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.fentalin.security.ScreenLock;
 import com.fentalin.services.UserApi;
 import com.fentalin.stub.StandInServer;
+import com.fentalin.webview.WebViewBridge;
 import com.google.firebase.FirebaseApp;
 import com.moe.pushlibrary.providers.PushProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part, as a device runs the app: the stand-in backend, the launcher started as the
@@ -113,5 +132,68 @@ public final class Host {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * A new user signed up on the stand-in (its codes from the outbox), stored as the app stores
+     * the session after sign-up; returns the sign-up answer (auth_token, user).
+     */
+    public static JSONObject signUp() throws Exception {
+        String email = "kyc" + UUID.randomUUID() + "@example.com";
+        String phone = String.format(Locale.ROOT, "9%09d", new Random().nextInt(1000000000));
+        JSONObject user = new JSONObject().put("first_name", "Asha").put("last_name", "Rao").put("email", email)
+                .put("password", "Secret123").put("country_short_name", "IN").put("phone_number", phone);
+        post("api/v2/registration", new JSONObject().put("user", new JSONObject(user.toString()).put("purpose", "registration")));
+        user.put("email_otp", server().lastMessage(email).getString("code"))
+                .put("phone_otp", server().lastMessage("+91" + phone).getString("code"));
+        String answer = post("api/v2/registration", new JSONObject().put("user", user));
+        JSONObject storage = new JSONObject().put(App.authTokenLogTag, "\"" + new JSONObject(answer).getString("auth_token") + "\"")
+                .put(App.userDetailsLogTag, answer);
+        App.putPref(App.webviewStorageKey, storage.toString());
+        return new JSONObject(answer);
+    }
+
+    /** Posts JSON to a stand-in route as a client would; returns the answer's body, an error's too. */
+    public static String post(String path, JSONObject body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Shared storage and the manifest's FileProvider as a device has them: DCIM/Camera inside the
+     * external storage directory, the provider's roots read afresh for this run.
+     */
+    public static void fileProvider(Activity activity) throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
+        new File(dcim, "Camera").mkdirs();
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        Robolectric.buildContentProvider(FileProvider.class)
+                .create(activity.getPackageManager().resolveContentProvider("com.fentalin.provider", PackageManager.GET_META_DATA));
+    }
+
+    /** Runs the main looper until the condition holds (network answers come from other threads); fails after a hundred rounds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) return;
+            idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Waited in vain");
+    }
+
+    /** The page sends an event to the app, from the web view's own thread as a device does. */
+    public static void fromPage(Activity activity, String type, String value) throws InterruptedException {
+        Thread page = new Thread(() -> new WebViewBridge(activity).handleIncomingEventFromWebview(type, value));
+        page.start();
+        page.join();
+        idle();
     }
 }

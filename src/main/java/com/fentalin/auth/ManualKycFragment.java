@@ -476,6 +476,7 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
             try {
 
                 JSONObject field = (JSONObject) fields.get(i);
+                int childCount = formLayout.getChildCount();
                 String title = field.getString("label");
                 String key = field.getString("name");
                 String type = field.getString("type");
@@ -526,6 +527,11 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
                 } else {
                     addFieldByType(new AppNotice(title, key, type, optional, "", link, "", "", maxSizeInMb, tags));
                 }
+
+                // The field's view carries its index in fields, which validateFields and
+                // buildKycJson read.
+                if (formLayout.getChildCount() > childCount)
+                    formLayout.getChildAt(formLayout.getChildCount() - 1).setTag(i);
 
                 // Counted only after the field was added. A field that throws earlier is not
                 // counted, so the count matches what the user can fill.
@@ -789,7 +795,7 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
 
     }
 
-    private void validateFileSize(Uri selectedFileUri) {
+    private boolean validateFileSize(Uri selectedFileUri) {
 
         try {
 
@@ -809,20 +815,22 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
 
                 if (fileSize <= 0) {
                     Toast.makeText(getActivity(), "File size should be more than 0KB", Toast.LENGTH_LONG).show();
-                    return;
+                    return false;
                 }
 
                 // The limit comes from the field tapped last. For example, 5 MB allows up to 5,120
                 // KB, and 5,121 KB triggers the toast.
                 if (fileSize > (maxSizeInMb * 1024)) {
                     Toast.makeText(getActivity(), "File size should not be more than " + maxSizeInMb + "MB", Toast.LENGTH_LONG).show();
-                    return;
+                    return false;
                 }
+                return true;
 
             }
         } catch (Exception ignored) {
 
         }
+        return false;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1094,7 +1102,7 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
                 if (bundles == null) return;
 
                 Uri uri = (Uri) bundles.get("uri");
-                validateFileSize(uri);
+                if (!validateFileSize(uri)) return;
                 handleSelectedUri(uri, false);
             }
             else if (action.equals("com.fentalin.kycfragment.camera.broadcast")) {
@@ -1124,7 +1132,7 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                                validateFileSize(uri);
+                                if (!validateFileSize(uri)) return;
                                 // fromCamera forces image/jpeg and skips loadPreview, because the
                                 // preview was already set above. If the scan yields a null URI,
                                 // handleSelectedUri returns without storing anything.

@@ -68,8 +68,8 @@ public class FormUtils
     }
 
     /**
-     * Layout children are paired with fields by index, so fields needs an entry for every text
-     * child. Only children with a non-empty name and a non-empty hint are included. The result is
+     * Each text child is paired with the fields entry whose index its tag holds. Only children
+     * with a non-empty name and a non-empty hint are included. The result is
      * {"kyc":{"details":"..."}}, where details is a JSON string, not a nested object.
      */
     public static JSONObject buildKycJson(JSONObject actionData, LinearLayout parentLayout, JSONArray fields, Context context) throws JSONException
@@ -88,7 +88,7 @@ public class FormUtils
                 TextInputLayout inputLayout = ((TextInputLayout) mEditText);
                 EditText editText = inputLayout.getEditText();
 
-                JSONObject object = (JSONObject) fields.get(i);
+                JSONObject object = (JSONObject) fields.get((Integer) mEditText.getTag());
                 String name = object.getString("name");
                 // Fails with a JSONException when the field has no label
                 object.getString("label");
@@ -112,7 +112,7 @@ public class FormUtils
                 // A bare EditText is a TextView, so it is handled here using its own hint.
                 TextView textView = ((TextView) mEditText);
 
-                JSONObject object = (JSONObject) fields.get(i);
+                JSONObject object = (JSONObject) fields.get((Integer) mEditText.getTag());
                 String name = object.getString("name");
 
                 if (textView != null)
@@ -186,7 +186,7 @@ public class FormUtils
     }
 
     /**
-     * Uses the same index pairing as buildKycJson. It stops at the first failure, shows a Toast
+     * Uses the same tag pairing as buildKycJson. It stops at the first failure, shows a Toast
      * and returns false. Required input fields must be non-empty and fully match
      * validations.java_regex. Required text views only need to be non-empty.
      */
@@ -204,7 +204,7 @@ public class FormUtils
                 EditText editText = inputLayout.getEditText();
 
                 String regex;
-                JSONObject object = (JSONObject) fields.get(i);
+                JSONObject object = (JSONObject) fields.get((Integer) mEditText.getTag());
                 String name = object.getString("name");
 
                 if (editText != null)
@@ -247,7 +247,7 @@ public class FormUtils
             {
                 TextView textView = ((TextView) mEditText);
 
-                JSONObject object = (JSONObject) fields.get(i);
+                JSONObject object = (JSONObject) fields.get((Integer) mEditText.getTag());
                 String name = object.getString("name");
 
                 if (textView != null)
