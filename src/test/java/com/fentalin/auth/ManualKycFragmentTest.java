@@ -66,9 +66,11 @@ public class ManualKycFragmentTest {
         }
     }
 
+    private String email;
+
     @Test
     public void aNewUserFillsTheFormAddsBothImagesAndSeesTheVerifiedPanel() throws Exception {
-        MainActivity activity = open();
+        MainActivity activity = open("internal");
         LinearLayout form = activity.findViewById(R.id.kycForm);
         fill(form);
         pick(activity, form.getChildAt(8), jpeg(activity, "pan.jpg"));
@@ -84,7 +86,7 @@ public class ManualKycFragmentTest {
 
     @Test
     public void anEmptyFieldAMissingAndATooLargeImageAreRefused() throws Exception {
-        MainActivity activity = open();
+        MainActivity activity = open("internal");
         LinearLayout form = activity.findViewById(R.id.kycForm);
         View upload = activity.findViewById(R.id.upload_kycform);
         upload.performClick();
@@ -99,6 +101,22 @@ public class ManualKycFragmentTest {
         upload.performClick();
         assertEquals("Please Select All Documents", ShadowToast.getTextOfLatestToast());
         assertEquals("not_submitted", kycStatus());
+        activity.findViewById(R.id.cancel_kycform).performClick();
+        Host.idle();
+        assertNull(MainActivity.fragmentManager.findFragmentByTag("manualkyc"));
+    }
+
+    @Test
+    public void anExternalSourceTakesTheImagesAloneFromVersionTwo() throws Exception {
+        MainActivity activity = open("external");
+        LinearLayout form = activity.findViewById(R.id.kycForm);
+        assertEquals(2, form.getChildCount());
+        pick(activity, form.getChildAt(0), jpeg(activity, "identity.jpg"));
+        pick(activity, form.getChildAt(1), jpeg(activity, "selfie.jpg"));
+        activity.findViewById(R.id.upload_kycform).performClick();
+
+        Host.waitFor(activity.findViewById(R.id.kyc_verified)::isShown);
+        assertEquals("submitted", kycStatus());
     }
 
     @Test
@@ -110,18 +128,17 @@ public class ManualKycFragmentTest {
         assertTrue(!activity.isFinishing());
     }
 
-    private static MainActivity open() throws Exception {
+    private MainActivity open(String verificationSource) throws Exception {
         MainActivity activity = (MainActivity) Host.launch(null);
-        Host.signUp();
+        email = Host.signUp().getJSONObject("user").getString("email");
+        Host.server().updateUser(new JSONObject().put("email", email).put("verification_source", verificationSource));
         Host.fileProvider(activity);
         Host.fromPage(activity, "launchManualKycForm", "");
         Host.waitFor(() -> activity.findViewById(R.id.bottomButtonContainer).isShown());
         return activity;
     }
 
-    private static String kycStatus() throws Exception {
-        String email = new JSONObject(new JSONObject(com.fentalin.App.getPref(com.fentalin.App.webviewStorageKey))
-                .getString(com.fentalin.App.userDetailsLogTag)).getJSONObject("user").getString("email");
+    private String kycStatus() throws Exception {
         return Host.server().updateUser(new JSONObject().put("email", email)).getJSONObject("kyc").getString("status");
     }
 
