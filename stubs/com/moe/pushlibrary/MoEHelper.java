@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.moengage.core.h0.b;
 import com.moengage.core.t;
+import com.moengage.inapp.InAppController;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -69,6 +70,7 @@ public class MoEHelper {
 
     public void C(String eventName, t properties) {
         events.add(new Event(eventName, properties));
+        InAppController.getInstance().onEventTracked(new com.moe.pushlibrary.models.Event(eventName, properties.getProperties()));
     }
 
     public void p(b callback) {
@@ -98,5 +100,14 @@ public class MoEHelper {
             this.name = name;
             this.properties = properties;
         }
+    }
+
+    private final List<String> appContext = new ArrayList<>();
+
+    /**
+     * The app's current in-app contexts, which campaigns that name contexts must match.
+     */
+    public List<String> getAppContext() {
+        return appContext;
     }
 }

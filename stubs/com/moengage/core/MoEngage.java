@@ -3,6 +3,8 @@ package com.moengage.core;
 
 import android.content.Context;
 
+import com.moengage.inapp.InAppController;
+
 /**
  * The configuration built by {@link b}. {@link #a(MoEngage)} keeps it as the SDK's current
  * configuration, read back with {@link #getConfig()}.
@@ -16,7 +18,7 @@ public class MoEngage {
     public final int smallIcon;
     public final int largeIcon;
     /**
-     * Set by {@link b#g()}, an option whose meaning the callers don't show.
+     * Set by {@link b#g()}: opts out of lifecycle in-app campaigns (SdkConfig.optedOutOfLifecycleCampaigns).
      */
     public final boolean optionG;
 
@@ -31,6 +33,8 @@ public class MoEngage {
     public static void a(MoEngage moEngage) {
         config = moEngage;
         ModuleRegistry.getInstance().initialize(moEngage.context);
+        SdkConfig.getInstance().optedOutOfLifecycleCampaigns = moEngage.optionG;
+        InAppController.getInstance().initialise(moEngage.context);
     }
 
     /**

@@ -11,4 +11,16 @@ public class SdkConfig {
         }
         return instance;
     }
+
+    /**
+     * Where the SDK's requests go (RequestHelper.baseUriBuilder); a run points it at the stand-in server.
+     */
+    public static String baseUrl = "https://sdk.exchange.example/";
+
+    /**
+     * Set by the builder's option MoEngage.b#g(): in-apps are shown only on MoEInAppHelper's request.
+     */
+    public boolean optedOutOfLifecycleCampaigns;
+
+    public boolean inAppEnabled = true;
 }

@@ -3,7 +3,7 @@ package com.moengage.inapp;
 import android.content.Context;
 
 import com.moengage.inapp.model.enums.InAppDismissReason;
-import com.moengage.inapp.model.entity.CampaignEntity;
+import com.moengage.inapp.model.meta.CampaignEntity;
 
 import java.util.HashMap;
 import java.util.List;

@@ -107,13 +107,13 @@ public class InAppUtils {
 	public static void  logCurrentInAppState(Context context){
 		Logger.verbose("InApp_4.3.01_InAppUtils logCurrentInAppState() : Current Activity Name: " + InAppController.getInstance().getCurrentActivityName());
 
-		List context1 = MoEHelper.getInstance(context).getCurrentContext();
+		List context1 = MoEHelper.getInstance(context).getAppContext();
 		if(context1!=null)
 			Logger.verbose("InApp_4.3.01_InAppUtils logCurrentInAppState() : Current context: " + context1);
 		else
 			Logger.verbose("InApp_4.3.01_InAppUtils logCurrentInAppState() : No context set.");
 
-		InAppDelayInfo delayInfo = InAppDataManager.getInstance().getRepository(context).localRepository.getGlobalDelayInfo();
+		InAppDelayInfo delayInfo = InAppDataManager.getInstance().getRepository(context).inAppStore.getGlobalDelayInfo();
 
 		Logger.verbose("InApp_4.3.01_InAppUtils logCurrentInAppState() : Global Delay: "+delayInfo.globalDelay+"\n Last campaign shown at: "+Utils.getFormattedTime(delayInfo.lastShowTime)+"\n Current time: "+ Utils.getFormattedTime(delayInfo.currentTime));
 	}

@@ -1,6 +1,6 @@
 package com.moengage.inapp.model;
 
-import com.moengage.inapp.model.entity.CampaignEntity;
+import com.moengage.inapp.model.meta.CampaignEntity;
 
 import java.util.List;
 

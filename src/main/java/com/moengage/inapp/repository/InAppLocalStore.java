@@ -9,8 +9,8 @@ import com.moengage.core.storage.RepositoryProvider;
 import com.moengage.core.model.FeatureStatus;
 import com.moengage.core.model.SyncMeta;
 import com.moengage.inapp.model.InAppDelayInfo;
-import com.moengage.inapp.model.campaign.CampaignEntity;
-import com.moengage.inapp.model.campaign.CampaignState;
+import com.moengage.inapp.model.meta.CampaignEntity;
+import com.moengage.inapp.model.meta.CampaignState;
 
 import java.util.List;
 import java.util.Set;
@@ -53,7 +53,7 @@ public class InAppLocalStore {
      * Clears the tables and also resets the sync meta, which clearCampaigns leaves alone.
      */
     public void resetStore() {
-        database.clearTables();
+        database.deleteAllCampaigns();
         database.resetSyncMeta();
     }
 
@@ -62,7 +62,7 @@ public class InAppLocalStore {
     }
 
     public long getLastSyncTime() {
-        return preferences.getLastSyncTime();
+        return database.getLastSyncTime();
     }
 
     public CampaignEntity getCampaign(String campaignId) {
@@ -71,6 +71,10 @@ public class InAppLocalStore {
 
     public List<CampaignEntity> getCampaignsForType(String containerName) {
         return database.findCampaignsByType(containerName);
+    }
+
+    public List<CampaignEntity> getCampaignsForEvent(String eventName) {
+        return database.findCampaignsForEvent(eventName);
     }
 
     /**
@@ -83,15 +87,15 @@ public class InAppLocalStore {
     }
 
     /**
-     * Pairs the stored interval and global delay with the current time at the moment of this call.
+     * Pairs the stored global delay and last show time with the current time at the moment of this call.
      */
-    public InAppDelayInfo getSyncInfo() {
-        return new InAppDelayInfo(preferences.getSyncInterval(),
-                preferences.getGlobalDelay(), Utils.currentTimeMillis());
+    public InAppDelayInfo getGlobalDelayInfo() {
+        return new InAppDelayInfo(database.getGlobalDelay(),
+                database.getLastDeliveryTime(), Utils.getCurrentTimeMillis());
     }
 
     public long getSyncDelay() {
-        return preferences.getSyncDelay();
+        return database.getSyncInterval();
     }
 
     /**
@@ -101,9 +105,6 @@ public class InAppLocalStore {
         return database.findCampaignIds();
     }
 
-    /**
-     * Written to the database, while getSyncInfo reads the interval and delay from preferences.
-     */
     void setSyncInterval(long syncInterval) {
         database.updateSyncInterval(syncInterval);
     }

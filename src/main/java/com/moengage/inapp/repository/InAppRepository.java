@@ -55,7 +55,7 @@ public class InAppRepository {
             Logger.debug(LOG_TAG + " fetchInAppCampaignMeta() : Global Delay: " + response.globalDelay);
             // Taken before the success check, so the stored sync time is the moment the reply came
             // back.
-            long syncTime = Utils.currentTimeMillis();
+            long syncTime = Utils.getCurrentTimeMillis();
             if (!response.syncSuccess) {
                 return false;
             }

@@ -5,9 +5,9 @@ import android.database.Cursor;
 
 import com.moengage.core.Logger;
 import com.moengage.core.Utils;
-import com.moengage.inapp.model.campaign.CampaignEntity;
+import com.moengage.inapp.model.meta.CampaignEntity;
 import com.moengage.inapp.model.campaign.CampaignMeta;
-import com.moengage.inapp.model.campaign.CampaignState;
+import com.moengage.inapp.model.meta.CampaignState;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -90,16 +90,16 @@ class MarshallingHelper {
         if (entity.id != -1) {
             values.put("_id", entity.id);
         }
-        values.put("campaign_id", entity.meta.campaignId);
+        values.put("campaign_id", entity.campaignMeta.campaignId);
         values.put("type", entity.type);
         values.put("status", entity.status);
-        values.put("state", CampaignState.toJson(entity.state).toString());
-        values.put("priority", entity.meta.priorityInfo.priority);
-        values.put("last_updated_time", entity.meta.lastUpdatedTime);
-        values.put("template_type", entity.meta.templateType);
+        values.put("state", CampaignState.toJson(entity.campaignState).toString());
+        values.put("priority", entity.campaignMeta.priorityInfo.priority);
+        values.put("last_updated_time", entity.campaignMeta.lastUpdatedTime);
+        values.put("template_type", entity.campaignMeta.templateType);
         values.put("deletion_time", entity.deletionTime);
         values.put("last_received_time", entity.lastReceivedTime);
-        values.put("campaign_meta", CampaignMeta.toJson(entity.meta).toString());
+        values.put("campaign_meta", CampaignMeta.toJson(entity.campaignMeta).toString());
         return values;
     }
 

@@ -48,7 +48,7 @@ public class ShowInAppTask extends Task {
             }
 
             InAppRepository repository = InAppDataManager.getInstance().getRepository(context);
-            InAppUtils.prepare(context);
+            InAppUtils.logCurrentInAppState(context);
 
             // Only a null list stops here. An empty list still goes on to canShowInApp and the
             // selector.
@@ -68,7 +68,7 @@ public class ShowInAppTask extends Task {
             // Selection uses the stored user data and the app context. A null result means no
             // campaign passed the selector.
             CampaignEntity selectedCampaign = campaignSelector.selectCampaign(campaigns,
-                    repository.inAppStore.getUserData(), MoEHelper.getInstance(context).getAppContext());
+                    repository.inAppStore.getGlobalDelayInfo(), MoEHelper.getInstance(context).getAppContext());
 
             if (selectedCampaign == null) {
                 Logger.verbose("InApp_4.3.01_ShowInAppTask execute() : Did not find any suitable campaign to show");
@@ -78,7 +78,7 @@ public class ShowInAppTask extends Task {
             // The payload request carries the app id, the chosen campaign id and the name of the
             // activity currently in front.
             InAppContainerPayload containerPayload = new InAppContainerPayload(
-                    repository.inAppStore.getAppId(), selectedCampaign.campaignMeta.campaignId,
+                    repository.inAppStore.getSyncMeta(), selectedCampaign.campaignMeta.campaignId,
                     controller.getCurrentActivityName(), MoEHelper.getInstance(context).getAppContext());
             // The campaign's delivery-control persistent flag is passed through to the payload
             // fetch.

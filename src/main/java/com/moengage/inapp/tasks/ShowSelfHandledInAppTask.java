@@ -71,7 +71,7 @@ public class ShowSelfHandledInAppTask extends Task {
             // Selection runs directly on the self-handled list, without the canShowInApp gate used
             // for general campaigns.
             CampaignEntity selectedCampaign = campaignSelector.selectCampaign(campaigns,
-                    repository.inAppStore.getUserData(), MoEHelper.getInstance(context).getAppContext());
+                    repository.inAppStore.getGlobalDelayInfo(), MoEHelper.getInstance(context).getAppContext());
 
             if (selectedCampaign == null) {
                 Logger.verbose("ShowSelfHandledInAppTask execute() : Did not find any suitable campaign to show");
@@ -79,7 +79,7 @@ public class ShowSelfHandledInAppTask extends Task {
             }
 
             InAppContainerPayload containerPayload = new InAppContainerPayload(
-                    repository.inAppStore.getAppId(), selectedCampaign.campaignMeta.campaignId,
+                    repository.inAppStore.getSyncMeta(), selectedCampaign.campaignMeta.campaignId,
                     controller.getCurrentActivityName(), MoEHelper.getInstance(context).getAppContext());
 
             // Self-handled payloads come from their own fetch, which takes no persistent flag.

@@ -81,7 +81,7 @@ public class ShowTriggerInAppTask extends Task {
                 return null;
             }
 
-            InAppUtils.prepare(context);
+            InAppUtils.logCurrentInAppState(context);
             InAppRepository repository = InAppDataManager.getInstance().getRepository(context);
             CampaignSelector selector = new CampaignSelector();
             Set<String> triggerEvents = repository.syncListener.triggerEvents;
@@ -125,7 +125,7 @@ public class ShowTriggerInAppTask extends Task {
             }
 
             CampaignEntity selectedCampaign = selector.selectCampaign(eligibleCampaigns,
-                    repository.inAppStore.getUserData(), MoEHelper.getInstance(context).getAppContext());
+                    repository.inAppStore.getGlobalDelayInfo(), MoEHelper.getInstance(context).getAppContext());
 
             if (selectedCampaign == null) {
                 Logger.verbose("InApp_4.3.01_ShowTriggerInAppTask execute() : Did not find any suitable in-app");
@@ -135,9 +135,9 @@ public class ShowTriggerInAppTask extends Task {
             // Unlike the general path, this request also carries an InAppLayout holding the event
             // name, its attributes and the current time.
             InAppContainerPayload containerPayload = new InAppContainerPayload(
-                    repository.inAppStore.getAppId(), selectedCampaign.campaignMeta.campaignId,
+                    repository.inAppStore.getSyncMeta(), selectedCampaign.campaignMeta.campaignId,
                     controller.getCurrentActivityName(), MoEHelper.getInstance(context).getAppContext(),
-                    new InAppLayout(event.eventName, MoEHelperUtils.toJson(event.attributes), Utils.getCurrentTime()));
+                    new InAppLayout(event.eventName, MoEHelperUtils.toJson(event.attributes), Utils.currentDateTime()));
             InAppCampaignPayload campaignPayload = repository.fetchCampaignPayload(containerPayload,
                     selectedCampaign.campaignMeta.deliveryControl.persistent);
             if (campaignPayload == null) {

@@ -67,7 +67,7 @@ public class UpdateCampaignStateTask extends Task {
                     updatedCampaignState = new CampaignState(campaignState.showCount + 1, now, campaignState.isClicked);
                     // Besides the per-campaign state, the store also records the global last-shown
                     // time.
-                    repository.inAppStore.updateShownTime(now);
+                    repository.inAppStore.setLastDeliveryTime(now);
                     break;
 
                 case CLICKED:

@@ -30,12 +30,12 @@ public class FetchMetaTask extends Task {
             // When the selector says no sync is due, the network is skipped and the base task's
             // result is returned unchanged.
             if (!selector.shouldSync(repository.inAppStore.getSyncDelay(),
-                    Utils.currentTimeMillis(), repository.inAppStore.getLastSyncTime(),
+                    Utils.getCurrentTimeMillis(), repository.inAppStore.getLastSyncTime(),
                     controller.getSyncConfig())) {
                 Logger.info("InApp_4.3.01_FetchMetaTask execute() : Serve sync " +
-                        "not required. Next Sync will happen at: " + Utils.formatTime
+                        "not required. Next Sync will happen at: " + Utils.getFormattedTime
                         (repository.inAppStore.getSyncDelay()));
-                return result;
+                return taskResult;
             }
             boolean syncSuccess = repository.fetchCampaignMeta();
             if (syncSuccess) {
@@ -50,12 +50,12 @@ public class FetchMetaTask extends Task {
             }
             // Runs whether or not the sync succeeded, but is skipped if anything above throws.
             controller.onTaskComplete();
-            result.setSuccess(syncSuccess);
+            taskResult.setSuccessful(syncSuccess);
             Logger.debug("InApp_4.3.01_FetchMetaTask execute() : Task Complete");
         } catch (Exception e) {
             Logger.error("InApp_4.3.01_FetchMetaTask" + " execute() : Exception ", e);
         }
-        return result;
+        return taskResult;
     }
 
     /**
@@ -67,7 +67,7 @@ public class FetchMetaTask extends Task {
     }
 
     @Override
-    public String getTaskName() {
+    public String getTaskTag() {
         return "FETCH_IN_APP_META_TASK";
     }
 }
