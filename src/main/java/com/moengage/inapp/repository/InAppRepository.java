@@ -140,18 +140,17 @@ public class InAppRepository {
     }
 
     /**
-     * Foreground handling and the onInitialised hook run before cached campaigns are cleared. The
-     * listener is notified last, so it receives the emptied store.
+     * Foreground handling and the onInitialised hook run first. The listener is notified last, so it
+     * receives the stored campaigns.
      */
     public void initialise(Context context) {
         InAppEventHandler.getInstance().onAppForeground(context);
         onInitialised();
-        inAppStore.clearCampaigns();
         notifySyncListener();
     }
 
     /**
-     * Empty hook. It runs after foreground handling and before the campaign cache is cleared.
+     * Empty hook. It runs after foreground handling and before the listener is notified.
      */
     public void onInitialised() {
 

@@ -39,9 +39,8 @@ public class FetchMetaTask extends Task {
             }
             boolean syncSuccess = repository.fetchCampaignMeta();
             if (syncSuccess) {
-                // On success, the store reset, the sync listener and the controller all run before
-                // any pending event is replayed.
-                repository.inAppStore.resetStore();
+                // On success, the sync listener and the controller both run before any pending
+                // event is replayed.
                 repository.notifySyncListener();
                 controller.onSyncComplete(context);
                 for (Event event : controller.getPendingEvents()) {
