@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fentalin.security.ScreenLock;
 import com.fentalin.services.UserApi;
 import com.fentalin.stub.StandInServer;
+import com.moengage.core.SdkConfig;
 import com.google.firebase.FirebaseApp;
 import com.moe.pushlibrary.providers.PushProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -41,6 +42,7 @@ public final class Host {
     public static synchronized StandInServer server() throws IOException {
         if (server == null) {
             server = StandInServer.start(0);
+            SdkConfig.baseUrl = server.baseUrl();
         }
         UserApi.apiBaseUrl = server.baseUrl();
         return server;
