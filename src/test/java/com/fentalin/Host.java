@@ -13,12 +13,14 @@ import android.widget.TextView;
 
 import com.fentalin.security.ScreenLock;
 import com.fentalin.services.UserApi;
+import com.fentalin.stub.AndroidKeyStoreProvider;
 import com.fentalin.stub.StandInServer;
 import com.google.firebase.FirebaseApp;
 import com.moe.pushlibrary.providers.PushProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.IOException;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +51,7 @@ public final class Host {
     /** Starts the launcher, with a deep link when uri is not null, and follows it to the screen it opens. */
     public static Activity launch(String uri) throws IOException {
         server();
+        installKeyStore();
         // The device creates the manifest's providers as the process starts; Robolectric leaves that to the host.
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fentalin.firebaseinitprovider");
@@ -113,5 +116,11 @@ public final class Host {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The device's key store, which Robolectric lacks: the stand-in, registered anew so its classes are this sandbox's. */
+    public static void installKeyStore() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 }

@@ -56,6 +56,7 @@ public class AuthenticationScreen extends AppCompatActivity {
         if ((getIntent() != null) && (getIntent().getStringExtra("launchmode") != null)
                 && getIntent().getStringExtra("launchmode").equals("forward")) {
             forwardIntent = new Intent(this, MainActivity.class);
+            FingerprintAuthHandler.lockToggleRequested = false;
         } else {
             forwardIntent = null;
             scanText.setText("Scan your fingerprint to toggle Lockscreen");

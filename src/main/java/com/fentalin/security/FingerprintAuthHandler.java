@@ -22,8 +22,8 @@ import com.fentalin.R;
 public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCallback {
 
     /**
-     * Static flag shared with AuthenticationScreen and AuthStatusProvider. It is cleared only
-     * after a toggle has been applied here.
+     * Static flag shared with AuthenticationScreen and AuthStatusProvider. It is cleared after a
+     * toggle has been applied here, and when the lock screen opens to unlock the app.
      */
     public static boolean lockToggleRequested = false;
     private final FingerprintManager fingerprintManager;
