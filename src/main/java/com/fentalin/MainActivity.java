@@ -753,9 +753,9 @@ public class MainActivity extends AppCompatActivity {
             if (webViewFragment == null) return;
             if (webViewFragment.getAdvancedWebView() != null) {
                 if (intent.getAction().equals("profile")) {
-                    webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('" + "https://m.exchange.example/" + "profile');");
+                    webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('" + "https://m.fentalin.com/" + "profile');");
                 } else if (intent.getAction().equals("deposit")) {
-                    webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('" + "https://m.exchange.example/" + "deposit');");
+                    webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('" + "https://m.fentalin.com/" + "deposit');");
                 }
             }
 
