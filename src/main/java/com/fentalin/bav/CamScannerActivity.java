@@ -55,7 +55,7 @@ public class CamScannerActivity extends AppCompatActivity {
     private Uri selectedFileUri;
     private ImageView previewImage;
     private Button btnTryAgain, btnSubmit, btnOtpSubmit, btnOkay;
-    private RelativeLayout mainContainer, documentDetailsLayout, progressBarLayout, bankVerifyReviewLayout, otpFormLayout;
+    private RelativeLayout mainContainer, documentDetailsLayout, progressBarLayout, bankVerifyReviewLayout, bankVerifyPendingLayout, otpFormLayout;
     private LinearLayout fullscreenImageLayout;
     private EditText otpEditText;
     private TextView resendOtpText, resendTimerText, resendHelperText, subtitleText;
@@ -175,7 +175,7 @@ public class CamScannerActivity extends AppCompatActivity {
         fullscreenImage = findViewById(R.id.ivDocuments);
         documentDetailsLayout = findViewById(R.id.rlDocumentDetails);
         progressBarLayout = findViewById(R.id.rlProgressBar);
-        progressBarLayout = findViewById(R.id.rlProgressBar);
+        bankVerifyPendingLayout = findViewById(R.id.rlBankVerifyPending);
         bankVerifyReviewLayout = findViewById(R.id.rlBankVerifyReview);
         otpFormLayout = findViewById(R.id.rlOtpForm);
         fullscreenImageLayout = findViewById(R.id.rlFullscreenImage);
@@ -564,7 +564,7 @@ public class CamScannerActivity extends AppCompatActivity {
         currentLayoutId = resId;
         documentDetailsLayout.setVisibility(View.GONE);
         progressBarLayout.setVisibility(View.GONE);
-        progressBarLayout.setVisibility(View.GONE);
+        bankVerifyPendingLayout.setVisibility(View.GONE);
         bankVerifyReviewLayout.setVisibility(View.GONE);
         otpFormLayout.setVisibility(View.GONE);
         fullscreenImageLayout.setVisibility(View.GONE);
@@ -578,6 +578,9 @@ public class CamScannerActivity extends AppCompatActivity {
                 break;
             case R.id.rlBankVerifyReview:
                 bankVerifyReviewLayout.setVisibility(View.VISIBLE);
+                break;
+            case R.id.rlBankVerifyPending:
+                bankVerifyPendingLayout.setVisibility(View.VISIBLE);
                 break;
             case R.id.rlOtpForm:
                 // otpType must be set here. It stays null if getAuthenticationVia threw in

@@ -738,7 +738,7 @@ public class UserApi {
 
                 } else if (!response.isSuccessful() && response.errorBody() != null) {
 
-                    String errorResponse;
+                    String errorResponse = errorMessage;
 
                     try {
                         errorResponse = response.errorBody().string();
@@ -751,7 +751,7 @@ public class UserApi {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    resultCallback.onFailure(new StatusResult(false, errorMessage, errorMessage));
+                    resultCallback.onFailure(new StatusResult(false, errorResponse, ""));
 
                 }
             }
