@@ -47,6 +47,7 @@ public final class Host {
             SdkConfig.baseUrl = server.baseUrl();
         }
         UserApi.apiBaseUrl = server.baseUrl();
+        deviceRetrofit();
         return server;
     }
 
@@ -124,5 +125,18 @@ public final class Host {
     public static void installKeyStore() {
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    /** On a device Retrofit hands its answers to the main thread: it picks that platform once, by java.vm.name "Dalvik". */
+    public static void deviceRetrofit() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 }
