@@ -437,7 +437,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 // parsed or stored.
                 if (result.message == null || getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) {
                     showState(R.id.rlOtpForm);
-                    getActivity().runOnUiThread(() -> {
+                    coordinatorLayout.post(() -> {
                         String message = "Something went wrong. Try after sometime.";
                         Snackbar snackbar = Snackbar.make(coordinatorLayout, message, 0);
                         snackbar.show();

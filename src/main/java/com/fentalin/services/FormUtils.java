@@ -306,9 +306,9 @@ public class FormUtils
                     {
                         ((JSONObject)countries.get(i)).get("name");
                         shortNames.add(((JSONObject)countries.get(i)).get("short_name").toString());
-                        // Entries read as code, two spaces, then name, e.g. "X  Y". Each entry
+                        // Entries read as code, a space, then name, e.g. "X Y". Each entry
                         // stays at the same index as its short name.
-                        countryCodes.add(((JSONObject)countries.get(i)).get("code").toString() + "  " + ((JSONObject)countries.get(i)).get("name").toString());
+                        countryCodes.add(((JSONObject)countries.get(i)).get("code").toString() + " " + ((JSONObject)countries.get(i)).get("name").toString());
                     }
 
                     FileBundle bundle = new FileBundle(countryCodes, shortNames);

@@ -22,7 +22,7 @@ public class UserSession
         // The details are stored as a JSON string nested inside the stored object, so they are
         // parsed a second time.
         JSONObject data = root.has(App.userDetailsLogTag) ? new JSONObject(root.getString(App.userDetailsLogTag)) : null;
-        return data;
+        return data != null && data.has("user") ? data.getJSONObject("user") : data;
     }
 
     public static String getUserPhone() throws JSONException 

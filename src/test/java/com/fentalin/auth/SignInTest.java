@@ -1,0 +1,228 @@
+package com.fentalin.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fentalin.App;
+import com.fentalin.Host;
+import com.fentalin.MainActivity;
+import com.fentalin.R;
+import com.fentalin.services.UserSession;
+import com.fentalin.stub.StandInServer;
+import com.fentalin.webview.WebViewBridge;
+import com.moe.pushlibrary.MoEHelper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.server();
+        UserSession.cachedEmail = "";
+    }
+
+    @Test
+    public void aRegisteredUserSignsInFromTheDeepLinkWithTheMailedAndTextedCodes() throws Exception {
+        JSONObject user = register(server, newEmail());
+        Activity activity = Host.launch("https://m.fentalin.com/?page=Signin");
+        View signIn = logIn(user.getString("email"), "Secret123");
+        waitFor(() -> signIn.findViewById(R.id.rlOtpForm).isShown());
+        enterCodes(signIn, server.lastMessage(user.getString("email")).getString("code"), lastCode(phoneOf(user)));
+        waitFor(() -> !MainActivity.fragmentManager.findFragmentByTag("webview").isHidden());
+
+        assertEquals(user.getString("email"), UserSession.getUserEmail());
+        assertEquals("Asha Rao", UserSession.getUserFullName());
+        assertTrue(shadowOf(webView()).getLastLoadedUrl().contains("refreshDatabase"));
+        assertEquals(user.getString("email"), MoEHelper.getInstance(activity).getUserAttributes().get("email"));
+        assertEquals("", App.getPref(App.deepLinkActionKey));
+    }
+
+    @Test
+    public void theLoginFormChecksItsFieldsAndShowsTheServersAnswerToAWrongPassword() throws Exception {
+        JSONObject user = register(server, newEmail());
+        Activity activity = Host.launch(null);
+        page().handleIncomingEventFromWebview("triggerSignin", "");
+        View signIn = logIn("", "whatever");
+        assertEquals("Enter Email Address", text(signIn, R.id.tvEmailError));
+        assertTrue(signIn.findViewById(R.id.login_rl).isShown());
+        ((TextView) signIn.findViewById(R.id.email_et)).setText("asha@");
+        assertEquals("Please enter valid email", text(signIn, R.id.tvEmailError));
+
+        logIn(user.getString("email"), "Wrong1234");
+        waitFor(() -> Host.shownTexts(signIn).contains("Invalid email or password"));
+        assertTrue(signIn.findViewById(R.id.login_rl).isShown());
+        long failures = MoEHelper.getInstance(activity).getEvents().stream()
+                .filter(e -> e.name.equals("Login_Submit") && "Failure".equals(e.properties.getProperties().get("status"))).count();
+        assertEquals(1, failures);
+
+        signIn.findViewById(R.id.forgot_password).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(MainActivity.fragmentManager.findFragmentByTag("forgotPassword").isAdded());
+    }
+
+    @Test
+    public void aWrongCodeShowsTheServersAnswerAndTheResendLinksStopAfterThree() throws Exception {
+        JSONObject user = register(server, newEmail());
+        String email = user.getString("email");
+        Host.launch("https://m.fentalin.com/?page=Signin");
+        View signIn = logIn(email, "Secret123");
+        waitFor(() -> signIn.findViewById(R.id.rlOtpForm).isShown());
+        enterCodes(signIn, "000000", "000000");
+        waitFor(() -> Host.shownTexts(signIn).contains("Invalid OTP"));
+        assertTrue(signIn.findViewById(R.id.rlOtpForm).isShown());
+        assertNull(UserSession.getUserData());
+
+        int mails = server.outbox(email).size();
+        for (int i = 1; i <= 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertTrue(signIn.findViewById(R.id.tvEmailResendOtp).isEnabled());
+            signIn.findViewById(R.id.tvEmailResendOtp).performClick();
+            int sent = mails + i;
+            waitFor(() -> server.outbox(email).size() == sent);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(signIn.findViewById(R.id.tvEmailResendOtp).isEnabled());
+    }
+
+    @Test
+    public void theCodePanelFollowsHowTheUserAuthenticates() throws Exception {
+        JSONObject user = register(server, newEmail());
+        String email = user.getString("email");
+        server.updateUser(new JSONObject().put("email", email).put("authentication_via", "via_two_factor"));
+        Host.launch("https://m.fentalin.com/?page=Signin");
+        View signIn = logIn(email, "Secret123");
+        waitFor(() -> signIn.findViewById(R.id.rlOtpForm).isShown());
+        assertEquals("Otp from Google Authenticator", text(signIn, R.id.tvSmsFieldTitle));
+        assertFalse(signIn.findViewById(R.id.lnrPhoneResendOtp).isShown());
+        enterCodes(signIn, server.lastMessage(email).getString("code"), server.authenticatorCode(email));
+        waitFor(() -> !MainActivity.fragmentManager.findFragmentByTag("webview").isHidden());
+        assertEquals("via_two_factor", UserSession.getAuthenticationVia());
+
+        JSONObject other = register(server, newEmail());
+        server.updateUser(new JSONObject().put("email", other.getString("email")).put("authentication_via", "via_none_2fa"));
+        page().handleIncomingEventFromWebview("logout", "");
+        Host.idle();
+        logIn(other.getString("email"), "Secret123");
+        waitFor(() -> !MainActivity.fragmentManager.findFragmentByTag("signin").isAdded());
+        assertFalse(MainActivity.fragmentManager.findFragmentByTag("webview").isHidden());
+    }
+
+    @Test
+    public void leavingTheCodePanelBeforeTheAnswerComesStoresNothing() throws Exception {
+        JSONObject user = register(server, newEmail());
+        Host.launch("https://m.fentalin.com/?page=Signin");
+        View signIn = logIn(user.getString("email"), "Secret123");
+        waitFor(() -> signIn.findViewById(R.id.rlOtpForm).isShown());
+        Fragment fragment = MainActivity.fragmentManager.findFragmentByTag("signin");
+        enterCodes(signIn, server.lastMessage(user.getString("email")).getString("code"), lastCode(phoneOf(user)));
+        signIn.findViewById(R.id.ivBack).performClick();
+        for (int i = 0; i < 10; i++) {
+            Host.idle();
+            Thread.sleep(100);
+        }
+        assertFalse(fragment.isAdded());
+        assertNull(UserSession.getUserData());
+    }
+
+    /** Types the email and password into the shown sign-in screen and taps Log in. */
+    static View logIn(String email, String password) {
+        Host.idle();
+        View signIn = MainActivity.fragmentManager.findFragmentByTag("signin").getView();
+        ((TextView) signIn.findViewById(R.id.email_et)).setText(email);
+        ((TextView) signIn.findViewById(R.id.password_et)).setText(password);
+        signIn.findViewById(R.id.login).performClick();
+        return signIn;
+    }
+
+    private static void enterCodes(View signIn, String emailCode, String phoneCode) {
+        ((TextView) signIn.findViewById(R.id.edtEmailOtp)).setText(emailCode);
+        ((TextView) signIn.findViewById(R.id.edtPhoneOtp)).setText(phoneCode);
+        signIn.findViewById(R.id.btnSubmit).performClick();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static android.webkit.WebView webView() {
+        return ((WebViewFragment) MainActivity.fragmentManager.findFragmentByTag("webview")).getAdvancedWebView();
+    }
+
+    /** The bridge the page calls. */
+    static WebViewBridge page() {
+        return (WebViewBridge) shadowOf(webView()).getJavascriptInterface("Android");
+    }
+
+    static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    static String phoneOf(JSONObject user) throws Exception {
+        return user.getString("country_code") + user.getString("mobile_number");
+    }
+
+    String lastCode(String to) throws Exception {
+        return server.lastMessage(to).getString("code");
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            Host.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Registers Asha Rao (+91, password Secret123) at the stand-in as the sign-up screens do; gives her user details. */
+    static JSONObject register(StandInServer server, String email) throws Exception {
+        String phone = String.valueOf(6000000000L + (long) (Math.random() * 3999999999L));
+        JSONObject user = new JSONObject().put("first_name", "Asha").put("last_name", "Rao").put("email", email)
+                .put("password", "Secret123").put("country_short_name", "IN").put("phone_number", phone).put("purpose", "registration");
+        post(server, user);
+        user.remove("purpose");
+        user.put("email_otp", server.lastMessage(email).getString("code")).put("phone_otp", server.lastMessage("+91" + phone).getString("code"));
+        return post(server, user).getJSONObject("user");
+    }
+
+    private static JSONObject post(StandInServer server, JSONObject user) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "api/v2/registration").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject().put("user", user).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
