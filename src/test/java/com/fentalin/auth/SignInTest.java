@@ -47,16 +47,16 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         server = Host.server();
-        UserSession.cachedEmail = "";
     }
 
     @Test
     public void aRegisteredUserSignsInFromTheDeepLinkWithTheMailedAndTextedCodes() throws Exception {
-        JSONObject user = register(server, newEmail());
+        JSONObject user = register(newEmail());
+        UserSession.cachedEmail = "";
         Activity activity = Host.launch("https://m.fentalin.com/?page=Signin");
         View signIn = logIn(user.getString("email"), "Secret123");
         waitFor(() -> signIn.findViewById(R.id.rlOtpForm).isShown());
-        enterCodes(signIn, server.lastMessage(user.getString("email")).getString("code"), lastCode(phoneOf(user)));
+        enterCodes(signIn, code(user.getString("email")), code(phoneOf(user)));
         waitFor(() -> !MainActivity.fragmentManager.findFragmentByTag("webview").isHidden());
 
         assertEquals(user.getString("email"), UserSession.getUserEmail());
@@ -68,7 +68,7 @@ public class SignInTest {
 
     @Test
     public void theLoginFormChecksItsFieldsAndShowsTheServersAnswerToAWrongPassword() throws Exception {
-        JSONObject user = register(server, newEmail());
+        JSONObject user = register(newEmail());
         Activity activity = Host.launch(null);
         page().handleIncomingEventFromWebview("triggerSignin", "");
         View signIn = logIn("", "whatever");
@@ -92,7 +92,7 @@ public class SignInTest {
 
     @Test
     public void aWrongCodeShowsTheServersAnswerAndTheResendLinksStopAfterThree() throws Exception {
-        JSONObject user = register(server, newEmail());
+        JSONObject user = register(newEmail());
         String email = user.getString("email");
         Host.launch("https://m.fentalin.com/?page=Signin");
         View signIn = logIn(email, "Secret123");
@@ -116,7 +116,7 @@ public class SignInTest {
 
     @Test
     public void theCodePanelFollowsHowTheUserAuthenticates() throws Exception {
-        JSONObject user = register(server, newEmail());
+        JSONObject user = register(newEmail());
         String email = user.getString("email");
         server.updateUser(new JSONObject().put("email", email).put("authentication_via", "via_two_factor"));
         Host.launch("https://m.fentalin.com/?page=Signin");
@@ -124,11 +124,11 @@ public class SignInTest {
         waitFor(() -> signIn.findViewById(R.id.rlOtpForm).isShown());
         assertEquals("Otp from Google Authenticator", text(signIn, R.id.tvSmsFieldTitle));
         assertFalse(signIn.findViewById(R.id.lnrPhoneResendOtp).isShown());
-        enterCodes(signIn, server.lastMessage(email).getString("code"), server.authenticatorCode(email));
+        enterCodes(signIn, code(email), server.authenticatorCode(email));
         waitFor(() -> !MainActivity.fragmentManager.findFragmentByTag("webview").isHidden());
         assertEquals("via_two_factor", UserSession.getAuthenticationVia());
 
-        JSONObject other = register(server, newEmail());
+        JSONObject other = register(newEmail());
         server.updateUser(new JSONObject().put("email", other.getString("email")).put("authentication_via", "via_none_2fa"));
         page().handleIncomingEventFromWebview("logout", "");
         Host.idle();
@@ -139,12 +139,12 @@ public class SignInTest {
 
     @Test
     public void leavingTheCodePanelBeforeTheAnswerComesStoresNothing() throws Exception {
-        JSONObject user = register(server, newEmail());
+        JSONObject user = register(newEmail());
         Host.launch("https://m.fentalin.com/?page=Signin");
         View signIn = logIn(user.getString("email"), "Secret123");
         waitFor(() -> signIn.findViewById(R.id.rlOtpForm).isShown());
         Fragment fragment = MainActivity.fragmentManager.findFragmentByTag("signin");
-        enterCodes(signIn, server.lastMessage(user.getString("email")).getString("code"), lastCode(phoneOf(user)));
+        enterCodes(signIn, code(user.getString("email")), code(phoneOf(user)));
         signIn.findViewById(R.id.ivBack).performClick();
         for (int i = 0; i < 10; i++) {
             Host.idle();
@@ -191,8 +191,9 @@ public class SignInTest {
         return user.getString("country_code") + user.getString("mobile_number");
     }
 
-    String lastCode(String to) throws Exception {
-        return server.lastMessage(to).getString("code");
+    /** The code last mailed or texted to the address or number. */
+    static String code(String to) throws Exception {
+        return Host.server().lastMessage(to).getString("code");
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -204,7 +205,8 @@ public class SignInTest {
     }
 
     /** Registers Asha Rao (+91, password Secret123) at the stand-in as the sign-up screens do; gives her user details. */
-    static JSONObject register(StandInServer server, String email) throws Exception {
+    static JSONObject register(String email) throws Exception {
+        StandInServer server = Host.server();
         String phone = String.valueOf(6000000000L + (long) (Math.random() * 3999999999L));
         JSONObject user = new JSONObject().put("first_name", "Asha").put("last_name", "Rao").put("email", email)
                 .put("password", "Secret123").put("country_short_name", "IN").put("phone_number", phone).put("purpose", "registration");

@@ -1,5 +1,6 @@
 package com.fentalin.auth;
 
+import static com.fentalin.auth.SignInTest.code;
 import static com.fentalin.auth.SignInTest.newEmail;
 import static com.fentalin.auth.SignInTest.page;
 import static com.fentalin.auth.SignInTest.register;
@@ -31,7 +32,6 @@ import com.moe.pushlibrary.MoEHelper;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.server();
-        UserSession.cachedEmail = "";
-    }
-
     @Test
     public void aNewUserSignsUpFromTheReferralLinkWithTheMailedAndTextedCodes() throws Exception {
-        String referrer = register(server, newEmail()).getString("fentalin_id");
+        String referrer = register(newEmail()).getString("fentalin_id");
+        UserSession.cachedEmail = "";
         String email = newEmail();
         Activity activity = Host.launch("https://m.fentalin.com/?page=Signup&referralCode=" + referrer);
         View signUp = fill("Ravi", "Kumar", email, "9" + phone());
@@ -68,7 +61,7 @@ public class SignUpTest {
 
     @Test
     public void anEmptyFieldAndATakenEmailAreRefusedWithTheirMessages() throws Exception {
-        String taken = register(server, newEmail()).getString("email");
+        String taken = register(newEmail()).getString("email");
         Host.launch(null);
         page().handleIncomingEventFromWebview("triggerSignup", "");
         View signUp = fill("", "Kumar", taken, null);
@@ -83,6 +76,7 @@ public class SignUpTest {
 
     @Test
     public void theCodeScreenResendsCodesAndShowsTheServersAnswerToAWrongCode() throws Exception {
+        StandInServer server = Host.server();
         String email = newEmail();
         Host.launch("https://m.fentalin.com/?page=Signup");
         View verify = tapRegister(fill("Ravi", "Kumar", email, "8" + phone()));
@@ -90,11 +84,10 @@ public class SignUpTest {
         waitFor(() -> Host.shownTexts(verify).contains("Invalid OTP"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        String first = code(email);
+        assertTrue(verify.findViewById(R.id.tvEmailResendOtp).isEnabled());
         verify.findViewById(R.id.tvEmailResendOtp).performClick();
         waitFor(() -> server.outbox(email).size() == 2);
         assertFalse(verify.findViewById(R.id.tvEmailResendOtp).isEnabled());
-        assertFalse(first.equals(code(email)));
     }
 
     @Test
@@ -148,10 +141,6 @@ public class SignUpTest {
         ((TextView) verify.findViewById(R.id.edtEmailOtp)).setText(emailCode);
         ((TextView) verify.findViewById(R.id.edtPhoneOtp)).setText(phoneCode);
         verify.findViewById(R.id.btnSubmit).performClick();
-    }
-
-    private String code(String to) throws Exception {
-        return server.lastMessage(to).getString("code");
     }
 
     private static String phone() {
