@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.RequestQueue;
 import com.fentalin.App;
 import com.fentalin.Host;
 import com.fentalin.MainActivity;
 import com.fentalin.R;
+import com.fentalin.network.RequestQueueManager;
 import com.fentalin.services.UserSession;
 import com.fentalin.stub.StandInServer;
 import com.fentalin.webview.WebViewBridge;
@@ -30,6 +32,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -144,12 +147,15 @@ public class SignInTest {
         View signIn = logIn(user.getString("email"), "Secret123");
         waitFor(() -> signIn.findViewById(R.id.rlOtpForm).isShown());
         Fragment fragment = MainActivity.fragmentManager.findFragmentByTag("signin");
+        RequestQueue queue = RequestQueueManager.getInstance(signIn.getContext()).getRequestQueue();
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestQueue.RequestEventListener listener = (request, event) -> answered.compareAndSet(false, event == RequestQueue.RequestEvent.REQUEST_FINISHED);
+        queue.addRequestEventListener(listener);
         enterCodes(signIn, code(user.getString("email")), code(phoneOf(user)));
         signIn.findViewById(R.id.ivBack).performClick();
-        for (int i = 0; i < 10; i++) {
-            Host.idle();
-            Thread.sleep(100);
-        }
+        waitFor(answered::get);
+        queue.removeRequestEventListener(listener);
+        Host.idle();
         assertFalse(fragment.isAdded());
         assertNull(UserSession.getUserData());
     }
