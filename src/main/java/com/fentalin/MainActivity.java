@@ -198,7 +198,6 @@ public class MainActivity extends AppCompatActivity {
             if (fragmentContainer != null) {
                 if (savedInstanceState != null) return;
                 webViewFragment = new WebViewFragment();
-                registerSmsReceiver();
                 FragmentHelper.replaceFragment(fragmentManager, R.id.fragment_container, webViewFragment, "webview", false, false, false);
             }
             mainScreenLayout.setVisibility(View.VISIBLE);
@@ -286,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent i = new Intent();
                 i.setAction("com.fentalin.sms.message.broadcast");
                 if (Objects.requireNonNull(intent.getAction()).equalsIgnoreCase("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")) {
-                    String message = intent.getStringExtra("message");
+                    String message = intent.getStringExtra(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_SMS_MESSAGE);
                     String[] elements = message.split(" ");
                     for (String s : elements) {
                         // first six-digit word is taken as the OTP
@@ -299,8 +298,8 @@ public class MainActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
-                                forgotPasswordFragment.fillOtp(s);
+                                ForgotPasswordFragment forgotPasswordFragment = (ForgotPasswordFragment) fragmentManager.findFragmentByTag("forgotPassword");
+                                if (forgotPasswordFragment != null) forgotPasswordFragment.fillOtp(s);
                                 awaitingOtpSms = false;
                                 return;
                             }
@@ -639,6 +638,7 @@ public class MainActivity extends AppCompatActivity {
         AppSignatureHelper appSignatureHelper = new AppSignatureHelper(this);
 
         appSignatureHelper.getAppSignatureHashes();
+        registerSmsReceiver();
 
         fragmentManager = getSupportFragmentManager();
         if (fragmentContainer != null) {
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * connectionReceiver is unregistered through the application context, matching its
-     * registration. smsReceiver is non-null only if setConnectedView(true) ran.
+     * registration. smsReceiver is registered in onCreate.
      */
     @Override
     protected void onDestroy() {

@@ -3,18 +3,21 @@ package com.fentalin.services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.os.Build;
 
 public class SmsRetrieverHelper 
 {
     /**
-     * Uses LocalBroadcastManager, so the receiver only gets SMS_RETRIEVED intents sent through
-     * LocalBroadcastManager in this process.
+     * Registers with the context, so the receiver gets the SMS_RETRIEVED broadcasts that Play
+     * services sends to the app; it is exported because they come from another app.
      */
     public static void registerSmsReceiver(Context context, BroadcastReceiver smsReceiver) 
     {
-        LocalBroadcastManager.getInstance(context).registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), null, null, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"));
+        }
     }
 
     /**
@@ -22,6 +25,6 @@ public class SmsRetrieverHelper
      */
     public static void unregisterSmsReceiver(Context context, BroadcastReceiver smsReceiver) 
     {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(smsReceiver);
+        context.unregisterReceiver(smsReceiver);
     }
 }
