@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +43,7 @@ public class ForgotPasswordTest {
     /** Signs up a new user with the stand-in, as the sign-up screens do; returns its email and phone. */
     static String[] newUser() throws Exception {
         String email = "reset-" + UUID.randomUUID() + "@example.com";
-        String phone = "9" + String.valueOf(System.nanoTime()).substring(4, 13);
+        String phone = String.format("9%09d", new Random().nextInt(1000000000));
         JSONObject user = new JSONObject().put("first_name", "Ann").put("last_name", "Lee").put("email", email)
                 .put("password", "Secret123").put("country_short_name", "IN").put("phone_number", phone);
         post("api/v2/registration", new JSONObject().put("user", new JSONObject(user.toString()).put("purpose", "registration")));
