@@ -286,6 +286,8 @@ public class MainActivity extends AppCompatActivity {
                 i.setAction("com.fentalin.sms.message.broadcast");
                 if (Objects.requireNonNull(intent.getAction()).equalsIgnoreCase("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")) {
                     String message = intent.getStringExtra(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_SMS_MESSAGE);
+                    // The retriever's timeout comes with no message.
+                    if (message == null) return;
                     String[] elements = message.split(" ");
                     for (String s : elements) {
                         // first six-digit word is taken as the OTP

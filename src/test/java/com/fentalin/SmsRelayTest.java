@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fentalin.webview.WebViewBridge;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
@@ -34,10 +35,10 @@ public class SmsRelayTest {
     private final List<String> relayed = new ArrayList<>();
     private WebView page;
 
-    /** An SMS as Play services hands it to the app. */
+    /** An SMS as Play services hands it to the app; null is the retriever's timeout, which carries no text. */
     public static void sms(String text) {
         Intent intent = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
-        intent.putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS);
+        intent.putExtra(SmsRetriever.EXTRA_STATUS, text == null ? new Status(CommonStatusCodes.TIMEOUT) : Status.RESULT_SUCCESS);
         intent.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         Host.idle();
@@ -64,9 +65,10 @@ public class SmsRelayTest {
     }
 
     @Test
-    public void theCodeIsTheFirstWordOfExactlySixDigits() {
+    public void theCodeIsTheFirstWordOfExactlySixDigitsAndATimeoutHasNone() {
         sms("Codes 12345 1234567 654321. 246810 and 135790");
         sms("Your code is 123456.");
+        sms(null);
         assertEquals(List.of("246810"), relayed);
     }
 
