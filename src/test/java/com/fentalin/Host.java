@@ -54,6 +54,15 @@ public final class Host {
     /** Starts the launcher, with a deep link when uri is not null, and follows it to the screen it opens. */
     public static Activity launch(String uri) throws IOException {
         server();
+        // Each launch is a new process on a device: Material's snackbar queue starts empty, not holding the
+        // last test's snackbar, whose timeout went with that test's looper.
+        try {
+            java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         installKeyStore();
         // The device creates the manifest's providers as the process starts; Robolectric leaves that to the host.
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {

@@ -71,7 +71,7 @@ public class SignUpTest {
         fill("Ravi", "Kumar", taken, "9" + phone());
         signUp.findViewById(R.id.register).performClick();
         waitFor(() -> Host.shownTexts(signUp).contains("Email has already been taken"));
-        assertTrue(signUp.findViewById(R.id.forgot_first_scr).isShown());
+        waitFor(() -> signUp.findViewById(R.id.forgot_first_scr).isShown());
     }
 
     @Test
