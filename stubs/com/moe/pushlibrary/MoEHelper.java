@@ -1,10 +1,11 @@
 // Stand-in for the MoEngage SDK's MoEHelper: user attributes, events and callbacks, kept for a run to read.
 package com.moe.pushlibrary;
 
+import android.app.ActivityManager;
 import android.content.Context;
 
 import com.moengage.core.h0.b;
-import com.moengage.core.t;
+import com.moengage.core.PayloadBuilder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -67,7 +68,7 @@ public class MoEHelper {
         A(MOBILE, phone);
     }
 
-    public void C(String eventName, t properties) {
+    public void trackEvent(String eventName, PayloadBuilder properties) {
         events.add(new Event(eventName, properties));
     }
 
@@ -92,11 +93,21 @@ public class MoEHelper {
 
     public static class Event {
         public final String name;
-        public final t properties;
+        public final PayloadBuilder properties;
 
-        Event(String name, t properties) {
+        Event(String name, PayloadBuilder properties) {
             this.name = name;
             this.properties = properties;
         }
+    }
+
+    /**
+     * True while none of the app's processes is in the foreground, i.e. no activity of the app is
+     * shown.
+     */
+    public static boolean isAppInBackground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 }

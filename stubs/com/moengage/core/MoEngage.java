@@ -3,6 +3,8 @@ package com.moengage.core;
 
 import android.content.Context;
 
+import com.moengage.firebase.internal.FcmController;
+
 /**
  * The configuration built by {@link b}. {@link #a(MoEngage)} keeps it as the SDK's current
  * configuration, read back with {@link #getConfig()}.
@@ -28,9 +30,13 @@ public class MoEngage {
         this.optionG = builder.optionG;
     }
 
+    /**
+     * Starts the SDK with this configuration, then asks FcmController for the push token.
+     */
     public static void a(MoEngage moEngage) {
         config = moEngage;
         ModuleRegistry.getInstance().initialize(moEngage.context);
+        FcmController.Companion.getInstance().getPushToken(moEngage.context);
     }
 
     /**

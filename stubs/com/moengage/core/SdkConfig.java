@@ -11,4 +11,32 @@ public class SdkConfig {
         }
         return instance;
     }
+
+    /**
+     * The base URL of the SDK's server, under which its REST routes (e.g.
+     * integration/register_device) lie. Runs point it at the stand-in server.
+     */
+    public String baseUrl = "https://sdk-api.example/";
+
+    public final PushConfig pushConfig = new PushConfig();
+
+    public static class PushConfig {
+        public final FcmConfig fcmConfig = new FcmConfig();
+        /**
+         * Seconds from a failed push-token fetch to the next try.
+         */
+        public long retryInterval = 20;
+    }
+
+    public static class FcmConfig {
+        /**
+         * Null: the token is fetched for the app's own Firebase project.
+         */
+        public String senderId;
+        public boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+    }
 }

@@ -13,7 +13,7 @@ public class PushManager {
     private PushManager() {
     }
 
-    public static synchronized PushManager a() {
+    public static synchronized PushManager getInstance() {
         if (instance == null) {
             instance = new PushManager();
         }

@@ -99,7 +99,7 @@ public class App extends Application {
         builder.g();
         MoEngage.a(builder.f());
 
-        PushManager.a().f(new AdjustPushTokenListener());
+        PushManager.getInstance().f(new AdjustPushTokenListener());
         com.moengage.pushbase.b.a().g(new PushNotificationListener());
         MoEHelper.getInstance(getApplicationContext()).p(new NoOpCallback());
 

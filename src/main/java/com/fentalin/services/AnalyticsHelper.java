@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fentalin.App;
 import com.moe.pushlibrary.MoEHelper;
-import com.moengage.core.t;
+import com.moengage.core.PayloadBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -121,7 +121,7 @@ public class AnalyticsHelper
         // With a null context the map is still changed, but no event is sent.
         if (context != null)
         {
-            t properties = new t();
+            PayloadBuilder properties = new PayloadBuilder();
 
             // Every entry is copied into the event properties, including the keys added above.
             for (Map.Entry<String, Object> entry : metaData.entrySet())
@@ -129,7 +129,7 @@ public class AnalyticsHelper
                 properties.a(entry.getKey(), entry.getValue());
             }
 
-            MoEHelper.getInstance(context).C(eventName, properties);
+            MoEHelper.getInstance(context).trackEvent(eventName, properties);
         }
     }
 }

@@ -17,8 +17,8 @@ import com.moengage.core.Utils
 import com.moengage.core.module.Module
 import com.moengage.core.task.SdkTask
 import com.moengage.core.task.TaskExecutor
-import com.moengage.firebase.FcmListeners
-import com.moengage.firebase.listener.FcmListener
+import com.moengage.firebase.manager.FcmListeners
+import com.moengage.firebase.listener.FirebaseEventListener
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -99,20 +99,20 @@ class FcmController private constructor() : Module {
             } else {
                 Logger.info("$tag getPushToken() : Regular app registration.")
                 val firebaseInstanceId = FirebaseInstanceId.getInstance()
-                val task: Task<InstanceIdResult> = firebaseInstanceId.j()
+                val task: Task<InstanceIdResult> = firebaseInstanceId.instanceId
                 task.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
                     override fun onComplete(task: Task<InstanceIdResult>) {
                         try {
-                            if (!task.r()) {
+                            if (!task.isSuccessful) {
                                 Logger.error(
                                     "$tag onComplete() : Task<InstanceIdResult> failed. ",
-                                    task.m()
+                                    task.exception
                                 )
                                 scheduleTokenRegistrationRetry(context)
                                 return
                             }
 
-                            val token = task.n()?.a()
+                            val token = task.result?.token
 
                             // A fetch that yields a null or empty token is retried, just like a
                             // failed one.
@@ -174,8 +174,8 @@ class FcmController private constructor() : Module {
         Handler(Looper.getMainLooper()).post(object : Runnable {
             override fun run() {
                 try {
-                    val listeners = FcmListeners.getInstance().listeners
-                    for (listener: FcmListener in listeners) {
+                    val listeners = FcmListeners.getInstance().eventListeners
+                    for (listener: FirebaseEventListener in listeners) {
                         try {
                             listener.onNonMoEngageMessageReceived(message)
                         } catch (e: Exception) {
@@ -260,7 +260,7 @@ class FcmController private constructor() : Module {
 
     private fun shouldRegister(context: Context): Boolean {
         val fcmConfig = SdkConfig.getInstance().pushConfig.fcmConfig
-        return fcmConfig.isEnabled() && !FirebaseRepositoryProvider.getRepository(context)
-            .isEnabled()
+        return fcmConfig.isEnabled() && FirebaseRepositoryProvider.getRepository(context)
+            .isEnabled
     }
 }

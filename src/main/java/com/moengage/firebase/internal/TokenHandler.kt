@@ -35,7 +35,7 @@ internal object TokenHandler {
         }
         // When the feature status is disabled, nothing is stored and no listener hears about the
         // token.
-        if (!FirebaseRepositoryProvider.instance.getRepository(context).getStatus().isSdkEnabled) {
+        if (!FirebaseRepositoryProvider.getRepository(context).getStatus().isSdkEnabled) {
             Logger.verbose("$TAG processToken() : SDK disabled")
             return
         }
@@ -45,8 +45,8 @@ internal object TokenHandler {
                 val newToken = stripIdPrefix(pushToken)
                 // Listeners are told on every call, even when the token equals the saved one; only
                 // saving and tracking depend on a change.
-                notifyTokenListeners(pushToken)
-                val repository = FirebaseRepositoryProvider.instance.getRepository(context)
+                notifyTokenListeners(newToken)
+                val repository = FirebaseRepositoryProvider.getRepository(context)
                 val savedToken = repository.getToken()
                 val isTokenChanged = isTokenChanged(newToken, savedToken)
 
@@ -75,7 +75,7 @@ internal object TokenHandler {
     private fun stripIdPrefix(pushToken: String): String {
         // Strip the prefix.
         var token = pushToken
-        if (!Utils.isEmptyString(token) && token.startsWith("|ID|")) {
+        if (!Utils.isNullOrEmpty(token) && token.startsWith("|ID|")) {
             token = token.substring(7)
         }
         return token
@@ -86,7 +86,7 @@ internal object TokenHandler {
      * and new "abc" gives true, saved "abc" and new "abc" gives false.
      */
     private fun isTokenChanged(newToken: String, savedToken: String?): Boolean {
-        return !Utils.isEmptyString(newToken) && (Utils.isEmptyString(savedToken) || newToken != savedToken)
+        return !Utils.isNullOrEmpty(newToken) && (Utils.isNullOrEmpty(savedToken) || newToken != savedToken)
     }
 
     private fun trackDeviceAttribute(context: Context, source: String) {

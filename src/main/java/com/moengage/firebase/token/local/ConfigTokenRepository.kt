@@ -21,7 +21,7 @@ internal class ConfigTokenRepository(
      * are read from ConfigurationProvider on every access.
      */
     override fun getStatus(): FeatureStatus =
-        RepositoryProvider.getRepository(context, config).status
+        RepositoryProvider.getRepository(context, config).getFeatureStatus()
 
     override fun saveToken(token: String) {
         ConfigurationProvider.getInstance(context).savePushToken(token)

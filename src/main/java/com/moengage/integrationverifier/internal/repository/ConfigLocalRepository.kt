@@ -23,7 +23,7 @@ internal class ConfigLocalRepository(
      * ConfigurationProvider on each access, so nothing is cached here.
      */
     override val status: FeatureStatus
-        get() = RepositoryProvider.getRepository(context, config).status
+        get() = RepositoryProvider.getRepository(context, config).getFeatureStatus()
 
     override fun setLastSyncTime(lastSyncTime: Long) {
         ConfigurationProvider.getInstance(context).saveVerificationSyncTime(lastSyncTime)

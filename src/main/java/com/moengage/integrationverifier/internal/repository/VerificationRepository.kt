@@ -89,7 +89,7 @@ internal class VerificationRepository(
                 // The registered flag and sync time change only on SUCCESS; any other result
                 // leaves the previous state as it was.
                 setRegistered(true)
-                setLastSyncTime(Utils.currentMillis())
+                setLastSyncTime(Utils.getCurrentTimeMillis())
             }
             NetworkResult(
                 requestType = RequestType.REGISTER_DEVICE,
