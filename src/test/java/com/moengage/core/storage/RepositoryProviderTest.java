@@ -39,5 +39,6 @@ public class RepositoryProviderTest {
         assertEquals("push-token", repository.getRegistrationIds().getPushToken());
         repository.clearSession();
         assertNull(repository.getUserSession());
+        store.remove("feature_status");
     }
 }
