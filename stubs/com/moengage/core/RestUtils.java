@@ -18,14 +18,11 @@ import java.util.UUID;
 public class RestUtils {
 
     public static Uri.Builder getBaseUriBuilder() {
-        return Uri.parse(SdkConfig.getInstance().baseUrl).buildUpon();
+        return Uri.parse(SdkConfig.baseUrl).buildUpon();
     }
 
-    /**
-     * The request carries the app id in the MOE-APPKEY header.
-     */
     public static RequestBuilder getRequestBuilder(Uri uri, RequestBuilder.RequestType requestType, String appId) {
-        return new RequestBuilder(uri, requestType).addHeader("MOE-APPKEY", appId);
+        return new RequestBuilder(RequestHelper.createRequest(uri, requestType, appId));
     }
 
     /**

@@ -13,10 +13,16 @@ public class SdkConfig {
     }
 
     /**
-     * The base URL of the SDK's server, under which its REST routes (e.g.
-     * integration/register_device) lie. Runs point it at the stand-in server.
+     * Where the SDK's requests go (RestUtils.getBaseUriBuilder); a run points it at the stand-in server.
      */
-    public String baseUrl = "https://sdk-api.example/";
+    public static String baseUrl = "https://sdk.exchange.example/";
+
+    /**
+     * Set by the builder's option MoEngage.b#g(): in-apps are shown only on MoEInAppHelper's request.
+     */
+    public boolean optedOutOfLifecycleCampaigns;
+
+    public boolean inAppEnabled = true;
 
     public final PushConfig pushConfig = new PushConfig();
 

@@ -13,12 +13,15 @@ import android.widget.TextView;
 
 import com.fentalin.security.ScreenLock;
 import com.fentalin.services.UserApi;
+import com.fentalin.stub.AndroidKeyStoreProvider;
 import com.fentalin.stub.StandInServer;
+import com.moengage.core.SdkConfig;
 import com.google.firebase.FirebaseApp;
 import com.moe.pushlibrary.providers.PushProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.IOException;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,14 +44,17 @@ public final class Host {
     public static synchronized StandInServer server() throws IOException {
         if (server == null) {
             server = StandInServer.start(0);
+            SdkConfig.baseUrl = server.baseUrl();
         }
         UserApi.apiBaseUrl = server.baseUrl();
+        deviceRetrofit();
         return server;
     }
 
     /** Starts the launcher, with a deep link when uri is not null, and follows it to the screen it opens. */
     public static Activity launch(String uri) throws IOException {
         server();
+        installKeyStore();
         // The device creates the manifest's providers as the process starts; Robolectric leaves that to the host.
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fentalin.firebaseinitprovider");
@@ -112,6 +118,25 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /** The device's key store, which Robolectric lacks: the stand-in, registered anew so its classes are this sandbox's. */
+    public static void installKeyStore() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    /** On a device Retrofit hands its answers to the main thread: it picks that platform once, by java.vm.name "Dalvik". */
+    public static void deviceRetrofit() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
         }
     }
 }

@@ -1,12 +1,7 @@
-// Stand-in for the MoEngage SDK's RequestBuilder: the URI, method, headers and JSON body of a Request.
+// Stand-in for the MoEngage SDK's RequestBuilder: gives an ApiRequest its body; RestClient sends what it builds.
 package com.moengage.core.rest;
 
-import android.net.Uri;
-
 import org.json.JSONObject;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class RequestBuilder {
 
@@ -15,27 +10,18 @@ public class RequestBuilder {
         POST
     }
 
-    private final Uri uri;
-    private final RequestType requestType;
-    private final Map<String, String> headers = new LinkedHashMap<>();
-    private JSONObject body;
+    private final ApiRequest request;
 
-    public RequestBuilder(Uri uri, RequestType requestType) {
-        this.uri = uri;
-        this.requestType = requestType;
-    }
-
-    public RequestBuilder addHeader(String name, String value) {
-        headers.put(name, value);
-        return this;
+    public RequestBuilder(ApiRequest request) {
+        this.request = request;
     }
 
     public RequestBuilder addBody(JSONObject body) {
-        this.body = body;
+        request.setBody(body);
         return this;
     }
 
-    public Request build() {
-        return new Request(uri, requestType, headers, body);
+    public ApiRequest build() {
+        return request;
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the MoEngage SDK's JsonPayloadBuilder: builds a JSON object a value at a time.
+// Stand-in for the MoEngage SDK's JsonPayloadBuilder: builds a request's JSON body.
 package com.moengage.core.utils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,6 +10,16 @@ public class JsonPayloadBuilder {
     private final JSONObject json = new JSONObject();
 
     public JsonPayloadBuilder putString(String key, String value) throws JSONException {
+        json.put(key, value);
+        return this;
+    }
+
+    public JsonPayloadBuilder putObject(String key, JSONObject value) throws JSONException {
+        json.put(key, value);
+        return this;
+    }
+
+    public JsonPayloadBuilder putArray(String key, JSONArray value) throws JSONException {
         json.put(key, value);
         return this;
     }

@@ -2,10 +2,10 @@
 package com.moengage.integrationverifier.internal.repository
 
 import com.moengage.core.rest.ApiResult
-import com.moengage.core.rest.Response
+import com.moengage.core.rest.RawResponse
 
 internal class ResponseMapper {
 
-    fun mapToApiResult(response: Response): ApiResult =
+    fun mapToApiResult(response: RawResponse): ApiResult =
         if (response.responseCode == 200) ApiResult.SUCCESS else ApiResult.SOMETHING_WENT_WRONG
 }

@@ -30,18 +30,17 @@ public class FetchMetaTask extends Task {
             // When the selector says no sync is due, the network is skipped and the base task's
             // result is returned unchanged.
             if (!selector.shouldSync(repository.inAppStore.getSyncDelay(),
-                    Utils.currentTimeMillis(), repository.inAppStore.getLastSyncTime(),
+                    Utils.getCurrentTimeMillis(), repository.inAppStore.getLastSyncTime(),
                     controller.getSyncConfig())) {
                 Logger.info("InApp_4.3.01_FetchMetaTask execute() : Serve sync " +
-                        "not required. Next Sync will happen at: " + Utils.formatTime
+                        "not required. Next Sync will happen at: " + Utils.getFormattedTime
                         (repository.inAppStore.getSyncDelay()));
-                return result;
+                return taskResult;
             }
             boolean syncSuccess = repository.fetchCampaignMeta();
             if (syncSuccess) {
-                // On success, the store reset, the sync listener and the controller all run before
-                // any pending event is replayed.
-                repository.inAppStore.resetStore();
+                // On success, the sync listener and the controller both run before any pending
+                // event is replayed.
                 repository.notifySyncListener();
                 controller.onSyncComplete(context);
                 for (Event event : controller.getPendingEvents()) {
@@ -50,12 +49,12 @@ public class FetchMetaTask extends Task {
             }
             // Runs whether or not the sync succeeded, but is skipped if anything above throws.
             controller.onTaskComplete();
-            result.setSuccess(syncSuccess);
+            taskResult.setSuccessful(syncSuccess);
             Logger.debug("InApp_4.3.01_FetchMetaTask execute() : Task Complete");
         } catch (Exception e) {
             Logger.error("InApp_4.3.01_FetchMetaTask" + " execute() : Exception ", e);
         }
-        return result;
+        return taskResult;
     }
 
     /**
@@ -67,7 +66,7 @@ public class FetchMetaTask extends Task {
     }
 
     @Override
-    public String getTaskName() {
+    public String getTaskTag() {
         return "FETCH_IN_APP_META_TASK";
     }
 }

@@ -4,7 +4,7 @@ import com.moengage.core.RestUtils
 import com.moengage.core.model.DeviceRequest
 import com.moengage.core.model.RegisterDeviceRequest
 import com.moengage.core.rest.RequestBuilder
-import com.moengage.core.rest.Response
+import com.moengage.core.rest.RawResponse
 import com.moengage.core.rest.RestClient
 import org.json.JSONObject
 
@@ -16,7 +16,7 @@ internal class ApiManager {
      */
     fun sendUnregisterRequest(
         request: DeviceRequest
-    ): Response {
+    ): RawResponse {
         val url = RestUtils.getBaseUriBuilder().appendEncodedPath("integration/unregister_device")
             .build()
 
@@ -31,7 +31,7 @@ internal class ApiManager {
         return RestClient(requestBuilder.build()).executeRequest()
     }
 
-    fun sendRegisterRequest(request: RegisterDeviceRequest): Response {
+    fun sendRegisterRequest(request: RegisterDeviceRequest): RawResponse {
 
         val url = RestUtils.getBaseUriBuilder().appendEncodedPath("integration/register_device")
             .build()

@@ -37,7 +37,7 @@ public class VerificationRepositoryTest {
     @Before
     public void setUp() throws Exception {
         server = Host.server();
-        SdkConfig.getInstance().baseUrl = server.baseUrl();
+        SdkConfig.baseUrl = server.baseUrl();
         repository = new VerificationRepository(new ApiRemoteRepository(new ApiManager()),
                 new ConfigLocalRepository(context, SdkConfig.getInstance()));
     }

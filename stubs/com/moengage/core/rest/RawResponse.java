@@ -1,12 +1,12 @@
-// Stand-in for the MoEngage SDK's Response: a server's status code and body.
+// Stand-in for the MoEngage SDK's RawResponse: the status and body text an ApiRequest got back.
 package com.moengage.core.rest;
 
-public class Response {
+public class RawResponse {
 
     public final int responseCode;
     public final String responseBody;
 
-    public Response(int responseCode, String responseBody) {
+    public RawResponse(int responseCode, String responseBody) {
         this.responseCode = responseCode;
         this.responseBody = responseBody;
     }
