@@ -3,6 +3,7 @@ package com.moengage.core;
 
 import android.content.Context;
 
+import com.moengage.firebase.internal.FcmController;
 import com.moengage.inapp.InAppController;
 
 /**
@@ -30,11 +31,15 @@ public class MoEngage {
         this.optionG = builder.optionG;
     }
 
+    /**
+     * Starts the SDK with this configuration, then asks FcmController for the push token.
+     */
     public static void a(MoEngage moEngage) {
         config = moEngage;
         ModuleRegistry.getInstance().initialize(moEngage.context);
         SdkConfig.getInstance().optedOutOfLifecycleCampaigns = moEngage.optionG;
         InAppController.getInstance().initialise(moEngage.context);
+        FcmController.Companion.getInstance().getPushToken(moEngage.context);
     }
 
     /**

@@ -34,4 +34,8 @@ public class Utils {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(timeMillis));
     }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
 }
