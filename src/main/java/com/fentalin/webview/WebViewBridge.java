@@ -19,6 +19,7 @@ import com.fentalin.R;
 import com.fentalin.bav.BavActivity;
 import com.fentalin.bav.ManualBavActivity;
 import com.fentalin.dialogs.AlertDialogHelper;
+import com.fentalin.maintenance.MaintenanceAcrtivity;
 import com.fentalin.auth.KycOnfidoFragment;
 import com.fentalin.auth.ManualKycFragment;
 import com.fentalin.auth.SignUpFragment;
@@ -70,7 +71,7 @@ public class WebViewBridge {
                 launchBankDetails();
                 break;
             case "triggerForceUpdate":
-                showForceUpdate();
+                ((Activity) context).runOnUiThread(this::showForceUpdate);
                 break;
             case "triggerAppUnderMaintenance":
                 showMaintenance();
@@ -326,6 +327,7 @@ public class WebViewBridge {
     }
 
     private void showMaintenance(){
+        context.startActivity(new Intent(context, MaintenanceAcrtivity.class));
     }
 
     private void showForceUpdate(){
