@@ -331,9 +331,9 @@ public class WebViewFragment extends Fragment {
 
             String versionName = "1.0.002";
             androidPreferences.put("[FentaLin] androidVersionName", versionName);
-            putLocalStorage(advancedWebView, "[FentaLin] androidVersionName", versionName);
+            putLocalStorage(advancedWebView, "[FentaLin] androidVersionName", JSONObject.quote(versionName));
             androidPreferences.put("androidVersionName", versionName);
-            putLocalStorage(advancedWebView, "androidVersionName", versionName);
+            putLocalStorage(advancedWebView, "androidVersionName", JSONObject.quote(versionName));
         } catch (Exception e) {
             e.printStackTrace();
         }
