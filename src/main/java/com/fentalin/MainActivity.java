@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void sendConnectivityEvent(boolean status) {
-        WebViewFragment webViewFragment = new WebViewFragment();
+        fragmentManager.executePendingTransactions();
         webViewFragment.dispatchJsEvent("isInternetAvailable", String.valueOf(status));
     }
 
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
                             FormUtils.hideKeyboard(MainActivity.this);
                         };
                         try {
-                            handler.postAtTime(runnableCode, 1500);
+                            handler.postDelayed(runnableCode, 1500);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
