@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
             if (webViewFragment == null) return;
             if (!WebViewFragment.deepLinkPath.equals("")) {
                 // Clears deepLinkPath, so the next press falls through to the back-stack handling.
-                webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('https://m.exchange.example/" + "/?random=" + webViewFragment.getRandomValue() + "');");
+                webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('https://m.fentalin.com" + "/?random=" + webViewFragment.getRandomValue() + "');");
                 WebViewFragment.deepLinkPath = "";
                 return;
             } else if (fragmentManager.getBackStackEntryCount() > 1) {

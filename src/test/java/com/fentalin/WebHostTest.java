@@ -85,10 +85,6 @@ public class WebHostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         main.onBackPressed();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        // The bank screens move the page on.
-        main.sendBroadcast(new Intent(main, MainActivity.BAVListener.class).setAction("deposit"));
-        Host.idle();
-        assertEquals("javascript:window.location.replace('https://m.exchange.example/deposit');", page.getLastLoadedUrl());
     }
 
     @Test

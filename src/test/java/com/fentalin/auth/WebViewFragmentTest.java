@@ -52,6 +52,6 @@ public class WebViewFragmentTest {
         double random = MainActivity.webViewFragment.getRandomValue();
         assertEquals(replace("https://m.fentalin.com/wallet?coin=eth&ngsw-bypass=true&random=" + random), Page.current().heard.get(0));
         assertEquals("", App.getPref(App.deepLinkUrlKey) + WebViewFragment.deepLinkPath);
-        assertEquals("javascript:window.location.replace('https://m.exchange.example//?random=" + random + "');", Page.current().getLastLoadedUrl());
+        assertEquals("javascript:window.location.replace('https://m.fentalin.com/?random=" + random + "');", Page.current().getLastLoadedUrl());
     }
 }
