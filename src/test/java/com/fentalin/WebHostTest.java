@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -48,20 +49,32 @@ public class WebHostTest {
         ConnectivityManager manager = main.getSystemService(ConnectivityManager.class);
         online(manager, false);
         Intent checker = shadowOf(main.getApplication()).getNextStartedService();
-        Robolectric.buildService(InternetConnectivityChecker.class, checker).create().startCommand(0, 1);
-        Page.await(noInternet::isShown);
-        assertTrue(Page.current().heardEvent("isInternetAvailable", "false"));
-        WebViewFragment before = MainActivity.webViewFragment;
-        online(manager, true);
-        Page.await(() -> !noInternet.isShown());
-        assertNotSame(before, MainActivity.webViewFragment);
-        assertSame(MainActivity.webViewFragment, MainActivity.fragmentManager.findFragmentByTag("webview"));
-        assertTrue(Page.current().heardEvent("isInternetAvailable", "true"));
+        ServiceController<InternetConnectivityChecker> service = Robolectric.buildService(InternetConnectivityChecker.class, checker);
+        try {
+            service.create().startCommand(0, 1);
+            Page.await(noInternet::isShown);
+            assertTrue(Page.current().heardEvent("isInternetAvailable", "false"));
+            WebViewFragment before = MainActivity.webViewFragment;
+            online(manager, true);
+            Page.await(() -> !noInternet.isShown());
+            assertNotSame(before, MainActivity.webViewFragment);
+            assertSame(MainActivity.webViewFragment, MainActivity.fragmentManager.findFragmentByTag("webview"));
+            assertTrue(Page.current().heardEvent("isInternetAvailable", "true"));
+            online(manager, false);
+            Page.await(noInternet::isShown);
+            assertEquals(Collections.singletonList("No internet connection"), Host.shownTexts(main.getWindow().getDecorView()));
+            online(manager, true);
+            Page.await(() -> !noInternet.isShown());
+        } finally {
+            service.destroy();
+        }
+        // Stopped, the checker polls no more.
+        Thread.sleep(500);
+        Host.idle();
         online(manager, false);
-        Page.await(noInternet::isShown);
-        assertEquals(Collections.singletonList("No internet connection"), Host.shownTexts(main.getWindow().getDecorView()));
-        online(manager, true);
-        Page.await(() -> !noInternet.isShown());
+        Thread.sleep(4500);
+        Host.idle();
+        assertFalse(noInternet.isShown());
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.util.TimerTask;
  */
 public class InternetConnectivityChecker extends Service {
     Context context;
+    Timer timer;
     public static String activityNameKey = "activity_name";
     public InternetConnectivityChecker() {
     }
@@ -94,10 +95,17 @@ public class InternetConnectivityChecker extends Service {
         // A null intent starts no polling. Each start with an intent adds another timer on its own
         // 4 s schedule.
         if (intent != null) {
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.scheduleAtFixedRate(new ConnectivityPollTask(), 0, 4 * 1000);
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        // stopService ends the polling, which the timer would otherwise keep up.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.fentalin.auth;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.class)
 public class WebViewFragmentTest {
 
     private static String replace(String url) {
@@ -26,6 +26,7 @@ public class WebViewFragmentTest {
     }
 
     @Test
+    @Config(shadows = Page.class)
     public void theWebAppOpensWithItsLocalStorageFilledFromPrefs() throws Exception {
         // The page's stored preferences, and a token a sign-in left.
         App.putPref(App.webviewStorageKey, "{\"[FentaLin] pair\":\"\\\"btc-inr\\\"\"}");
@@ -38,14 +39,21 @@ public class WebViewFragmentTest {
         assertTrue(page.heard.contains("localStorage.setItem('androidVersionName',JSON.stringify(\"1.0.002\"));"));
         assertTrue(page.heard.contains("localStorage.setItem('isScreenLockSet',JSON.stringify(false));"));
         assertEquals("\"tok-42\"", new JSONObject(App.getPref(App.webviewStorageKey)).getString("[FentaLin] AuthToken"));
-
-        Intent call = new Intent("com.fentalin.calljavascript.broadcast").putExtra("eventName", "refreshDatabase").putExtra("eventData", "now");
-        LocalBroadcastManager.getInstance(MainActivity.webViewFragment.getContext()).sendBroadcast(call);
-        Host.idle();
-        assertTrue(page.heardEvent("refreshDatabase", "now"));
     }
 
     @Test
+    public void aCallJavascriptBroadcastReachesThePageAsItsEvent() throws Exception {
+        // Without the recording shadow: earlier tests' web views hear the broadcast too.
+        Host.launch(null);
+        Intent call = new Intent("com.fentalin.calljavascript.broadcast").putExtra("eventName", "refreshDatabase").putExtra("eventData", "now");
+        LocalBroadcastManager.getInstance(MainActivity.webViewFragment.getContext()).sendBroadcast(call);
+        Host.idle();
+        assertEquals("javascript:window.dispatchEvent(new CustomEvent('dcxAndroidListener', {detail: {eventName: 'refreshDatabase',eventData: 'now'}}));",
+                shadowOf(MainActivity.webViewFragment.getAdvancedWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(shadows = Page.class)
     public void aStoredDeepLinkPathKeepsItsQueryAndBackResetsIt() throws Exception {
         App.putPref(App.deepLinkUrlKey, "wallet?coin=eth");
         Host.launch(null).onBackPressed();
