@@ -1,17 +1,14 @@
-// Stand-in for the MoEngage SDK's RequestHelper: the base URI of the SDK's requests and a request to it.
+// Stand-in for the MoEngage SDK's RequestHelper: a request to the SDK's server.
 package com.moengage.core;
 
 import android.net.Uri;
 
 import com.moengage.core.rest.ApiRequest;
+import com.moengage.core.rest.RequestBuilder;
 
 public class RequestHelper {
 
-    public static Uri.Builder baseUriBuilder() {
-        return Uri.parse(SdkConfig.baseUrl).buildUpon();
-    }
-
-    public static ApiRequest createRequest(Uri uri, ApiRequest.Method method, String appId) {
+    public static ApiRequest createRequest(Uri uri, RequestBuilder.RequestType method, String appId) {
         return new ApiRequest(uri, method, appId);
     }
 }

@@ -13,7 +13,7 @@ public class SdkConfig {
     }
 
     /**
-     * Where the SDK's requests go (RequestHelper.baseUriBuilder); a run points it at the stand-in server.
+     * Where the SDK's requests go (RestUtils.getBaseUriBuilder); a run points it at the stand-in server.
      */
     public static String baseUrl = "https://sdk.exchange.example/";
 
@@ -23,4 +23,26 @@ public class SdkConfig {
     public boolean optedOutOfLifecycleCampaigns;
 
     public boolean inAppEnabled = true;
+
+    public final PushConfig pushConfig = new PushConfig();
+
+    public static class PushConfig {
+        public final FcmConfig fcmConfig = new FcmConfig();
+        /**
+         * Seconds from a failed push-token fetch to the next try.
+         */
+        public long retryInterval = 20;
+    }
+
+    public static class FcmConfig {
+        /**
+         * Null: the token is fetched for the app's own Firebase project.
+         */
+        public String senderId;
+        public boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+    }
 }

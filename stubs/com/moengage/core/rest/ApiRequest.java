@@ -15,16 +15,12 @@ import org.json.JSONObject;
 
 public class ApiRequest {
 
-    public enum Method {
-        GET, POST
-    }
-
     private final Uri uri;
-    private final Method method;
+    private final RequestBuilder.RequestType method;
     private final String appId;
     private JSONObject body;
 
-    public ApiRequest(Uri uri, Method method, String appId) {
+    public ApiRequest(Uri uri, RequestBuilder.RequestType method, String appId) {
         this.uri = uri;
         this.method = method;
         this.appId = appId;

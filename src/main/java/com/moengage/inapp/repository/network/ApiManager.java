@@ -4,9 +4,11 @@ import android.net.Uri;
 
 import com.moengage.core.Logger;
 import com.moengage.core.RequestHelper;
+import com.moengage.core.RestUtils;
 import com.moengage.core.rest.ApiRequest;
 import com.moengage.core.rest.ApiResponse;
 import com.moengage.core.rest.RawResponse;
+import com.moengage.core.rest.RequestBuilder;
 import com.moengage.core.rest.ResponseParser;
 import com.moengage.core.utils.JsonPayloadBuilder;
 import com.moengage.core.Utils;
@@ -27,7 +29,7 @@ class ApiManager {
             // POST to v3/campaigns/inapp/live with unique id, SDK version and OS as query
             // parameters. The body carries only query_params, and the request goes out with the
             // app id.
-            Uri.Builder builder = RequestHelper.baseUriBuilder()
+            Uri.Builder builder = RestUtils.getBaseUriBuilder()
                     .appendEncodedPath("v3/campaigns/inapp/")
                     .appendEncodedPath("live")
                     .appendQueryParameter("unique_id", baseData.uniqueId)
@@ -36,7 +38,7 @@ class ApiManager {
                     .appendQueryParameter("os", baseData.os);
             JSONObject payload = new JSONObject();
             payload.put("query_params", baseData.queryParams.toJson());
-            ApiRequest apiRequest = RequestHelper.createRequest(builder.build(), ApiRequest.Method.POST,
+            ApiRequest apiRequest = RequestHelper.createRequest(builder.build(), RequestBuilder.RequestType.POST,
                     baseData.appId);
             apiRequest.setBody(payload);
             RawResponse response = apiRequest.execute();
@@ -55,7 +57,7 @@ class ApiManager {
     ApiResponse fetchCampaignPayload(InAppContainerPayload payload) {
         try {
             // The container id is appended with appendEncodedPath, so it is not escaped here.
-            Uri.Builder builder = RequestHelper.baseUriBuilder()
+            Uri.Builder builder = RestUtils.getBaseUriBuilder()
                     .appendEncodedPath("v3/campaigns/inapp/")
                     .appendEncodedPath("live")
                     .appendEncodedPath(payload.containerId)
@@ -86,7 +88,7 @@ class ApiManager {
                 }
                 jsonPayloadBuilder.putArray("contexts", contexts);
             }
-            ApiRequest apiRequest = RequestHelper.createRequest(builder.build(), ApiRequest.Method.POST,
+            ApiRequest apiRequest = RequestHelper.createRequest(builder.build(), RequestBuilder.RequestType.POST,
                     payload.appId);
             apiRequest.setBody(jsonPayloadBuilder.build());
             RawResponse response = apiRequest.execute();
@@ -103,7 +105,7 @@ class ApiManager {
      */
     ApiResponse fetchTestCampaign(InAppContainerPayload payload) {
         try {
-            Uri.Builder builder = RequestHelper.baseUriBuilder()
+            Uri.Builder builder = RestUtils.getBaseUriBuilder()
                     .appendEncodedPath("v3/campaigns/inapp/")
                     .appendEncodedPath("test")
                     .appendEncodedPath(payload.containerId)
@@ -111,7 +113,7 @@ class ApiManager {
                             String.valueOf(payload.sdkVersion))
                     .appendQueryParameter("os", payload.os)
                     .appendQueryParameter("unique_id", payload.uniqueId);
-            ApiRequest apiRequest = RequestHelper.createRequest(builder.build(), ApiRequest.Method.GET,
+            ApiRequest apiRequest = RequestHelper.createRequest(builder.build(), RequestBuilder.RequestType.GET,
                     payload.appId);
             RawResponse response = apiRequest.execute();
             return new ResponseParser(response).parse();
