@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void sendConnectivityEvent(boolean status) {
-        WebViewFragment webViewFragment = new WebViewFragment();
+        fragmentManager.executePendingTransactions();
         webViewFragment.dispatchJsEvent("isInternetAvailable", String.valueOf(status));
     }
 
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
             if (webViewFragment == null) return;
             if (!WebViewFragment.deepLinkPath.equals("")) {
                 // Clears deepLinkPath, so the next press falls through to the back-stack handling.
-                webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('https://m.exchange.example/" + "/?random=" + webViewFragment.getRandomValue() + "');");
+                webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('https://m.fentalin.com" + "/?random=" + webViewFragment.getRandomValue() + "');");
                 WebViewFragment.deepLinkPath = "";
                 return;
             } else if (fragmentManager.getBackStackEntryCount() > 1) {
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
                             FormUtils.hideKeyboard(MainActivity.this);
                         };
                         try {
-                            handler.postAtTime(runnableCode, 1500);
+                            handler.postDelayed(runnableCode, 1500);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
