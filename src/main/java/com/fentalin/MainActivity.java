@@ -198,7 +198,6 @@ public class MainActivity extends AppCompatActivity {
             if (fragmentContainer != null) {
                 if (savedInstanceState != null) return;
                 webViewFragment = new WebViewFragment();
-                registerSmsReceiver();
                 FragmentHelper.replaceFragment(fragmentManager, R.id.fragment_container, webViewFragment, "webview", false, false, false);
             }
             mainScreenLayout.setVisibility(View.VISIBLE);
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void sendConnectivityEvent(boolean status) {
-        WebViewFragment webViewFragment = new WebViewFragment();
+        fragmentManager.executePendingTransactions();
         webViewFragment.dispatchJsEvent("isInternetAvailable", String.valueOf(status));
     }
 
@@ -286,7 +285,9 @@ public class MainActivity extends AppCompatActivity {
                 Intent i = new Intent();
                 i.setAction("com.fentalin.sms.message.broadcast");
                 if (Objects.requireNonNull(intent.getAction()).equalsIgnoreCase("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")) {
-                    String message = intent.getStringExtra("message");
+                    String message = intent.getStringExtra(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_SMS_MESSAGE);
+                    // The retriever's timeout comes with no message.
+                    if (message == null) return;
                     String[] elements = message.split(" ");
                     for (String s : elements) {
                         // first six-digit word is taken as the OTP
@@ -299,8 +300,8 @@ public class MainActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
-                                forgotPasswordFragment.fillOtp(s);
+                                ForgotPasswordFragment forgotPasswordFragment = (ForgotPasswordFragment) fragmentManager.findFragmentByTag("forgotPassword");
+                                if (forgotPasswordFragment != null) forgotPasswordFragment.fillOtp(s);
                                 awaitingOtpSms = false;
                                 return;
                             }
@@ -488,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
             if (webViewFragment == null) return;
             if (!WebViewFragment.deepLinkPath.equals("")) {
                 // Clears deepLinkPath, so the next press falls through to the back-stack handling.
-                webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('https://m.exchange.example/" + "/?random=" + webViewFragment.getRandomValue() + "');");
+                webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('https://m.fentalin.com" + "/?random=" + webViewFragment.getRandomValue() + "');");
                 WebViewFragment.deepLinkPath = "";
                 return;
             } else if (fragmentManager.getBackStackEntryCount() > 1) {
@@ -558,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
                             FormUtils.hideKeyboard(MainActivity.this);
                         };
                         try {
-                            handler.postAtTime(runnableCode, 1500);
+                            handler.postDelayed(runnableCode, 1500);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -640,6 +641,7 @@ public class MainActivity extends AppCompatActivity {
         AppSignatureHelper appSignatureHelper = new AppSignatureHelper(this);
 
         appSignatureHelper.getAppSignatureHashes();
+        registerSmsReceiver();
 
         fragmentManager = getSupportFragmentManager();
         if (fragmentContainer != null) {
@@ -680,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * connectionReceiver is unregistered through the application context, matching its
-     * registration. smsReceiver is non-null only if setConnectedView(true) ran.
+     * registration. smsReceiver is registered in onCreate.
      */
     @Override
     protected void onDestroy() {
@@ -754,9 +756,9 @@ public class MainActivity extends AppCompatActivity {
             if (webViewFragment == null) return;
             if (webViewFragment.getAdvancedWebView() != null) {
                 if (intent.getAction().equals("profile")) {
-                    webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('" + "https://m.exchange.example/" + "profile');");
+                    webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('" + "https://m.fentalin.com/" + "profile');");
                 } else if (intent.getAction().equals("deposit")) {
-                    webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('" + "https://m.exchange.example/" + "deposit');");
+                    webViewFragment.getAdvancedWebView().loadUrl("javascript:window.location.replace('" + "https://m.fentalin.com/" + "deposit');");
                 }
             }
 

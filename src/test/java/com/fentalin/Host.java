@@ -17,8 +17,9 @@ import androidx.core.content.FileProvider;
 
 import com.fentalin.security.ScreenLock;
 import com.fentalin.services.UserApi;
+import com.fentalin.stub.AndroidKeyStoreProvider;
 import com.fentalin.stub.StandInServer;
-import com.fentalin.webview.WebViewBridge;
+import com.moengage.core.SdkConfig;
 import com.google.firebase.FirebaseApp;
 import com.moe.pushlibrary.providers.PushProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -30,13 +31,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -60,14 +61,26 @@ public final class Host {
     public static synchronized StandInServer server() throws IOException {
         if (server == null) {
             server = StandInServer.start(0);
+            SdkConfig.baseUrl = server.baseUrl();
         }
         UserApi.apiBaseUrl = server.baseUrl();
+        deviceRetrofit();
         return server;
     }
 
     /** Starts the launcher, with a deep link when uri is not null, and follows it to the screen it opens. */
     public static Activity launch(String uri) throws IOException {
         server();
+        // Each launch is a new process on a device: Material's snackbar queue starts empty, not holding the
+        // last test's snackbar, whose timeout went with that test's looper.
+        try {
+            java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        installKeyStore();
         // The device creates the manifest's providers as the process starts; Robolectric leaves that to the host.
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fentalin.firebaseinitprovider");
@@ -134,9 +147,28 @@ public final class Host {
         }
     }
 
+    /** The device's key store, which Robolectric lacks: the stand-in, registered anew so its classes are this sandbox's. */
+    public static void installKeyStore() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    /** On a device Retrofit hands its answers to the main thread: it picks that platform once, by java.vm.name "Dalvik". */
+    public static void deviceRetrofit() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     /**
-     * A new user signed up on the stand-in (its codes from the outbox), stored as the app stores
-     * the session after sign-up; returns the sign-up answer (auth_token, user).
+     * A new user signed up on the stand-in (its codes from the outbox) and stored as sign-up
+     * stores the session for the page; returns the sign-up answer (auth_token, user).
      */
     public static JSONObject signUp() throws Exception {
         String email = "kyc" + UUID.randomUUID() + "@example.com";
@@ -147,9 +179,8 @@ public final class Host {
         user.put("email_otp", server().lastMessage(email).getString("code"))
                 .put("phone_otp", server().lastMessage("+91" + phone).getString("code"));
         String answer = post("api/v2/registration", new JSONObject().put("user", user));
-        JSONObject storage = new JSONObject().put(App.authTokenLogTag, "\"" + new JSONObject(answer).getString("auth_token") + "\"")
-                .put(App.userDetailsLogTag, answer);
-        App.putPref(App.webviewStorageKey, storage.toString());
+        App.putPref(App.webviewStorageKey, new JSONObject().put(App.userDetailsLogTag, answer)
+                .put(App.authTokenLogTag, "\"" + new JSONObject(answer).getString("auth_token") + "\"").toString());
         return new JSONObject(answer);
     }
 
@@ -165,35 +196,19 @@ public final class Host {
     }
 
     /**
-     * Shared storage and the manifest's FileProvider as a device has them: DCIM/Camera inside the
-     * external storage directory, the provider's roots read afresh for this run.
+     * Shared storage and the manifest's FileProvider as a device has them when the process
+     * starts: DCIM/Camera inside the external storage directory, the provider's roots (kept in
+     * a static cache) read afresh.
      */
-    public static void fileProvider(Activity activity) throws Exception {
+    public static void fileProvider() throws Exception {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
         new File(dcim, "Camera").mkdirs();
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        Robolectric.buildContentProvider(FileProvider.class)
-                .create(activity.getPackageManager().resolveContentProvider("com.fentalin.provider", PackageManager.GET_META_DATA));
-    }
-
-    /** Runs the main looper until the condition holds (network answers come from other threads); fails after a hundred rounds. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) return;
-            idle();
-            Thread.sleep(50);
-        }
-        throw new AssertionError("Waited in vain");
-    }
-
-    /** The page sends an event to the app, from the web view's own thread as a device does. */
-    public static void fromPage(Activity activity, String type, String value) throws InterruptedException {
-        Thread page = new Thread(() -> new WebViewBridge(activity).handleIncomingEventFromWebview(type, value));
-        page.start();
-        page.join();
-        idle();
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("com.fentalin.provider", PackageManager.GET_META_DATA));
     }
 }
+

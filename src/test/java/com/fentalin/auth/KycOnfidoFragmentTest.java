@@ -1,6 +1,8 @@
 package com.fentalin.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,7 @@ import com.fentalin.R;
 import com.fentalin.callbacks.ResultCallback;
 import com.fentalin.model.StatusResult;
 import com.fentalin.services.UserApi;
+import com.fentalin.webview.Page;
 import com.onfido.android.sdk.capture.Onfido;
 
 import java.util.ArrayList;
@@ -27,16 +30,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.class)
 public class KycOnfidoFragmentTest {
 
     @Test
     public void aNewUserCapturesBothFlowsAndSeesTheVerifiedPanel() throws Exception {
         MainActivity activity = (MainActivity) Host.launch(null);
         String email = Host.signUp().getJSONObject("user").getString("email");
-        Host.fromPage(activity, "launchKycForm", "");
+        Page.current().fire("launchKycForm", "");
 
         Intent identity = flow(activity, 1001);
         assertEquals(Arrays.asList("WELCOME", "CAPTURE_FACE", "CAPTURE_DOCUMENT:NATIONAL_IDENTITY_CARD:IN:CARD"),
@@ -46,21 +51,21 @@ public class KycOnfidoFragmentTest {
         shadowOf(activity).receiveResult(flow(activity, 1002), Activity.RESULT_OK, new Intent().putExtra(Onfido.EXTRA_DOCUMENT_FRONT_ID, "tax-front"));
 
         TextView title = activity.findViewById(R.id.tvTitle);
-        Host.waitFor(title::isShown);
+        Page.await(title::isShown);
         assertEquals(activity.getString(R.string.kyc_success_title), title.getText().toString());
         assertEquals("submitted", Host.server().updateUser(new JSONObject().put("email", email)).getJSONObject("kyc").getString("status"));
 
         activity.findViewById(R.id.exitKyc).performClick();
         Host.idle();
         assertNull(MainActivity.fragmentManager.findFragmentByTag("onfido"));
-        assertTrue(lastScript().contains("changeRoute"));
+        assertTrue(Page.current().heardEvent("changeRoute", "other-links"));
     }
 
     @Test
     public void anErrorRestartsTheFlowForUpToThreeAttempts() throws Exception {
         MainActivity activity = (MainActivity) Host.launch(null);
         Host.signUp();
-        Host.fromPage(activity, "launchKycForm", "");
+        Page.current().fire("launchKycForm", "");
 
         for (int attempt = 1; attempt <= 3; attempt++) {
             shadowOf(activity).receiveResult(flow(activity, 1001), Onfido.RESULT_ERROR, new Intent().putExtra(Onfido.EXTRA_ERROR, "camera failed"));
@@ -75,17 +80,17 @@ public class KycOnfidoFragmentTest {
     public void leavingTheFlowGoesBackAndRoutesThePageOnce() throws Exception {
         MainActivity activity = (MainActivity) Host.launch(null);
         Host.signUp();
-        Host.fromPage(activity, "launchKycForm", "");
+        Page.current().fire("launchKycForm", "");
         shadowOf(activity).receiveResult(flow(activity, 1001), Onfido.RESULT_EXITED, null);
         Host.idle();
         assertNull(MainActivity.fragmentManager.findFragmentByTag("onfido"));
-        assertTrue(lastScript().contains("changeRoute"));
+        assertTrue(Page.current().heardEvent("changeRoute", "other-links"));
 
-        Host.fromPage(activity, "triggerSignin", "");
-        MainActivity.webViewFragment.getAdvancedWebView().loadUrl("about:blank");
+        Page.current().fire("triggerSignin", "");
+        Page.current().heard.clear();
         activity.onBackPressed();
         Host.idle();
-        assertEquals("about:blank", lastScript());
+        assertFalse(Page.current().heardEvent("changeRoute", "other-links"));
     }
 
     @Test
@@ -106,19 +111,15 @@ public class KycOnfidoFragmentTest {
         };
         UserApi api = new UserApi();
         api.fetchOnfidoTokens(RuntimeEnvironment.getApplication(), callback);
-        Host.waitFor(() -> answers.size() == 1);
+        Page.await(() -> answers.size() == 1);
         JSONArray uploads = new JSONArray().put(new JSONObject().put("document_front",
                 new JSONObject().put("id", "tax-front").put("type", "tax_id").put("side", "front")));
         api.saveOnfidoUploads(RuntimeEnvironment.getApplication(), uploads, callback);
-        Host.waitFor(() -> answers.size() == 2);
+        Page.await(() -> answers.size() == 2);
         api.saveOnfidoUploads(RuntimeEnvironment.getApplication(), uploads, callback);
-        Host.waitFor(() -> answers.size() == 3);
+        Page.await(() -> answers.size() == 3);
         assertEquals(Arrays.asList("saved: Your documents are saved for verification", "saved: These documents are already saved"),
                 answers.subList(1, 3));
-    }
-
-    private static String lastScript() {
-        return shadowOf(MainActivity.webViewFragment.getAdvancedWebView()).getLastLoadedUrl();
     }
 
     /** The next capture flow the app started, or null. */
@@ -132,7 +133,8 @@ public class KycOnfidoFragmentTest {
 
     private static Intent flow(Activity activity, int requestCode) throws InterruptedException {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        Host.waitFor(() -> (started[0] = nextCapture(activity)) != null);
+        Page.await(() -> (started[0] = nextCapture(activity)) != null);
+        assertNotNull(started[0]);
         assertEquals(requestCode, started[0].requestCode);
         return started[0].intent;
     }

@@ -1,6 +1,7 @@
 package com.fentalin.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import androidx.core.content.FileProvider;
 import com.fentalin.Host;
 import com.fentalin.MainActivity;
 import com.fentalin.R;
+import com.fentalin.webview.Page;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.awt.image.BufferedImage;
@@ -51,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManualKycFragmentTest.MediaScanner.class)
+@Config(shadows = {Page.class, ManualKycFragmentTest.MediaScanner.class})
 public class ManualKycFragmentTest {
 
     /** The device's media scanner: it indexes the photo and answers with its Uri, from a thread of its own. */
@@ -77,7 +79,9 @@ public class ManualKycFragmentTest {
         photo(activity, form.getChildAt(9));
         activity.findViewById(R.id.upload_kycform).performClick();
 
-        Host.waitFor(activity.findViewById(R.id.kyc_verified)::isShown);
+        View verified = activity.findViewById(R.id.kyc_verified);
+        Page.await(verified::isShown);
+        assertTrue(verified.isShown());
         assertEquals("submitted", kycStatus());
         activity.findViewById(R.id.exitKyc).performClick();
         Host.idle();
@@ -115,26 +119,28 @@ public class ManualKycFragmentTest {
         pick(activity, form.getChildAt(1), jpeg(activity, "selfie.jpg"));
         activity.findViewById(R.id.upload_kycform).performClick();
 
-        Host.waitFor(activity.findViewById(R.id.kyc_verified)::isShown);
+        View verified = activity.findViewById(R.id.kyc_verified);
+        Page.await(verified::isShown);
+        assertTrue(verified.isShown());
         assertEquals("submitted", kycStatus());
     }
 
     @Test
     public void aPaymentAppAnsweringRequestOneWithoutDataIsIgnored() throws Exception {
         MainActivity activity = (MainActivity) Host.launch(null);
-        Host.fromPage(activity, "launchUpiIntent", "upi://pay?pa=shop@bank&am=10");
+        Page.current().fire("launchUpiIntent", "upi://pay?pa=shop@bank&am=10");
         shadowOf(activity).receiveResult(started(activity, 1), Activity.RESULT_OK, null);
         Host.idle();
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     private MainActivity open(String verificationSource) throws Exception {
         MainActivity activity = (MainActivity) Host.launch(null);
         email = Host.signUp().getJSONObject("user").getString("email");
         Host.server().updateUser(new JSONObject().put("email", email).put("verification_source", verificationSource));
-        Host.fileProvider(activity);
-        Host.fromPage(activity, "launchManualKycForm", "");
-        Host.waitFor(() -> activity.findViewById(R.id.bottomButtonContainer).isShown());
+        Host.fileProvider();
+        Page.current().fire("launchManualKycForm", "");
+        Page.await(() -> activity.findViewById(R.id.bottomButtonContainer).isShown());
         return activity;
     }
 
@@ -153,7 +159,7 @@ public class ManualKycFragmentTest {
         picker.getDatePicker().updateDate(1990, 4, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AutoCompleteTextView country = (AutoCompleteTextView) ((TextInputLayout) form.getChildAt(6)).getEditText();
-        Host.waitFor(() -> country.getAdapter() != null);
+        Page.await(() -> country.getAdapter() != null);
         country.getOnItemClickListener().onItemClick(null, country.getAdapter().getView(0, null, form), 0, 0);
     }
 
