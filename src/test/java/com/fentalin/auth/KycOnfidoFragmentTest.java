@@ -86,7 +86,7 @@ public class KycOnfidoFragmentTest {
         assertNull(MainActivity.fragmentManager.findFragmentByTag("onfido"));
         assertTrue(Page.current().heardEvent("changeRoute", "other-links"));
 
-        Page.current().fire("triggerSignin", "");
+        Page.current().fire("launchKycForm", "");
         Page.current().heard.clear();
         activity.onBackPressed();
         Host.idle();

@@ -77,15 +77,8 @@ public class ManualKycFragmentTest {
         fill(form);
         pick(activity, form.getChildAt(8), jpeg(activity, "pan.jpg"));
         photo(activity, form.getChildAt(9));
-        activity.findViewById(R.id.upload_kycform).performClick();
-
-        View verified = activity.findViewById(R.id.kyc_verified);
-        Page.await(verified::isShown);
-        assertTrue(verified.isShown());
-        assertEquals("submitted", kycStatus());
-        activity.findViewById(R.id.exitKyc).performClick();
-        Host.idle();
-        assertNull(MainActivity.fragmentManager.findFragmentByTag("manualkyc"));
+        uploadToTheVerifiedPanel(activity);
+        leave(activity, R.id.exitKyc);
     }
 
     @Test
@@ -105,9 +98,7 @@ public class ManualKycFragmentTest {
         upload.performClick();
         assertEquals("Please Select All Documents", ShadowToast.getTextOfLatestToast());
         assertEquals("not_submitted", kycStatus());
-        activity.findViewById(R.id.cancel_kycform).performClick();
-        Host.idle();
-        assertNull(MainActivity.fragmentManager.findFragmentByTag("manualkyc"));
+        leave(activity, R.id.cancel_kycform);
     }
 
     @Test
@@ -117,12 +108,7 @@ public class ManualKycFragmentTest {
         assertEquals(2, form.getChildCount());
         pick(activity, form.getChildAt(0), jpeg(activity, "identity.jpg"));
         pick(activity, form.getChildAt(1), jpeg(activity, "selfie.jpg"));
-        activity.findViewById(R.id.upload_kycform).performClick();
-
-        View verified = activity.findViewById(R.id.kyc_verified);
-        Page.await(verified::isShown);
-        assertTrue(verified.isShown());
-        assertEquals("submitted", kycStatus());
+        uploadToTheVerifiedPanel(activity);
     }
 
     @Test
@@ -142,6 +128,20 @@ public class ManualKycFragmentTest {
         Page.current().fire("launchManualKycForm", "");
         Page.await(() -> activity.findViewById(R.id.bottomButtonContainer).isShown());
         return activity;
+    }
+
+    private void uploadToTheVerifiedPanel(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.upload_kycform).performClick();
+        View verified = activity.findViewById(R.id.kyc_verified);
+        Page.await(verified::isShown);
+        assertTrue(verified.isShown());
+        assertEquals("submitted", kycStatus());
+    }
+
+    private static void leave(MainActivity activity, int button) {
+        activity.findViewById(button).performClick();
+        Host.idle();
+        assertNull(MainActivity.fragmentManager.findFragmentByTag("manualkyc"));
     }
 
     private String kycStatus() throws Exception {
