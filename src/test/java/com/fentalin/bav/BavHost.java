@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
 
 import com.fentalin.App;
 import com.fentalin.Host;
@@ -21,14 +19,11 @@ import com.fentalin.webview.WebViewBridge;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The host's part for the bank account jobs: a new user signed in on the stand-in, page events, waits. */
@@ -92,15 +87,6 @@ final class BavHost {
         await(callback -> new UserApi().requestBankAddOtp(context, account, callback));
         account.put("otp", smsCode(user)).put("manual", "no");
         return await(callback -> new UserApi().addBankAccount(context, account, callback));
-    }
-
-    /** Creates the manifest's FileProvider as the device does when the process starts; FileProvider keeps its roots in a static cache. */
-    static void fileProvider() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        Context context = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(FileProvider.class).create(context.getPackageManager().resolveContentProvider("com.fentalin.provider", PackageManager.GET_META_DATA));
     }
 
     static String phone(JSONObject user) {

@@ -153,7 +153,7 @@ public class ManualBavActivityTest {
         Activity main = Host.launch(null);
         user = BavHost.signedInUser("via_otp");
         BavHost.addAccount(user, "123456789012", "ABCD0001234");
-        BavHost.fileProvider();
+        Host.fileProvider();
         Activity manual = BavHost.pageEvent(main, "launchManualBavForm");
         assertTrue(manual instanceof ManualBavActivity);
         waitFor(() -> manual.findViewById(R.id.rlForm).isShown());

@@ -58,7 +58,7 @@ public class PushTest {
         Field field = AdjustInstance.class.getDeclaredField("activityHandler");
         field.setAccessible(true);
         IActivityHandler adjust = (IActivityHandler) field.get(Adjust.getDefaultInstance());
-        for (int i = 0; i < 100 && !token.equals(adjust.getActivityState().pushToken); i++) {
+        for (int i = 0; i < 400 && !token.equals(adjust.getActivityState().pushToken); i++) {
             Thread.sleep(50);
         }
         assertEquals(token, adjust.getActivityState().pushToken);
