@@ -171,17 +171,20 @@ public final class Host {
      * stores the session for the page; returns the sign-up answer (auth_token, user).
      */
     public static JSONObject signUp() throws Exception {
-        String email = "kyc" + UUID.randomUUID() + "@example.com";
-        String phone = String.format(Locale.ROOT, "9%09d", new Random().nextInt(1000000000));
+        JSONObject answer = register("kyc" + UUID.randomUUID() + "@example.com", String.format(Locale.ROOT, "9%09d", new Random().nextInt(1000000000)));
+        App.putPref(App.webviewStorageKey, new JSONObject().put(App.userDetailsLogTag, answer.toString())
+                .put(App.authTokenLogTag, "\"" + answer.getString("auth_token") + "\"").toString());
+        return answer;
+    }
+
+    /** Registers Asha Rao (+91 phone, password Secret123) at the stand-in with the codes from its outbox; gives its answer {auth_token, user}. */
+    public static JSONObject register(String email, String phone) throws Exception {
         JSONObject user = new JSONObject().put("first_name", "Asha").put("last_name", "Rao").put("email", email)
                 .put("password", "Secret123").put("country_short_name", "IN").put("phone_number", phone);
         post("api/v2/registration", new JSONObject().put("user", new JSONObject(user.toString()).put("purpose", "registration")));
         user.put("email_otp", server().lastMessage(email).getString("code"))
                 .put("phone_otp", server().lastMessage("+91" + phone).getString("code"));
-        String answer = post("api/v2/registration", new JSONObject().put("user", user));
-        App.putPref(App.webviewStorageKey, new JSONObject().put(App.userDetailsLogTag, answer)
-                .put(App.authTokenLogTag, "\"" + new JSONObject(answer).getString("auth_token") + "\"").toString());
-        return new JSONObject(answer);
+        return new JSONObject(post("api/v2/registration", new JSONObject().put("user", user)));
     }
 
     /** Posts JSON to a stand-in route as a client would; returns the answer's body, an error's too. */

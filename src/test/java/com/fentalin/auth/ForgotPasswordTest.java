@@ -44,12 +44,7 @@ public class ForgotPasswordTest {
     static String[] newUser() throws Exception {
         String email = "reset-" + UUID.randomUUID() + "@example.com";
         String phone = String.format("9%09d", new Random().nextInt(1000000000));
-        JSONObject user = new JSONObject().put("first_name", "Ann").put("last_name", "Lee").put("email", email)
-                .put("password", "Secret123").put("country_short_name", "IN").put("phone_number", phone);
-        post("api/v2/registration", new JSONObject().put("user", new JSONObject(user.toString()).put("purpose", "registration")));
-        user.put("email_otp", Host.server().lastMessage(email).getString("code"))
-                .put("phone_otp", Host.server().lastMessage("+91" + phone).getString("code"));
-        post("api/v2/registration", new JSONObject().put("user", user));
+        Host.register(email, phone);
         return new String[]{email, "+91" + phone};
     }
 

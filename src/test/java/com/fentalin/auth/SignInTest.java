@@ -26,10 +26,6 @@ import com.fentalin.stub.StandInServer;
 import com.fentalin.webview.WebViewBridge;
 import com.moe.pushlibrary.MoEHelper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -212,25 +208,6 @@ public class SignInTest {
 
     /** Registers Asha Rao (+91, password Secret123) at the stand-in as the sign-up screens do; gives her user details. */
     static JSONObject register(String email) throws Exception {
-        StandInServer server = Host.server();
-        String phone = String.valueOf(6000000000L + (long) (Math.random() * 3999999999L));
-        JSONObject user = new JSONObject().put("first_name", "Asha").put("last_name", "Rao").put("email", email)
-                .put("password", "Secret123").put("country_short_name", "IN").put("phone_number", phone).put("purpose", "registration");
-        post(server, user);
-        user.remove("purpose");
-        user.put("email_otp", server.lastMessage(email).getString("code")).put("phone_otp", server.lastMessage("+91" + phone).getString("code"));
-        return post(server, user).getJSONObject("user");
-    }
-
-    private static JSONObject post(StandInServer server, JSONObject user) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "api/v2/registration").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("user", user).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return Host.register(email, String.valueOf(6000000000L + (long) (Math.random() * 3999999999L))).getJSONObject("user");
     }
 }
