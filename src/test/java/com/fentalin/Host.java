@@ -2,6 +2,7 @@ package com.fentalin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,6 +56,15 @@ public final class Host {
     private static StandInServer server;
 
     private Host() {
+    }
+
+    /** The app as installed on a device, which grants the manifest's INTERNET permission (Adjust starts only with it); named in robolectric.properties. */
+    public static class InstalledApp extends App {
+        @Override
+        public void onCreate() {
+            shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
+            super.onCreate();
+        }
     }
 
     /** The stand-in backend, started once for the JVM; the app is pointed at it. */

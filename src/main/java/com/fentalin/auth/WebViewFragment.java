@@ -313,7 +313,7 @@ public class WebViewFragment extends Fragment {
                 } else if (completeDeepLinkUrl.contains("https://") && loadType == 2) {
                     Uri deepLinkUri = Uri.parse(completeDeepLinkUrl);
                     String deepLinkPath = deepLinkUri.getPath();
-                    replaceLocation(baseUrl + deepLinkPath);
+                    replaceLocation(baseUrl + deepLinkPath.replaceFirst("^/", ""));
                     App.putPref(App.completeDeepLinkUrlKey, "");
                 }
             } else {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +18,7 @@ import com.fentalin.App;
 import com.fentalin.Host;
 import com.fentalin.MainActivity;
 import com.fentalin.auth.WebViewFragment;
+import com.fentalin.webview.Page;
 import com.google.firebase.messaging.RemoteMessage;
 import com.moe.pushlibrary.MoEHelper;
 import com.moengage.core.MoEDispatcher;
@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +38,7 @@ import org.robolectric.annotation.Config;
 
 /** Push as the device runs it: a new FCM token, and a push received and its notification clicked. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PushTest.InstalledApp.class)
 public class PushTest {
-
-    /** The app as installed on a device, which grants the manifest's INTERNET permission (and Adjust starts only with it). */
-    public static class InstalledApp extends App {
-        @Override
-        public void onCreate() {
-            shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
-            super.onCreate();
-        }
-    }
 
     @Test
     public void aNewTokenReachesAdjustWithoutItsPrefix() throws Exception {
@@ -71,6 +62,7 @@ public class PushTest {
     }
 
     @Test
+    @Config(shadows = Page.class)
     public void aClickedPushOpensItsWebUrlInTheWebView() throws Exception {
         Host.launch(null);
         String url = "https://m.fentalin.com/wallet/deposits";
@@ -98,5 +90,6 @@ public class PushTest {
             Host.idle();
         }
         assertEquals("", App.getPref(App.completeDeepLinkUrlKey));
+        assertTrue(Page.current().heard.contains("window.location.replace(" + JSONObject.quote(url) + ");"));
     }
 }
