@@ -5,10 +5,11 @@ import com.moengage.core.internal.storage.repository.local.LocalDataSource
 import com.moengage.core.internal.storage.repository.remote.RemoteRepository
 
 /**
- * Every LocalDataSource call is forwarded to localRepository.
+ * Every LocalDataSource call is forwarded to localRepository, every RemoteRepository call to
+ * remoteRepository.
  */
 class CompositeRepository(
     remoteRepository: RemoteRepository,
     localRepository: LocalDataSource,
     sdkConfig: SdkConfig
-) : LocalDataSource by localRepository, RemoteRepository
+) : LocalDataSource by localRepository, RemoteRepository by remoteRepository
