@@ -104,7 +104,7 @@ public class DeeplinkVerifyFragment extends Fragment {
         if (isSuccess) {
             successIcon.setVisibility(View.VISIBLE);
             actionButton.setText("Done");
-            successIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_check_circle_48));
+            successIcon.setImageDrawable(successIcon.getResources().getDrawable(R.drawable.ic_baseline_check_circle_48));
 
         } else {
             successIcon.setVisibility(View.GONE);

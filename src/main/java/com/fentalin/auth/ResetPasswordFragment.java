@@ -148,16 +148,16 @@ public class ResetPasswordFragment extends Fragment {
                                     .findViewById(R.id.reset_password_coordinator);
 
                             String details = result.details;
+                            showState(R.id.rlForm);
 
-                            // Details that are empty, or made only of newlines, show nothing and
-                            // leave the loader visible.
+                            // Details that are empty, or made only of newlines, bring the form
+                            // back with no snackbar.
                             if (details != null && !details.equals("")) {
                                 details = details.replace("\n", "");
                                 if (details.equals("")) return;
 
                                 Snackbar snackbar = Snackbar.make(coordinatorLayout, details, Snackbar.LENGTH_LONG);
                                 snackbar.show();
-                                showState(R.id.rlForm);
                             }
                         }
                     });

@@ -389,21 +389,22 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     if (method.equals("resend_email_otp")) {
                         // The link is re-enabled only while fewer than 3 resends were clicked.
                         // After the third click it stays disabled, and the counts are never reset
-                        // in this fragment.
+                        // in this fragment. A re-enabled link turns orange, one left disabled stays
+                        // grey, and the text reads "Resend in 30s" either way.
                         if (emailResendCount < 3) {
                             emailResendText.setEnabled(true);
+                            emailResendText.setTextColor(Color.parseColor("#F96B0A"));
+                        } else {
                             emailResendText.setTextColor(getContext().getResources().getColor(R.color.grey_medium));
                         }
-                        // The final colour is orange and the text reads "Resend in 30s" whether or
-                        // not the link was re-enabled.
-                        emailResendText.setTextColor(Color.parseColor("#F96B0A"));
                         emailResendText.setText("Resend in 30s");
                     } else if (method.equals("resend_phone_otp")) {
                         if (phoneResendCount < 3) {
                             phoneResendText.setEnabled(true);
+                            phoneResendText.setTextColor(Color.parseColor("#F96B0A"));
+                        } else {
                             phoneResendText.setTextColor(getContext().getResources().getColor(R.color.grey_medium));
                         }
-                        phoneResendText.setTextColor(Color.parseColor("#F96B0A"));
                         phoneResendText.setText("Resend in 30s");
                     }
                 }
@@ -498,7 +499,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         JSONObject jObject = resultObject.getJSONObject("user");
                         // Phone is set only for a non-empty country_code, which is joined to the
                         // mobile number with no separator: code 91 and mobile 12345 give 9112345.
-                        if (jObject != null && jObject.get("country_code") != null && !jObject.get("country_code").equals("")) {
+                        if (jObject != null && !jObject.isNull("country_code") && !jObject.get("country_code").equals("")) {
                             props.put("Phone", jObject.get("country_code") + mobile);
                         }
                         AnalyticsHelper.setUserAttributes(getContext(), props);
@@ -512,14 +513,19 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(final StatusResult result) {
-                getActivity().runOnUiThread(() -> {
-                    showState(R.id.rlOtpForm);
-                    String message = result.details;
-                    // Newlines are stripped so the details fit a single snackbar line.
-                    message = message.replace("\n", "");
-                    Snackbar snackbar = Snackbar.make(coordinatorLayout, message, 0);
-                    snackbar.show();
-                });
+                // The catch covers getActivity() returning null once the fragment is detached.
+                try {
+                    getActivity().runOnUiThread(() -> {
+                        showState(R.id.rlOtpForm);
+                        String message = result.details;
+                        // Newlines are stripped so the details fit a single snackbar line.
+                        message = message.replace("\n", "");
+                        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, 0);
+                        snackbar.show();
+                    });
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
@@ -650,15 +656,15 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         if (getView() != null && result != null) {
                             CoordinatorLayout coordinatorLayout = getView().findViewById(R.id.sign_in_coordinator);
                             String message = result.details;
-                            // Details that are empty or contain only newlines show nothing and
-                            // leave the state unchanged.
+                            showState(R.id.login_rl);
+                            // Details that are empty or contain only newlines bring the login
+                            // form back with no snackbar and no events.
                             if (message != null && !message.equals("")) {
                                 message = message.replace("\n", "");
                                 if (message.equals("")) {
                                     return;
                                 }
                                 Snackbar.make(coordinatorLayout, message, 0).show();
-                                showState(R.id.login_rl);
                                 // Two separate Login_Submit events are sent: one with the error
                                 // message and one with status Failure.
                                 HashMap props = new HashMap<>();

@@ -233,9 +233,12 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
                     // UI work in both callbacks goes through runOnUiThread, so it runs on the main
                     // thread whichever thread delivers the result. It uses the activity cached in
                     // onCreate.
-                    activity.runOnUiThread(() -> Snackbar.make(coordinatorLayout,
-                            "Something went wrong. Try after sometime.",
-                            Snackbar.LENGTH_LONG).show());
+                    activity.runOnUiThread(() -> {
+                        showLoader(false);
+                        Snackbar.make(coordinatorLayout,
+                                "Something went wrong. Try after sometime.",
+                                Snackbar.LENGTH_LONG).show();
+                    });
                 }
             }
 

@@ -173,21 +173,23 @@ public class SignUpVerifyFragment2 extends Fragment {
                 // while a context is still available.
                 if (getContext() != null) {
                     if (otpType.equals("email_otp")) {
-                        // The link is re-enabled only while fewer than three resends of this kind
-                        // have been clicked. From the third click on it stays disabled, though its
-                        // text still returns to "Resend".
+                        // The link is re-enabled, in orange, only while fewer than three resends
+                        // of this kind have been clicked. From the third click on it stays disabled
+                        // and grey, though its text still returns to "Resend".
                         if (emailCount < 3) {
                             emailResendOtp.setEnabled(true);
+                            emailResendOtp.setTextColor(getResources().getColor(R.color.color_orange_button));
+                        } else {
                             emailResendOtp.setTextColor(getContext().getResources().getColor(R.color.grey_medium));
                         }
-                        emailResendOtp.setTextColor(getResources().getColor(R.color.color_orange_button));
                         emailResendOtp.setText("Resend");
                     } else if (otpType.equals("sms_otp")) {
                         if (phoneCount < 3) {
                             resendPhoneOtp.setEnabled(true);
+                            resendPhoneOtp.setTextColor(getResources().getColor(R.color.color_orange_button));
+                        } else {
                             resendPhoneOtp.setTextColor(getContext().getResources().getColor(R.color.grey_medium));
                         }
-                        resendPhoneOtp.setTextColor(getResources().getColor(R.color.color_orange_button));
                         resendPhoneOtp.setText("Resend");
                     }
                 }
@@ -335,7 +337,7 @@ public class SignUpVerifyFragment2 extends Fragment {
     }
 
     private void submitVerification() throws JSONException {
-        // The loader stays up until onFailure or finishSignUp hides it.
+        // The loader stays up until onFailure, an unusable success or finishSignUp hides it.
         setLoading(true);
 
         JSONObject payload = new JSONObject();
@@ -413,7 +415,7 @@ public class SignUpVerifyFragment2 extends Fragment {
                                     userData.put("Email", userEmail);
                                     userData.put("fentalin_id", outer.getJSONObject("user").getString("fentalin_id"));
                                     JSONObject user1 = outer.getJSONObject("user");
-                                    if (user1 != null && user1.get("country_code") != null && !user1.get("country_code").equals("")) {
+                                    if (user1 != null && !user1.isNull("country_code") && !user1.get("country_code").equals("")) {
                                         // The country code is joined to the number with no
                                         // separator, so code 44 and number 7000 give 447000.
                                         userData.put("Phone", user1.get("country_code") + phoneNumber);
@@ -428,6 +430,7 @@ public class SignUpVerifyFragment2 extends Fragment {
                                 }
                             }, 500);
                         } else {
+                            setLoading(false);
                             showErrorSnackbar(activity);
                         }
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.fentalin.App;
 import com.fentalin.Host;
@@ -53,6 +54,24 @@ public class DeeplinkVerifyTest {
                 "https://m.exchange.example/verify-withdrawal-request?token=unknown"}) {
             Activity main = open(link);
             assertEquals(List.of("Failed", "The link is invalid or has expired", "Back"), Host.shownTexts(main.findViewById(R.id.rlSuccessScreen)));
+        }
+    }
+
+    @Test
+    public void aSuccessThatComesAfterTheScreenIsLeftEndsQuietly() throws Exception {
+        String email = ForgotPasswordTest.newUser()[0];
+        for (String[] verification : VERIFICATIONS) {
+            View loader;
+            synchronized (Host.server()) { // the stand-in answers once the screen is left
+                Host.server().issueVerificationToken(email, verification[0]);
+                Activity main = Host.launch(Host.server().lastMessage(email).getString("link"));
+                loader = MainActivity.fragmentManager.findFragmentByTag("DeeplinkVerify").getView().findViewById(R.id.rlLoader);
+                main.onBackPressed();
+                Host.idle();
+                assertNull(MainActivity.fragmentManager.findFragmentByTag("DeeplinkVerify"));
+            }
+            ForgotPasswordTest.waitFor(() -> loader.getVisibility() == View.GONE);
+            assertEquals(View.GONE, loader.getVisibility());
         }
     }
 }

@@ -138,6 +138,17 @@ public class SignInTest {
 
     @Test
     public void leavingTheCodePanelBeforeTheAnswerComesStoresNothing() throws Exception {
+        assertFalse(leaveBeforeTheAnswer(true).isAdded());
+        assertNull(UserSession.getUserData());
+    }
+
+    @Test
+    public void leavingTheCodePanelBeforeAWrongCodesAnswerComesEndsQuietly() throws Exception {
+        assertFalse(leaveBeforeTheAnswer(false).isAdded());
+    }
+
+    /** Enters the right or wrong codes, leaves the panel before the server answers and waits until the answer is handled. */
+    private Fragment leaveBeforeTheAnswer(boolean rightCodes) throws Exception {
         JSONObject user = register(newEmail());
         Host.launch("https://m.fentalin.com/?page=Signin");
         View signIn = logIn(user.getString("email"), "Secret123");
@@ -147,13 +158,14 @@ public class SignInTest {
         AtomicBoolean answered = new AtomicBoolean();
         RequestQueue.RequestEventListener listener = (request, event) -> answered.compareAndSet(false, event == RequestQueue.RequestEvent.REQUEST_FINISHED);
         queue.addRequestEventListener(listener);
-        enterCodes(signIn, code(user.getString("email")), code(phoneOf(user)));
-        signIn.findViewById(R.id.ivBack).performClick();
+        synchronized (server) {
+            enterCodes(signIn, rightCodes ? code(user.getString("email")) : "000000", rightCodes ? code(phoneOf(user)) : "000000");
+            signIn.findViewById(R.id.ivBack).performClick();
+        }
         waitFor(answered::get);
         queue.removeRequestEventListener(listener);
         Host.idle();
-        assertFalse(fragment.isAdded());
-        assertNull(UserSession.getUserData());
+        return fragment;
     }
 
     /** Types the email and password into the shown sign-in screen and taps Log in. */
