@@ -408,8 +408,8 @@ public class BavActivity extends AppCompatActivity {
         boolean isRepeatedAccountNumberValidated = validateRepeatedAccountNumber();
         boolean isIfscValidated = validateIfsc();
         accountNumber = accountNumberInput.getText().toString();
-        // The IFSC is upper-cased only for sending. Validation sees the trimmed text as typed.
-        ifsc = ifscInput.getText().toString().toUpperCase();
+        // The IFSC is sent trimmed, as validation sees it, and upper-cased.
+        ifsc = ifscInput.getText().toString().trim().toUpperCase();
         if (!isAccountNumberValidated) {
             accountNumberInput.requestFocus();
         } else if (!isRepeatedAccountNumberValidated) {

@@ -156,10 +156,11 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
             public void onFailure(StatusResult statusResult) {
                 runOnUiThread(() -> {
                     String errorDetails = statusResult.details;
-                    errorDetails.replace("\n","");
+                    errorDetails = errorDetails.replace("\n","");
                     JSONObject jsonMessage = null;
                     try {
-                        // Details that are not JSON are shown unchanged in the snackbar.
+                        // Details that are not JSON are shown in the snackbar without their
+                        // newlines.
                         jsonMessage = new JSONObject(statusResult.details);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -205,8 +206,8 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
         bankAccountService.uploadBankDetails(BavOtpVerifyActivity.this, jsonObjectWithChequeImage, new ResultCallback() {
             @Override
             public void onSuccess(StatusResult statusResult) {
-                // Only a message of exactly "success" counts as verified. Any other message means
-                // the account is pending.
+                // Only a message of exactly "success" counts as verified. Any other message, or a
+                // body without one, means the account is pending.
                 if (statusResult.message != null) {
                     JSONObject jsonObj = null;
                     try {
@@ -222,6 +223,7 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
 
                     } catch (JSONException exception) {
                         exception.printStackTrace();
+                        showLayout(R.id.rlBankVerifyPending);
                     }
                 } else {
                     runOnUiThread(() -> {
@@ -238,6 +240,10 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                         jsonObj = new JSONObject(statusResult.message);
                     } catch (JSONException exception) {
                         exception.printStackTrace();
+                        // An answer that is not JSON also brings the form back, so the user can
+                        // submit again.
+                        showLayout(R.id.rlForm);
+                        Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -364,6 +370,11 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                         jsonObj = new JSONObject(statusResult.message);
                     } catch (JSONException exception) {
                         exception.printStackTrace();
+                        // An answer that is not JSON brings the form back, as the errors below
+                        // that let the user retry do.
+                        progressTimer.cancel();
+                        showLayout(R.id.rlForm);
+                        Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).show();
                     }
                     if (jsonObj != null) {
                         try {
@@ -557,5 +568,13 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdowns would otherwise keep running and updating the views of a closed screen.
+        resendTimer.cancel();
+        progressTimer.cancel();
+        super.onDestroy();
     }
 }

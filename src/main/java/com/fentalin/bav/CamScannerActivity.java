@@ -504,14 +504,16 @@ public class CamScannerActivity extends AppCompatActivity {
                 if (result.message != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(result.message);
-                        // The success body is itself JSON. Only a "message" of "success" leads to
-                        // the review screen; any other value leads to the pending screen.
+                        // The success body is normally JSON. Only a "message" of "success" leads to
+                        // the review screen; any other value, or a body without one, leads to the
+                        // pending screen.
                         if (jsonObject.getString("message").equals("success"))
                             showLayout(R.id.rlBankVerifyReview);
                         else
                             showLayout(R.id.rlBankVerifyPending);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showLayout(R.id.rlBankVerifyPending);
                     }
                 } else {
                     runOnUiThread(() -> Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).show());
@@ -548,6 +550,9 @@ public class CamScannerActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // An answer that is not the expected JSON returns to the OTP form.
+                            showLayout(R.id.rlOtpForm);
+                            Snackbar.make(mainContainer, "Something went wrong. Try after sometime.", Snackbar.LENGTH_LONG).show();
                         }
                     }
                 });

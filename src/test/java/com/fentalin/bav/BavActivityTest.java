@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fentalin.Host;
 import com.fentalin.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,6 +106,18 @@ public class BavActivityTest {
         type(otp, R.id.edtOtp, Host.server().authenticatorCode(user.getString("email")));
         otp.findViewById(R.id.btnSubmit).performClick();
         waitFor(() -> otp.findViewById(R.id.rlBankVerifySuccess).isShown());
+    }
+
+    @Test
+    public void aGatewayPageInsteadOfTheAnswerBringsTheFormBack() throws Exception {
+        Activity main = Host.launch(null);
+        JSONObject user = BavHost.signedInUser("via_otp");
+        Activity otp = submit(openForm(main), "123456789012", "HDFC0001234");
+        type(otp, R.id.edtOtp, BavHost.smsCode(user));
+        HttpServer gateway = BavHost.gatewayDown();
+        otp.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> shown(otp).contains("Something went wrong. Try after sometime.") && otp.findViewById(R.id.rlForm).isShown());
+        gateway.stop(0);
     }
 
     /** The page's launchBankDetailsForm; the form once user details are in. */

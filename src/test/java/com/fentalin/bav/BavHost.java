@@ -17,8 +17,11 @@ import com.fentalin.services.UserApi;
 import com.fentalin.stub.StandInServer;
 import com.fentalin.webview.WebViewBridge;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -91,6 +94,20 @@ final class BavHost {
 
     static String phone(JSONObject user) {
         return user.optString("country_code") + user.optString("mobile_number");
+    }
+
+    /** Puts a gateway before the app that answers every request with its 502 page, as while the backend is down; stop it after. */
+    static HttpServer gatewayDown() throws IOException {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes();
+        gateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        UserApi.apiBaseUrl = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/";
+        return gateway;
     }
 
     /** How many bank account codes were texted to the user. */

@@ -28,6 +28,7 @@ import androidx.core.content.FileProvider;
 import com.fentalin.Host;
 import com.fentalin.R;
 import com.fentalin.services.UserApi;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,6 +130,20 @@ public class ManualBavActivityTest {
         type(otp, R.id.edtOtp, BavHost.smsCode(user));
         otp.findViewById(R.id.btnOtpSubmit).performClick();
         waitFor(() -> scanner.findViewById(R.id.rlBankVerifyPending).isShown());
+    }
+
+    @Test
+    public void aGatewayPageInsteadOfTheUploadsAnswerBringsTheCodeFormBack() throws Exception {
+        Activity manual = proofForm();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Activity scanner = fromGallery(manual);
+        answerGallery(scanner, "statement.pdf", 3 * 1024);
+        Activity otp = submit(scanner);
+        type(otp, R.id.edtOtp, BavHost.smsCode(user));
+        HttpServer gateway = BavHost.gatewayDown();
+        otp.findViewById(R.id.btnOtpSubmit).performClick();
+        waitFor(() -> BavHost.shown(otp).contains("Something went wrong. Try after sometime.") && otp.findViewById(R.id.rlOtpForm).isShown());
+        gateway.stop(0);
     }
 
     @Test
