@@ -333,6 +333,8 @@ public class KycOnfidoFragment extends Fragment {
 
                         HashMap<String, Object> event_props = new HashMap<>();
                         event_props.put("step", "Front Identity Card");
+                        AnalyticsHelper.trackEvent(getContext(), "KYC_Step_Initiated", event_props);
+                        event_props = new HashMap<>();
                         event_props.put("step", "Back Identity Card");
 
                         AnalyticsHelper.trackEvent(getContext(), "KYC_Step_Initiated", event_props);

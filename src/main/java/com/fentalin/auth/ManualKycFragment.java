@@ -62,7 +62,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -164,8 +163,8 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
             public void onClick(View view) {
                 DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, pickedDate.get(Calendar.YEAR), pickedDate.get(Calendar.MONTH), pickedDate.get(Calendar.DAY_OF_MONTH));
 
-                // The offset is 18 × 365 × 86,400,000 ms, which is 6,570 days. That is 4 or 5 days
-                // less than 18 calendar years, because leap days are not counted.
+                // The offset is 18 calendar years, leap days included, so the latest birth date
+                // offered is today 18 years ago.
                 dialog.getDatePicker().setMaxDate(System.currentTimeMillis() - maxAgeOffsetMillis);
 
                 dialog.show();
@@ -404,6 +403,7 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onSuccess(FileBundle fileBundle) {
 
+                if (getContext() == null) return;
                 ArrayAdapter<?> arrayAdapter = new ArrayAdapter<>(Objects.requireNonNull(getContext()),
                         android.R.layout.simple_list_item_1, fileBundle.getFileNames());
 
@@ -429,8 +429,10 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
     private void bindViews(View view) {
 
         pickedDate = Calendar.getInstance();
-        // 18 years of 365 days, in milliseconds
-        maxAgeOffsetMillis = 567648000000L;
+        // 18 calendar years, leap days included, in milliseconds
+        Calendar eighteenYearsAgo = Calendar.getInstance();
+        eighteenYearsAgo.add(Calendar.YEAR, -18);
+        maxAgeOffsetMillis = System.currentTimeMillis() - eighteenYearsAgo.getTimeInMillis();
 
         dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -553,6 +555,7 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
                 @Override
                 public void onSuccess(StatusResult result) {
 
+                    if (getContext() == null) return;
                     try {
                         kycFields = new JSONArray(result.message);
                         renderFields(kycFields);
@@ -1117,14 +1120,13 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
                 if (uri == null) return;
                 File file = new File(uri.getPath());
 
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     // The preview is decoded from the file before the media scan. The scan's URI
                     // is what gets stored as the document.
                     Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
                     setPreviewBitmap(bitmap);
 
-                } catch (FileNotFoundException | OutOfMemoryError ignored) {
+                } catch (IOException | OutOfMemoryError ignored) {
                     return;
                 }
 
@@ -1132,11 +1134,15 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                                if (!validateFileSize(uri)) return;
-                                // fromCamera forces image/jpeg and skips loadPreview, because the
-                                // preview was already set above. If the scan yields a null URI,
-                                // handleSelectedUri returns without storing anything.
-                                handleSelectedUri(uri, true);
+                                // The scanner answers on a thread of its own, not the UI thread.
+                                if (getActivity() == null) return;
+                                getActivity().runOnUiThread(() -> {
+                                    if (!validateFileSize(uri)) return;
+                                    // fromCamera forces image/jpeg and skips loadPreview, because the
+                                    // preview was already set above. If the scan yields a null URI,
+                                    // handleSelectedUri returns without storing anything.
+                                    handleSelectedUri(uri, true);
+                                });
                             }
                         });
 

@@ -272,6 +272,14 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(callJsReceiver);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (advancedWebView != null) {
@@ -313,7 +321,8 @@ public class WebViewFragment extends Fragment {
                 } else if (completeDeepLinkUrl.contains("https://") && loadType == 2) {
                     Uri deepLinkUri = Uri.parse(completeDeepLinkUrl);
                     String deepLinkPath = deepLinkUri.getPath();
-                    replaceLocation(baseUrl + deepLinkPath.replaceFirst("^/", ""));
+                    replaceLocation(baseUrl + deepLinkPath.replaceFirst("^/", "")
+                            + (deepLinkUri.getEncodedQuery() == null ? "" : "?" + deepLinkUri.getEncodedQuery()));
                     App.putPref(App.completeDeepLinkUrlKey, "");
                 }
             } else {

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 
@@ -37,6 +38,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -112,6 +114,44 @@ public class ManualKycFragmentTest {
     }
 
     @Test
+    public void leavingBeforeTheCountriesArriveIsQuiet() throws Exception {
+        // The stand-in answers one request at a time: held from the form's first field on, it
+        // sends the country list after the user left.
+        MainActivity activity = start("internal");
+        CountDownLatch[] release = {hold()};
+        Page.current().fire("launchManualKycForm", "");
+        ((ViewGroup) activity.findViewById(R.id.kycForm)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (release[0].getCount() == 0) release[0] = hold();
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        release[0].countDown();
+        Page.await(() -> activity.findViewById(R.id.bottomButtonContainer).isShown());
+        leave(activity, R.id.cancel_kycform);
+        release[0].countDown();
+        Thread.sleep(1000);
+        Host.idle();
+    }
+
+    @Test
+    public void leavingBeforeTheFieldsArriveIsQuiet() throws Exception {
+        MainActivity activity = start("internal");
+        CountDownLatch release = hold();
+        Page.current().fire("launchManualKycForm", "");
+        leave(activity, R.id.cancel_kycform);
+        release.countDown();
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(500);
+            Host.idle();
+        }
+    }
+
+    @Test
     public void aPaymentAppAnsweringRequestOneWithoutDataIsIgnored() throws Exception {
         MainActivity activity = (MainActivity) Host.launch(null);
         Page.current().fire("launchUpiIntent", "upi://pay?pa=shop@bank&am=10");
@@ -121,13 +161,40 @@ public class ManualKycFragmentTest {
     }
 
     private MainActivity open(String verificationSource) throws Exception {
+        MainActivity activity = start(verificationSource);
+        Page.current().fire("launchManualKycForm", "");
+        Page.await(() -> activity.findViewById(R.id.bottomButtonContainer).isShown());
+        return activity;
+    }
+
+    /** A new user with the given verification source, on the web app. */
+    private MainActivity start(String verificationSource) throws Exception {
         MainActivity activity = (MainActivity) Host.launch(null);
         email = Host.signUp().getJSONObject("user").getString("email");
         Host.server().updateUser(new JSONObject().put("email", email).put("verification_source", verificationSource));
         Host.fileProvider();
-        Page.current().fire("launchManualKycForm", "");
-        Page.await(() -> activity.findViewById(R.id.bottomButtonContainer).isShown());
         return activity;
+    }
+
+    /** Keeps the stand-in from answering until the latch given back opens. */
+    private static CountDownLatch hold() {
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        new Thread(() -> {
+            try {
+                synchronized (Host.server()) {
+                    held.countDown();
+                    release.await();
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        try {
+            held.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return release;
     }
 
     private void uploadToTheVerifiedPanel(MainActivity activity) throws Exception {

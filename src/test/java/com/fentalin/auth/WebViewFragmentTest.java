@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -50,6 +51,28 @@ public class WebViewFragmentTest {
         Host.idle();
         assertEquals("javascript:window.dispatchEvent(new CustomEvent('dcxAndroidListener', {detail: {eventName: 'refreshDatabase',eventData: 'now'}}));",
                 shadowOf(MainActivity.webViewFragment.getAdvancedWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRemovedWebViewFragmentHearsNoMoreBroadcasts() throws Exception {
+        Host.launch(null);
+        WebView removed = MainActivity.webViewFragment.getAdvancedWebView();
+        MainActivity.fragmentManager.beginTransaction().remove(MainActivity.webViewFragment).commitNow();
+        Intent call = new Intent("com.fentalin.calljavascript.broadcast").putExtra("eventName", "refreshDatabase").putExtra("eventData", "later");
+        LocalBroadcastManager.getInstance(removed.getContext()).sendBroadcast(call);
+        Host.idle();
+        assertFalse(shadowOf(removed).getLastLoadedUrl().contains("later"));
+    }
+
+    @Test
+    @Config(shadows = Page.class)
+    public void aStoredWebLinkKeepsItsQuery() throws Exception {
+        App.putPref(App.completeDeepLinkUrlKey, "https://m.fentalin.com/wallet?coin=eth");
+        Host.launch(null);
+        WebView webView = MainActivity.webViewFragment.getAdvancedWebView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://m.fentalin.com/");
+        for (int i = 0; i < 3; i++) Host.idle();
+        assertTrue(Page.current().heard.contains(replace("https://m.fentalin.com/wallet?coin=eth")));
     }
 
     @Test
