@@ -189,14 +189,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * true shows the main screen and replaces the web view fragment with a new one; false shows
-     * the no-internet layout. When the activity was restored from saved state, it returns before
-     * the fragment swap, so restored fragments are kept.
+     * the no-internet layout. When the activity was restored from saved state, it skips the
+     * fragment swap, so restored fragments are kept.
      */
     private void setConnectedView(boolean status) {
         if (status) {
             noInternetLayout.setVisibility(View.GONE);
-            if (fragmentContainer != null) {
-                if (savedInstanceState != null) return;
+            if (fragmentContainer != null && savedInstanceState == null) {
                 webViewFragment = new WebViewFragment();
                 FragmentHelper.replaceFragment(fragmentManager, R.id.fragment_container, webViewFragment, "webview", false, false, false);
             }
@@ -396,10 +395,11 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // With data, the stored lock preference flips. Without data, the current value is
-            // re-sent unchanged so the page stays in sync.
+            // On RESULT_OK, which the credential screen reports without data, the stored lock
+            // preference flips. Otherwise the current value is re-sent unchanged so the page
+            // stays in sync.
             case 101: {
-                if (data != null) {
+                if (resultCode == RESULT_OK) {
                     // The lock preference is stored as the strings "true" and "false", not as a
                     // boolean.
                     if (App.getPref(App.isSecureKey).equals("true")) {
@@ -646,6 +646,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
         if (fragmentContainer != null) {
             if (savedInstanceState != null) {
+                webViewFragment = (WebViewFragment) fragmentManager.findFragmentByTag("webview");
                 return;
             }
             FragmentHelper.addFragment(fragmentManager, R.id.fragment_container, webViewFragment, "webview", false, true, false);

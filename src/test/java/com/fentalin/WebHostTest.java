@@ -51,7 +51,8 @@ public class WebHostTest {
         Intent checker = shadowOf(main.getApplication()).getNextStartedService();
         ServiceController<InternetConnectivityChecker> service = Robolectric.buildService(InternetConnectivityChecker.class, checker);
         try {
-            service.create().startCommand(0, 1);
+            // A second start, as a second main screen makes, replaces the first start's polling.
+            service.create().startCommand(0, 1).startCommand(0, 2);
             Page.await(noInternet::isShown);
             assertTrue(Page.current().heardEvent("isInternetAvailable", "false"));
             WebViewFragment before = MainActivity.webViewFragment;
@@ -75,6 +76,26 @@ public class WebHostTest {
         Thread.sleep(4500);
         Host.idle();
         assertFalse(noInternet.isShown());
+    }
+
+    @Test
+    public void aRecreatedMainScreenComesBackWithTheConnectionAndTellsThePage() throws Exception {
+        Host.launch(null).recreate();
+        Host.idle();
+        Activity main = MainActivity.fragmentManager.findFragmentByTag("webview").requireActivity();
+        ConnectivityManager manager = main.getSystemService(ConnectivityManager.class);
+        online(manager, false);
+        ServiceController<InternetConnectivityChecker> service = Robolectric.buildService(InternetConnectivityChecker.class, new Intent());
+        try {
+            service.create().startCommand(0, 1);
+            Page.await(main.findViewById(R.id.rlNoInternet)::isShown);
+            online(manager, true);
+            Page.await(main.findViewById(R.id.rlMainScreen)::isShown);
+            assertTrue(main.findViewById(R.id.rlMainScreen).isShown());
+            assertTrue(Page.current().heardEvent("isInternetAvailable", "true"));
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test

@@ -123,7 +123,7 @@ public class AuthenticationScreen extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 101) {
-            if (data != null) {
+            if (resultCode == RESULT_OK) {
                 // The status text is read before the toggle below flips the preference;
                 // AuthStatusProvider relies on that order.
                 updateStatusText();
@@ -132,7 +132,7 @@ public class AuthenticationScreen extends AppCompatActivity {
                 if (FingerprintAuthHandler.lockToggleRequested)
                     FingerprintAuthHandler.toggleLockscreenSetting();
             } else {
-                // A successful result without data closes the screen without unlocking.
+                // Any other result closes the screen without unlocking.
                 finish();
             }
         }

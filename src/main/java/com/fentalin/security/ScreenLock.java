@@ -103,6 +103,8 @@ public class ScreenLock extends AppCompatActivity {
                     } catch (RemoteException | JSONException | IllegalStateException e) {
 
                         e.printStackTrace();
+                    } finally {
+                        installReferrerClient.endConnection();
                     }
                 }
 
@@ -238,9 +240,9 @@ public class ScreenLock extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 108) {
-            // Any other result finishes this activity. MainActivity opens only when data came
-            // back.
-            if (data != null) {
+            // Any other result finishes this activity. MainActivity opens on RESULT_OK, which the
+            // credential screen reports without data.
+            if (resultCode == RESULT_OK) {
                 startActivity(new Intent(this, MainActivity.class));
                 overridePendingTransition(R.anim.fadeout, R.anim.fadein);
             }

@@ -13,9 +13,9 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.fentalin.callbacks.DocumentCallback;
 import com.fentalin.model.FileBundle;
+import com.fentalin.network.RequestQueueManager;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
@@ -280,15 +280,15 @@ public class FormUtils
     }
 
     /**
-     * Creates a new Volley queue on every call. A parse error calls onFailure(null). A network
-     * error calls neither callback method.
+     * Uses the app's shared Volley queue. A parse error or a network error calls
+     * onFailure(null).
      */
     public void fetchCountries(Context context, DocumentCallback callback)
     {
         ArrayList<String> countryCodes = new ArrayList<>();
         ArrayList<String> shortNames = new ArrayList<>();
 
-        RequestQueue queue = Volley.newRequestQueue(Objects.requireNonNull(context));
+        RequestQueue queue = RequestQueueManager.getInstance(Objects.requireNonNull(context)).getRequestQueue();
 
         StringRequest requ = new StringRequest(Request.Method.GET, UserApi.apiBaseUrl + "countries",
             response ->
@@ -320,6 +320,7 @@ public class FormUtils
                 }
             }, volleyError ->
         {
+            callback.onFailure(null);
         });
 
         queue.add(requ);

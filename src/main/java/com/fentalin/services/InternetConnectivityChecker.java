@@ -63,7 +63,9 @@ public class InternetConnectivityChecker extends Service {
         con.setConnectTimeout(10000);
         con.connect();
         // Only an exact 200 counts as online. The connect timeout caps the wait at 10 s.
-        return con.getResponseCode() == 200;
+        boolean online = con.getResponseCode() == 200;
+        con.disconnect();
+        return online;
     }
 
     private boolean hasInternetCapability() {
@@ -92,9 +94,10 @@ public class InternetConnectivityChecker extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent starts no polling. Each start with an intent adds another timer on its own
-        // 4 s schedule.
+        // A null intent starts no polling. Each start with an intent replaces the timer with a new
+        // one on its own 4 s schedule.
         if (intent != null) {
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.scheduleAtFixedRate(new ConnectivityPollTask(), 0, 4 * 1000);
         }

@@ -120,7 +120,7 @@ public class UserApi {
     private void deliverErrorMessage(VolleyError error, ResultCallback callback) {
         // Callers reach this from parseNetworkError, which Volley runs on its network thread, so
         // the callback fires off the main thread. The raw body becomes the message and the parsed
-        // server text the detail.
+        // server text the detail. A failure without a response is left to the error listener.
         if (error == null || error.networkResponse == null) return;
         String message = new String(error.networkResponse.data);
         callback.onFailure(new StatusResult(false, message, extractErrorMessage(error)));
@@ -243,8 +243,8 @@ public class UserApi {
 
         JSONObject userJsonObj = new JSONObject(params);
 
-        // The error listener does nothing; failures reach the callback only through
-        // parseNetworkError.
+        // A failure with a response reaches the callback through parseNetworkError; the error
+        // listener reports one without, such as a timeout, with the generic localized message.
         JsonObjectRequest registerUser = new JsonObjectRequest(
                 Method.POST,
                 apiBaseUrl + "api/v2/registration",
@@ -257,7 +257,10 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError response) {
@@ -283,7 +286,8 @@ public class UserApi {
         StringRequest sendOtpStringRequest = new StringRequest(Method.POST, apiBaseUrl + "api/v2/authenticate",
                 response -> resultCallback.onSuccess(new StatusResult(true, response, "")),
                 error -> {
-                    resultCallback.onFailure(new StatusResult(false, "Unable to Send Otp.", error.getMessage()));
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, "Unable to Send Otp.", error.getMessage()));
                     error.printStackTrace();
                 }) {
             @Override
@@ -403,7 +407,8 @@ public class UserApi {
                     AnalyticsHelper.trackEvent(applicationContext, "login", param);
                 },
                 error -> {
-                    resultCallback.onFailure(new StatusResult(false, "Unable to Signin.", error.getMessage()));
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, "Unable to Signin.", error.getMessage()));
                     error.printStackTrace();
                 }) {
             @Override
@@ -447,7 +452,10 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -509,7 +517,10 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -532,7 +543,10 @@ public class UserApi {
         StringRequest sendOtpStringRequest = new StringRequest(Method.POST,
                 apiBaseUrl + "api/v2/authenticate",
                 response -> resultCallback.onSuccess(new StatusResult(true, response, "")),
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -583,7 +597,10 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -787,7 +804,10 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -861,7 +881,10 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -894,7 +917,10 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -947,7 +973,10 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -978,7 +1007,10 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {})
+                error -> {
+                    if (error.networkResponse == null)
+                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
+                })
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {

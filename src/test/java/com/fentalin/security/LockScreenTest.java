@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -58,7 +57,8 @@ public class LockScreenTest {
         lock.findViewById(R.id.default_lock).performClick();
         IntentForResult asked = shadowOf(lock).getNextStartedActivityForResult();
         assertEquals(101, asked.requestCode);
-        shadowOf(lock).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        // The credential screen reports success without data.
+        shadowOf(lock).receiveResult(asked.intent, Activity.RESULT_OK, null);
         assertEquals("You are Authenticated", ((TextView) lock.findViewById(R.id.scan_text)).getText().toString());
         assertTrue(Host.follow(lock) instanceof MainActivity);
         assertEquals("true", App.getPref(App.isSecureKey));
@@ -82,7 +82,7 @@ public class LockScreenTest {
         asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, asked.intent.getAction());
         assertEquals(101, asked.requestCode);
-        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
         assertEquals("false", App.getPref(App.isSecureKey));
         assertTrue(pageWasTold(main, "false"));
     }
@@ -97,7 +97,7 @@ public class LockScreenTest {
         Activity toggle = Host.follow(main);
         toggle.findViewById(R.id.default_lock).performClick();
         IntentForResult asked = shadowOf(toggle).getNextStartedActivityForResult();
-        shadowOf(toggle).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(toggle).receiveResult(asked.intent, Activity.RESULT_OK, null);
         Host.idle();
         assertEquals("true", App.getPref(App.isSecureKey));
         assertTrue(toggle.isFinishing());

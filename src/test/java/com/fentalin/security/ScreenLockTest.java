@@ -2,7 +2,6 @@ package com.fentalin.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +76,7 @@ public class ScreenLockTest {
     }
 
     @Test
-    public void withTheLockOnAndNoFingerprintOnlyACredentialWithDataOpensTheMainScreen() throws Exception {
+    public void withTheLockOnAndNoFingerprintTheDeviceCredentialOpensTheMainScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         App.putPref(App.isSecureKey, "true");
 
@@ -87,9 +86,10 @@ public class ScreenLockTest {
         assertEquals(108, asked.requestCode);
         shadowOf(lock).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertFalse(lock.isFinishing());
+        // The credential screen reports success without data.
         shadowOf(lock).receiveResult(asked.intent, Activity.RESULT_OK, null);
         assertTrue(lock.isFinishing());
-        assertNull(shadowOf(lock).getNextStartedActivity());
+        assertTrue(Host.follow(lock) instanceof MainActivity);
 
         lock = Host.launch(null);
         asked = shadowOf(lock).getNextStartedActivityForResult();

@@ -11,7 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fentalin.Host;
 import com.fentalin.R;
+import com.fentalin.callbacks.DocumentCallback;
+import com.fentalin.model.FileBundle;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -79,6 +82,30 @@ public class FormUtilsTest {
 
         form.removeAllViews();
         assertTrue(FormUtils.validateFields(form, build("ABCDE1234F", "17-05-1990"), context));
+    }
+
+    @Test
+    public void aCountryRequestThatGetsNoAnswerFails() throws Exception {
+        String base = UserApi.apiBaseUrl;
+        UserApi.apiBaseUrl = "http://127.0.0.1:1/";
+        boolean[] failed = new boolean[1];
+        try {
+            new FormUtils().fetchCountries(context, new DocumentCallback() {
+                public void onSuccess(FileBundle fileBundle) {
+                }
+
+                public void onFailure(FileBundle fileBundle) {
+                    failed[0] = true;
+                }
+            });
+            for (int i = 0; i < 100 && !failed[0]; i++) {
+                Thread.sleep(100);
+                Host.idle();
+            }
+        } finally {
+            UserApi.apiBaseUrl = base;
+        }
+        assertTrue(failed[0]);
     }
 
     @Test
