@@ -127,6 +127,15 @@ public class UserApi {
     }
 
     /**
+     * For the error listeners: a failure without a response, such as a timeout, is reported with
+     * the generic message; deliverErrorMessage has reported any other.
+     */
+    private void deliverNoResponse(Context context, VolleyError error, ResultCallback callback) {
+        if (error.networkResponse == null)
+            callback.onFailure(new StatusResult(false, context.getString(R.string.SomethingWentWrong), context.getString(R.string.tryAgain)));
+    }
+
+    /**
      * Retry policy with a 100 second timeout and no retries.
      */
     private DefaultRetryPolicy defaultRetryPolicy() {
@@ -257,10 +266,7 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError response) {
@@ -452,10 +458,7 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -517,10 +520,7 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -543,10 +543,7 @@ public class UserApi {
         StringRequest sendOtpStringRequest = new StringRequest(Method.POST,
                 apiBaseUrl + "api/v2/authenticate",
                 response -> resultCallback.onSuccess(new StatusResult(true, response, "")),
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -597,10 +594,7 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -804,10 +798,7 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -881,10 +872,7 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -917,10 +905,7 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -973,10 +958,7 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
@@ -1007,10 +989,7 @@ public class UserApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                    if (error.networkResponse == null)
-                        resultCallback.onFailure(new StatusResult(false, applicationContext.getString(R.string.SomethingWentWrong), applicationContext.getString(R.string.tryAgain)));
-                })
+                error -> deliverNoResponse(applicationContext, error, resultCallback))
         {
             @Override
             protected VolleyError parseNetworkError(VolleyError error) {
