@@ -108,23 +108,8 @@ public class ScreenLockTest {
     /** The Play Store's install-referrer service and Play services' advertising-id service, bound as on a device. */
     private static void playStore(String referrer) {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        store.setLongVersionCode(80837300);
-        shadowOf(app.getPackageManager()).installPackage(store);
-        ComponentName referrerService = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
-        Intent referrerBind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(referrerService);
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(referrerService);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(referrerService, new IntentFilter(referrerBind.getAction()));
+        // Services first: Adjust, started with the app, binds the advertising-id service as soon as the store is installed.
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(referrerBind, referrerService, new IGetInstallReferrerService.Stub() {
-            @Override
-            public Bundle c(Bundle request) {
-                Bundle details = new Bundle();
-                details.putString("install_referrer", referrer);
-                return details;
-            }
-        });
         Intent adIdBind = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(adIdBind, new ComponentName("com.google.android.gms", "AdIdService"), new Binder() {
             @Override
@@ -134,6 +119,22 @@ public class ScreenLockTest {
                 // 1 asks for the id; the others for the limit-ad-tracking flag, which is off.
                 if (code == 1) reply.writeString(AD_ID); else reply.writeInt(0);
                 return true;
+            }
+        });
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.setLongVersionCode(80837300);
+        shadowOf(app.getPackageManager()).installPackage(store);
+        ComponentName referrerService = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Intent referrerBind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(referrerService);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(referrerService);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(referrerService, new IntentFilter(referrerBind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(referrerBind, referrerService, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", referrer);
+                return details;
             }
         });
     }
