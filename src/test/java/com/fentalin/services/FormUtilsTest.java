@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fentalin.Host;
 import com.fentalin.R;
 import com.fentalin.callbacks.DocumentCallback;
 import com.fentalin.model.FileBundle;
+import com.fentalin.webview.Page;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -98,10 +98,7 @@ public class FormUtilsTest {
                     failed[0] = true;
                 }
             });
-            for (int i = 0; i < 100 && !failed[0]; i++) {
-                Thread.sleep(100);
-                Host.idle();
-            }
+            Page.await(() -> failed[0]);
         } finally {
             UserApi.apiBaseUrl = base;
         }

@@ -8,6 +8,7 @@ import com.fentalin.App;
 import com.fentalin.Host;
 import com.fentalin.callbacks.ResultCallback;
 import com.fentalin.model.StatusResult;
+import com.fentalin.webview.Page;
 import com.fentalin.webview.WebViewBridge;
 
 import java.util.ArrayList;
@@ -55,10 +56,7 @@ public class UserSessionTest {
         UserApi.apiBaseUrl = "http://127.0.0.1:1/";
         try {
             new UserApi().requestResetPassword(app, new JSONObject().put("email", "nobody@example.com"), callback);
-            for (int i = 0; i < 120 && failures.size() < 3; i++) {
-                Thread.sleep(100);
-                Host.idle();
-            }
+            Page.await(() -> failures.size() >= 3);
             Thread.sleep(500);
             Host.idle();
         } finally {
