@@ -75,7 +75,7 @@ public class CamScannerActivity extends AppCompatActivity {
     int captureRequestCode = 1;
 
 
-    private void captureImage2() {
+    private void captureImage() {
         Log.v(TAG, "captureImage() called");
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -405,7 +405,7 @@ public class CamScannerActivity extends AppCompatActivity {
     private void openSelectedSource() {
         switch (uploadFrom) {
             case 0:
-                captureImage2();
+                captureImage();
                 break;
             case 1:
                 Intent intent = new Intent(Intent.ACTION_PICK,
