@@ -123,14 +123,11 @@ public class CamScannerActivity extends AppCompatActivity {
         String imageFileName = "JPEG_" + timeStamp + "_";
         // createTempFile appends a unique number after the prefix, so two captures in the same
         // second still get separate files in the app-specific Pictures directory.
-        File file = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,
                 ".jpg",
                 getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         );
-
-        String currentPhotoPath = file.getAbsolutePath();
-        return file;
     }
 
     private void showToast(String msg) {
@@ -138,13 +135,11 @@ public class CamScannerActivity extends AppCompatActivity {
     }
 
     private String getFileExtension() {
-        String extension;
         ContentResolver cr = getContentResolver();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         // Returns null when the resolver reports no MIME type or the type has no known extension.
         // selectedFileUri must be set before calling.
-        extension = mime.getExtensionFromMimeType(cr.getType(selectedFileUri));
-        return extension;
+        return mime.getExtensionFromMimeType(cr.getType(selectedFileUri));
     }
 
     private void initViews() {
@@ -374,8 +369,7 @@ public class CamScannerActivity extends AppCompatActivity {
             @Override
             public void onFailure(StatusResult result) {
                 runOnUiThread(() -> {
-                    String serverMessage = "";
-                    serverMessage = result.details;
+                    String serverMessage = result.details;
                     serverMessage = serverMessage.replace("\n", "");
                     JSONObject jsonError = null;
                     try {
