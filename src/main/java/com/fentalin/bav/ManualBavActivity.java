@@ -42,7 +42,7 @@ public class ManualBavActivity extends AppCompatActivity implements ErrorCallbac
     AlertDialog.Builder pickerDialog;
     String[] sourceOptions = {"Take new photo", "Select from gallery"};
 
-    private PermissionManager uploader;
+    private PermissionManager permissionManager;
     /**
      * These start as "" so openCamScanner always puts non-null strings, even when loading fails or
      * the account list is empty.
@@ -59,12 +59,12 @@ public class ManualBavActivity extends AppCompatActivity implements ErrorCallbac
         try {
             apiService.fetchUserDetails(this, new ResultCallback() {
                 @Override
-                public void onSuccess(StatusResult message) {
+                public void onSuccess(StatusResult result) {
                     // The loader is hidden before parsing, so a parse failure still ends with the
                     // form visible.
                     setLoading(false);
                     try {
-                        JSONObject jsonObject = new JSONObject(message.message);
+                        JSONObject jsonObject = new JSONObject(result.message);
                         try {
                             // Only the first account is used. With an empty array the three fields
                             // keep their previous values. A missing "bank_accounts" key throws
@@ -84,7 +84,7 @@ public class ManualBavActivity extends AppCompatActivity implements ErrorCallbac
                         }
                     } catch (JSONException e) {
                         // On a parse failure the response itself is shown, using its details text.
-                        showError(message);
+                        showError(result);
                     }
                 }
 
@@ -106,7 +106,7 @@ public class ManualBavActivity extends AppCompatActivity implements ErrorCallbac
         mainContainer = findViewById(R.id.rlMainContainer);
         formLayout = findViewById(R.id.rlForm);
 
-        uploader = new PermissionManager(this, this);
+        permissionManager = new PermissionManager(this, this);
         pickerDialog = new AlertDialog.Builder(this);
         pickerDialog.setItems(sourceOptions, new DialogInterface.OnClickListener() {
             @Override
@@ -114,11 +114,11 @@ public class ManualBavActivity extends AppCompatActivity implements ErrorCallbac
                 // Stored before the permission check so the choice is still available when
                 // onError("granted") opens the scanner later.
                 uploadFrom = which;
-                uploader.refreshGrantedPermissions();
-                if (uploader.allPermissionsGranted()) {
+                permissionManager.refreshGrantedPermissions();
+                if (permissionManager.allPermissionsGranted()) {
                     openCamScanner();
                 } else {
-                    uploader.onRequestPermissionsResult(null);
+                    permissionManager.onRequestPermissionsResult(null);
                 }
             }
         });
@@ -150,13 +150,13 @@ public class ManualBavActivity extends AppCompatActivity implements ErrorCallbac
      * snackbar appears only when details is non-null, with newlines removed so it shows as one
      * line.
      */
-    private void showError(final StatusResult errorMessage) {
+    private void showError(final StatusResult result) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setLoading(false);
 
-                String details = errorMessage.details;
+                String details = result.details;
                 if (details != null) {
                     details = details.replace("\n", "");
                     Snackbar.make(mainContainer, details, 0).show();
@@ -223,9 +223,9 @@ public class ManualBavActivity extends AppCompatActivity implements ErrorCallbac
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 100 is forwarded to uploader. Other codes go only to super.
+        // Only request code 100 is forwarded to permissionManager. Other codes go only to super.
         if (requestCode == 100) {
-            uploader.onRequestPermissionsResult(grantResults);
+            permissionManager.onRequestPermissionsResult(grantResults);
         }
     }
 }
