@@ -159,7 +159,7 @@ public class ManualBavActivity extends AppCompatActivity implements ErrorCallbac
                 String details = result.details;
                 if (details != null) {
                     details = details.replace("\n", "");
-                    Snackbar.make(mainContainer, details, 0).show();
+                    Snackbar.make(mainContainer, details, Snackbar.LENGTH_LONG).show();
                 }
             }
         });
