@@ -435,8 +435,7 @@ public class BavOtpVerifyActivity extends AppCompatActivity {
                         if (status.equals("pending_document_upload")) {
                             progressTimer.cancel();
                             resendTimer.cancel();
-                            Intent obj = new Intent(BavOtpVerifyActivity.this, ManualBavActivity.class);
-                            startActivity(obj);
+                            startActivity(new Intent(BavOtpVerifyActivity.this, ManualBavActivity.class));
                             finish();
                         } else {
                             showLayout(R.id.rlBankVerifyPending);
