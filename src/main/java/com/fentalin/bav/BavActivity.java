@@ -54,7 +54,7 @@ public class BavActivity extends AppCompatActivity {
     private String ifsc = "";
     private String bankId = "";
     private String fullName = "";
-    private boolean verificationDone = false;
+    private boolean bankAccountsFetched = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,16 +76,16 @@ public class BavActivity extends AppCompatActivity {
                 public void onSuccess(StatusResult result) {
                     // Set on both success and failure, so once any response arrives, submit goes
                     // on to the OTP request even if no bank account was read.
-                    verificationDone = true;
-                    JSONObject verResp;
+                    bankAccountsFetched = true;
+                    JSONObject userDetails;
                     try {
-                        verResp = new JSONObject(result.message);
+                        userDetails = new JSONObject(result.message);
                         try {
                             // Only the first entry of bank_accounts is used. With an empty array
                             // bankId stays "", and the OTP request then carries no "id" field.
-                            if (verResp.getJSONArray("bank_accounts").length() > 0) {
-                                JSONObject defBank = new JSONObject(verResp.getJSONArray("bank_accounts").get(0).toString());
-                                bankId = defBank.getString("id");
+                            if (userDetails.getJSONArray("bank_accounts").length() > 0) {
+                                JSONObject firstAccount = new JSONObject(userDetails.getJSONArray("bank_accounts").get(0).toString());
+                                bankId = firstAccount.getString("id");
                             }
                         } catch (IndexOutOfBoundsException e) {
                         } catch (JsonIOException e) {
@@ -101,7 +101,7 @@ public class BavActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(StatusResult result) {
-                    verificationDone = true;
+                    bankAccountsFetched = true;
                     showError(result);
                 }
             });
@@ -428,7 +428,7 @@ public class BavActivity extends AppCompatActivity {
         } else {
             // The fetch is repeated only while no response has come back yet. Otherwise the
             // request goes straight to the OTP step.
-            if (!verificationDone) {
+            if (!bankAccountsFetched) {
                 fetchBankAccounts();
             } else {
                 try {
