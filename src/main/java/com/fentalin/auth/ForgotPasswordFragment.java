@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Two-step password reset. Step one sends the email to request an OTP. Step two sends the email
- * and the OTP, then replaces this fragment (tag "forgotPassword") with SignUpVerifyFragment (tag
+ * and the OTP, then replaces this fragment (tag "forgotPassword") with ForgotPasswordVerifyFragment (tag
  * "ForgotPasswordVerify").
  */
 public class ForgotPasswordFragment extends Fragment implements View.OnClickListener {
@@ -143,7 +143,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                         MainActivity.fragmentManager.popBackStack();
                     }
 
-                    FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new SignUpVerifyFragment(), "ForgotPasswordVerify", true, true, false);
+                    FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, new ForgotPasswordVerifyFragment(), "ForgotPasswordVerify", true, true, false);
                     setLoading(false);
                 }, 500);
             }

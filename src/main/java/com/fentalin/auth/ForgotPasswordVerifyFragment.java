@@ -24,7 +24,7 @@ import java.util.HashMap;
  * "ForgotPasswordVerify" must match the tag used when it is added and the value written in
  * onResume.
  */
-public class SignUpVerifyFragment extends Fragment {
+public class ForgotPasswordVerifyFragment extends Fragment {
     private Button signInButton;
     private Button signUpButton;
     private ImageView backButton;
