@@ -202,7 +202,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
                 if (result.message != null && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                     new Handler().postDelayed(() -> {
                         showLoader(false);
-                        Fragment signUpVerifyFragment2 = new SignUpVerifyFragment2();
+                        Fragment otpFragment = new SignUpOtpFragment();
                         Bundle bundle = new Bundle();
                         // The bundle keys and values match the JSON sent to registerUser,
                         // including the fixed purpose.
@@ -214,7 +214,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
                         bundle.putString("phone_number", phoneNumber);
                         bundle.putString("referral", referralCode);
                         bundle.putString("purpose", "registration");
-                        signUpVerifyFragment2.setArguments(bundle);
+                        otpFragment.setArguments(bundle);
 
                         // The "signup" fragment is removed before the verification fragment is
                         // added under "signupVerify".
@@ -226,7 +226,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
                                 MainActivity.fragmentManager.popBackStackImmediate();
                             }
                         }
-                        FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, signUpVerifyFragment2,
+                        FragmentHelper.addFragment(MainActivity.fragmentManager, R.id.fragment_container, otpFragment,
                                 "signupVerify", true, true, false);
                     },500);
                 } else {

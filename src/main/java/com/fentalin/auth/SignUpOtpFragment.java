@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Second step of sign-up. It collects the email and SMS codes for the details passed in the
  * arguments, then submits them with those details to complete registration.
  */
-public class SignUpVerifyFragment2 extends Fragment {
+public class SignUpOtpFragment extends Fragment {
     private String countrySN = "";
     private String email = "";
     private String firstName = "";
