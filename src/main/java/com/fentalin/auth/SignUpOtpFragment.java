@@ -218,17 +218,17 @@ public class SignUpOtpFragment extends Fragment {
     }
 
     private void bindViews(View v) {
-        loaderLayout = (RelativeLayout) v.findViewById(R.id.rlLoader);
-        formLayout = (RelativeLayout) v.findViewById(R.id.rlForm);
+        loaderLayout = v.findViewById(R.id.rlLoader);
+        formLayout = v.findViewById(R.id.rlForm);
         setLoading(false);
-        subtitleTextview = (TextView) v.findViewById(R.id.tvSubtitle);
-        emailOtpText = (EditText) v.findViewById(R.id.edtEmailOtp);
-        phoneOtpText = (EditText) v.findViewById(R.id.edtPhoneOtp);
-        emailResendOtp = (TextView) v.findViewById(R.id.tvEmailResendOtp);
-        resendPhoneOtp = (TextView) v.findViewById(R.id.tvResendPhoneOtp);
-        submitButton = (Button) v.findViewById(R.id.btnSubmit);
-        backImg = (ImageView) v.findViewById(R.id.ivBack);
-        coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.otpverify_in_coordinator);
+        subtitleTextview = v.findViewById(R.id.tvSubtitle);
+        emailOtpText = v.findViewById(R.id.edtEmailOtp);
+        phoneOtpText = v.findViewById(R.id.edtPhoneOtp);
+        emailResendOtp = v.findViewById(R.id.tvEmailResendOtp);
+        resendPhoneOtp = v.findViewById(R.id.tvResendPhoneOtp);
+        submitButton = v.findViewById(R.id.btnSubmit);
+        backImg = v.findViewById(R.id.ivBack);
+        coordinatorLayout = v.findViewById(R.id.otpverify_in_coordinator);
 
         String subtitle = "Enter the OTPs sent to " + email + " and " + phoneNumber;
 
@@ -314,9 +314,9 @@ public class SignUpOtpFragment extends Fragment {
         handler.postDelayed(() -> {
             Fragment frag = MainActivity.fragmentManager.findFragmentByTag("signupVerify");
             if (frag != null) {
-                FragmentTransaction ft1 = MainActivity.fragmentManager.beginTransaction();
-                ft1.remove(frag);
-                ft1.commitAllowingStateLoss();
+                FragmentTransaction removal = MainActivity.fragmentManager.beginTransaction();
+                removal.remove(frag);
+                removal.commitAllowingStateLoss();
                 MainActivity.fragmentManager.popBackStack();
             }
             setLoading(false);
@@ -414,11 +414,11 @@ public class SignUpOtpFragment extends Fragment {
                                     userData.put("last_name", lastName);
                                     userData.put("Email", userEmail);
                                     userData.put("fentalin_id", outer.getJSONObject("user").getString("fentalin_id"));
-                                    JSONObject user1 = outer.getJSONObject("user");
-                                    if (user1 != null && !user1.isNull("country_code") && !user1.get("country_code").equals("")) {
+                                    JSONObject user = outer.getJSONObject("user");
+                                    if (user != null && !user.isNull("country_code") && !user.get("country_code").equals("")) {
                                         // The country code is joined to the number with no
                                         // separator, so code 44 and number 7000 give 447000.
-                                        userData.put("Phone", user1.get("country_code") + phoneNumber);
+                                        userData.put("Phone", user.get("country_code") + phoneNumber);
                                     }
                                     AnalyticsHelper.setUserAttributes(getContext(), userData);
                                     finishSignUp();
