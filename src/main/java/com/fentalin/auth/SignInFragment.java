@@ -132,7 +132,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 showState(R.id.login_rl);
             } else {
                 showState(R.id.rlLoader);
-                refreshAndReturnToSignIn();
+                refreshAndShowWebView();
             }
         } catch (Exception e) {
             showState(R.id.login_rl);
@@ -312,7 +312,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
     private void proceedAfterLogin() {
         // via_none_2fa skips the OTP form and goes straight to the refresh.
         if (authenticationVia.equals("via_none_2fa")) {
-            refreshAndReturnToSignIn();
+            refreshAndShowWebView();
         } else {
             configureOtpViews();
             showState(R.id.rlOtpForm);
@@ -440,7 +440,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     showState(R.id.rlOtpForm);
                     coordinatorLayout.post(() -> {
                         String message = "Something went wrong. Try after sometime.";
-                        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, 0);
+                        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
                         snackbar.show();
                     });
                     return;
@@ -464,7 +464,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         // If the response or the stored user data does not parse, nothing is
                         // stored, but the refresh still runs.
                         e.printStackTrace();
-                        refreshAndReturnToSignIn();
+                        refreshAndShowWebView();
                         return;
                     }
                     // verification_source is saved only when user and its nested kyc both parse.
@@ -485,29 +485,29 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         availableUserData.put(App.userDetailsLogTag, result.message);
                         App.putPref(App.webviewStorageKey, availableUserData.toString());
 
-                        String temp = resultObject.getJSONObject("user").getString("first_name");
-                        String temp2 = resultObject.getJSONObject("user").getString("last_name");
-                        String name = temp + " " + temp2;
+                        String firstName = resultObject.getJSONObject("user").getString("first_name");
+                        String lastName = resultObject.getJSONObject("user").getString("last_name");
+                        String name = firstName + " " + lastName;
                         String email = resultObject.getJSONObject("user").getString("email");
                         String mobile = resultObject.getJSONObject("user").getString("mobile_number");
                         HashMap props = new HashMap();
                         props.put("Name", name);
-                        props.put("first_name", temp);
-                        props.put("last_name", temp2);
+                        props.put("first_name", firstName);
+                        props.put("last_name", lastName);
                         props.put("Email", email);
                         props.put("fentalin_id", resultObject.getJSONObject("user").getString("fentalin_id"));
-                        JSONObject jObject = resultObject.getJSONObject("user");
+                        JSONObject user = resultObject.getJSONObject("user");
                         // Phone is set only for a non-empty country_code, which is joined to the
                         // mobile number with no separator: code 91 and mobile 12345 give 9112345.
-                        if (jObject != null && !jObject.isNull("country_code") && !jObject.get("country_code").equals("")) {
-                            props.put("Phone", jObject.get("country_code") + mobile);
+                        if (user != null && !user.isNull("country_code") && !user.get("country_code").equals("")) {
+                            props.put("Phone", user.get("country_code") + mobile);
                         }
                         AnalyticsHelper.setUserAttributes(getContext(), props);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    refreshAndReturnToSignIn();
+                    refreshAndShowWebView();
                 }, 500);
             }
 
@@ -520,7 +520,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         String message = result.details;
                         // Newlines are stripped so the details fit a single snackbar line.
                         message = message.replace("\n", "");
-                        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, 0);
+                        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
                         snackbar.show();
                     });
                 } catch (NullPointerException e) {
@@ -534,7 +534,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
      * broadcasts a database refresh to the web view, shows the web view fragment
      * and after a short delay hides the sign in fragment
      */
-    private void refreshAndReturnToSignIn() {
+    private void refreshAndShowWebView() {
         // Without a "webview" fragment this returns with no broadcast and no state change, so a
         // loader shown by the caller stays visible.
         Fragment webFragment = MainActivity.fragmentManager.findFragmentByTag("webview");
@@ -561,9 +561,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         handler.postDelayed(() -> {
             Fragment signinFragment = MainActivity.fragmentManager.findFragmentByTag("signin");
             if (signinFragment != null) {
-                final FragmentTransaction transaction1 = MainActivity.fragmentManager.beginTransaction();
-                transaction1.remove(signinFragment);
-                transaction1.commitAllowingStateLoss();
+                final FragmentTransaction removal = MainActivity.fragmentManager.beginTransaction();
+                removal.remove(signinFragment);
+                removal.commitAllowingStateLoss();
             }
             showState(R.id.rlOtpForm);
         }, 800);
@@ -595,7 +595,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                 if (message.equals("")) {
                                     return;
                                 }
-                                Snackbar.make(coordinatorLayout, message, 0).show();
+                                Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -664,15 +664,15 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                 if (message.equals("")) {
                                     return;
                                 }
-                                Snackbar.make(coordinatorLayout, message, 0).show();
+                                Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                                 // Two separate Login_Submit events are sent: one with the error
                                 // message and one with status Failure.
                                 HashMap props = new HashMap<>();
                                 props.put("error_message", message);
                                 AnalyticsHelper.trackEvent(getContext(), "Login_Submit", props);
-                                HashMap props2 = new HashMap<>();
-                                props2.put("status", "Failure");
-                                AnalyticsHelper.trackEvent(getContext(), "Login_Submit", props2);
+                                HashMap statusProps = new HashMap<>();
+                                statusProps.put("status", "Failure");
+                                AnalyticsHelper.trackEvent(getContext(), "Login_Submit", statusProps);
                             }
                         }
                     });
