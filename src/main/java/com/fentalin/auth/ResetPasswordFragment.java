@@ -98,10 +98,10 @@ public class ResetPasswordFragment extends Fragment {
                         AnalyticsHelper.trackEvent(getContext(), "Login_Clicked", eventData);
                         // The reset screen tagged "Resetpassword" is removed, if still present,
                         // before the sign-in screen is added.
-                        Fragment login = MainActivity.fragmentManager.findFragmentByTag("Resetpassword");
-                        if (login != null) {
+                        Fragment resetFragment = MainActivity.fragmentManager.findFragmentByTag("Resetpassword");
+                        if (resetFragment != null) {
                             FragmentTransaction ft = MainActivity.fragmentManager.beginTransaction();
-                            ft.remove(login);
+                            ft.remove(resetFragment);
                             ft.commitAllowingStateLoss();
                             MainActivity.fragmentManager.popBackStack();
                         }
