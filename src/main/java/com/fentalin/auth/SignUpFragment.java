@@ -441,8 +441,8 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
         // United States" gives dialCode "+1" and countryName "United States " with a trailing
         // space. selectedCountry keeps the full item text so submitForm can find it in
         // countryNames.
-        countryInput.setOnItemClickListener((parent, view1, position, id) -> {
-            String fullName = ((TextView) view1).getText().toString();
+        countryInput.setOnItemClickListener((parent, itemView, position, id) -> {
+            String fullName = ((TextView) itemView).getText().toString();
             phoneNoPrefix.setVisibility(View.VISIBLE);
             selectedCountry = fullName;
             String[] splitWords = fullName.split(" ");
@@ -608,9 +608,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener,
             eventParams.put("error_message", getResources().getString(R.string.password_regex_failure));
             AnalyticsHelper.trackEvent(getContext(), "Signup_Form_Submit", eventParams);
 
-            HashMap<String, Object> eventParams2 = new HashMap<>();
-            eventParams2.put("error_msg", getResources().getString(R.string.password_regex_failure));
-            AnalyticsHelper.trackEvent(getContext(), "Signup_Password_Entered", eventParams2);
+            HashMap<String, Object> passwordEnteredParams = new HashMap<>();
+            passwordEnteredParams.put("error_msg", getResources().getString(R.string.password_regex_failure));
+            AnalyticsHelper.trackEvent(getContext(), "Signup_Password_Entered", passwordEnteredParams);
 
         }
         return false;
