@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         handler.postDelayed(() -> {
             RelativeLayout relativeLayout = findViewById(R.id.testMain);
             relativeLayout.removeView(webViewFragment.getWebView());
-            webViewFragment.setWebView2(null);
+            webViewFragment.setWebView(null);
             webViewFragment.getAdvancedWebView().setVisibility(View.VISIBLE);
             pendingWebViewRemoval = false;
             closeButtonLayout.setVisibility(View.GONE);

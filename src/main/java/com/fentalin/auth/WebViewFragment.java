@@ -213,7 +213,7 @@ public class WebViewFragment extends Fragment {
 
     public WebView getWebView() {
         if (webView == null) {
-            setWebView2(advancedWebView);
+            setWebView(advancedWebView);
         }
 
         return webView;
@@ -310,7 +310,7 @@ public class WebViewFragment extends Fragment {
                 replaceLocation(baseUrl + deepLinkPath + cacheBypassQuery + randomValue);
             }
 
-            App.putPref("deepLinkUrl", "");
+            App.putPref(App.deepLinkUrlKey, "");
         } else {
             String completeDeepLinkUrl = App.getPref(App.completeDeepLinkUrlKey);
             if (!completeDeepLinkUrl.equals("")) {
@@ -365,7 +365,7 @@ public class WebViewFragment extends Fragment {
         AnalyticsHelper.trackEvent(getContext(), "app-version", properties);
     }
 
-    public void setWebView2(WebView webView) {
+    public void setWebView(WebView webView) {
         this.webView = webView;
     }
 
