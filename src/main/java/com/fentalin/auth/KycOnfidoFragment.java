@@ -305,9 +305,8 @@ public class KycOnfidoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 0 is Activity.RESULT_CANCELED. It returns before Onfido sees the result, so userExited
-        // is not called for it.
-        if (resultCode == 0) {
+        // A cancelled result returns before Onfido sees it, so userExited is not called for it.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
 
@@ -339,10 +338,10 @@ public class KycOnfidoFragment extends Fragment {
 
                         AnalyticsHelper.trackEvent(getContext(), "KYC_Step_Initiated", event_props);
 
-                        HashMap<String, Object> event_props_2 = new HashMap<>();
-                        event_props_2.put("step", "NIC Photo");
+                        HashMap<String, Object> selfieEventProps = new HashMap<>();
+                        selfieEventProps.put("step", "NIC Photo");
 
-                        AnalyticsHelper.trackEvent(getContext(), "KYC_Take_Selfie", event_props_2);
+                        AnalyticsHelper.trackEvent(getContext(), "KYC_Take_Selfie", selfieEventProps);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
