@@ -254,17 +254,17 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
         kycImageView.setOnClickListener(clickListener);
         kycUploadImageLayout.setOnClickListener(clickListener);
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimensionPixelSize(R.dimen.kyc_layout_height));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.kyc_layout_height));
         layoutParams.bottomMargin = (int) getResources().getDimension(R.dimen.kyc_layout_bottom_margin);
         kycUploadImageLayout.setLayoutParams(layoutParams); // to set bottom margin
 
         // The "pan_image" field gets a kyc_proof sample image added above its upload box.
         if (field.getMessage().equals("pan_image")) {
 
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimensionPixelSize(R.dimen.kyc_layout_height));
+            LinearLayout.LayoutParams sampleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.kyc_layout_height));
 
             ImageView imageView = new ImageView(getContext());
-            imageView.setLayoutParams(layoutParams1);
+            imageView.setLayoutParams(sampleParams);
             imageView.setImageResource(R.drawable.kyc_proof);
             formLayout.addView(imageView);
 
@@ -500,12 +500,12 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
                     int count = fileTypes.length();
                     for (int k = 0; k < count; k++) {
 
-                        String tag = fileTypes.getString(k);
-                        if (tag.equals("jpeg")) {
+                        String fileType = fileTypes.getString(k);
+                        if (fileType.equals("jpeg")) {
                             tags.add("image/jpeg");
-                        } else if (tag.equals("png"))
+                        } else if (fileType.equals("png"))
                             tags.add("image/png");
-                        else if (tag.equals("pdf"))
+                        else if (fileType.equals("pdf"))
                             tags.add("application/pdf");
                     }
                 }
@@ -621,8 +621,8 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
                       // Scaling is posted to the view so that getWidth and getHeight are read on
                       // the UI thread.
                       currentImageView.post(() -> {
-                          Bitmap bitMap1 = Bitmap.createScaledBitmap(bitmap, currentImageView.getWidth(), currentImageView.getHeight(), true);
-                          currentImageView.setImageDrawable(new BitmapDrawable(getContext().getResources(), bitMap1));
+                          Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, currentImageView.getWidth(), currentImageView.getHeight(), true);
+                          currentImageView.setImageDrawable(new BitmapDrawable(getContext().getResources(), scaledBitmap));
                       });
             });
             thread.start();
@@ -722,7 +722,7 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
                         getActivity().getApplicationContext(), getActivity().getApplicationContext().getPackageName() + ".provider", imageFile));
 
                 // The write grant flag is added only on API 21 and lower.
-                if (android.os.Build.VERSION.SDK_INT <= 21) {
+                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     inputImageIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
 
@@ -882,10 +882,8 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
     }
 
     String getMimeType(Uri uri) {
-        String mimeType = "";
         ContentResolver cr = getActivity().getContentResolver();
-        mimeType = cr.getType(uri);
-        return mimeType;
+        return cr.getType(uri);
     }
 
     void showFileSourceDialog(AppNotice field){
@@ -904,7 +902,7 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        cameraButton.setOnClickListener(view12 -> {
+        cameraButton.setOnClickListener(view -> {
             dialog.dismiss();
             if (checkPermissions()) {
                 try {
@@ -915,7 +913,7 @@ public class ManualKycFragment extends Fragment implements View.OnClickListener 
              }
         });
 
-        galleryButton.setOnClickListener(view1 -> {
+        galleryButton.setOnClickListener(view -> {
 
                 int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
