@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
             pendingWebViewRemoval = false;
             closeButtonLayout.setVisibility(View.GONE);
         }, 500);
-        Objects.requireNonNull(webViewFragment.getAdvancedWebView()).e();
+        Objects.requireNonNull(webViewFragment.getAdvancedWebView()).onBackPressed();
     }
 
     /**

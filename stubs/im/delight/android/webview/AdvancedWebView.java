@@ -1,4 +1,4 @@
-// Stand-in for im.delight's AdvancedWebView: a plain WebView with its back step e().
+// Stand-in for im.delight's AdvancedWebView: a plain WebView with its back step onBackPressed().
 package im.delight.android.webview;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public class AdvancedWebView extends WebView {
      * The back step: goes back in the page history when it can and returns false; returns true
      * when there is no history to go back to, so the app handles back itself.
      */
-    public boolean e() {
+    public boolean onBackPressed() {
         if (canGoBack()) {
             goBack();
             return false;
