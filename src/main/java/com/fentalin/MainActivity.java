@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public static void resetAnalytics(Activity activity) {
+    public static void startSmsRetriever(Activity activity) {
         com.google.android.gms.auth.api.phone.SmsRetriever.getClient(activity).startSmsRetriever();
     }
 

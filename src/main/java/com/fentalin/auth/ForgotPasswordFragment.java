@@ -194,7 +194,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                         otpInput.requestFocus();
                         otpInput.setCursorVisible(true);
                         MainActivity.awaitingOtpSms = true;
-                        MainActivity.resetAnalytics(getActivity());
+                        MainActivity.startSmsRetriever(getActivity());
                         MainActivity.otpListening = true;
                         setLoading(false);
                     }, 200);

@@ -166,7 +166,7 @@ public class WebViewBridge {
 
     private void toggleOtpListener(String type){
         if(type.equals("true")){
-            MainActivity.resetAnalytics((Activity)context);
+            MainActivity.startSmsRetriever((Activity)context);
             MainActivity.otpWebViewEnabled = false;
         }
     }
