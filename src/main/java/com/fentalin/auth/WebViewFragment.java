@@ -104,8 +104,8 @@ public class WebViewFragment extends Fragment {
     }
 
     private void sendUserInfoToAnalytics() throws JSONException {
-        UserSession.getUserPhone();
-        String phoneNumber = UserSession.getUserPhone();
+        UserSession.getAuthToken();
+        String phoneNumber = UserSession.getAuthToken();
         String countryCode = "";
         String first_name = "";
         String last_name = "";

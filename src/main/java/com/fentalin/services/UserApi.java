@@ -45,7 +45,7 @@ import retrofit2.Retrofit;
 /**
  * Wraps the account, sign-in, KYC, bank and withdrawal-verification calls. JSON and form requests
  * go through Volley, and multipart uploads go through Retrofit. Authenticated calls send the value
- * from UserSession.getUserPhone() as the bearer token. When that value is empty, most of them
+ * from UserSession.getAuthToken() as the bearer token. When that value is empty, most of them
  * return without calling back, while fetchKycSettings and fetchUserDetails report a failure.
  */
 public class UserApi {
@@ -199,7 +199,7 @@ public class UserApi {
         // connection state.
         OkHttpClient.Builder client = new OkHttpClient.Builder();
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         // Callers must handle this null.
         if (userToken.equals("")) return null;
@@ -324,7 +324,7 @@ public class UserApi {
 
     public void saveOnfidoUploads(Context applicationContext, JSONArray params, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -478,7 +478,7 @@ public class UserApi {
 
     public void updateKyc(String baseUrl, Context applicationContext, JSONObject params, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -686,7 +686,7 @@ public class UserApi {
 
     public void uploadBankDetails(Context applicationContext, JSONObject bankDetails, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -776,7 +776,7 @@ public class UserApi {
 
     public void requestBankAddOtp(Context applicationContext, JSONObject bankJsonObj, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -818,7 +818,7 @@ public class UserApi {
 
     public void fetchKycSettings(String baseUrl, Context applicationContext, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals("")) {
             resultCallback.onFailure(new StatusResult(false, "Authentication Token not found.", "Authentication Token not found."));
@@ -851,7 +851,7 @@ public class UserApi {
 
     public void addBankAccount(Context applicationContext, JSONObject bankJsonObj, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -925,7 +925,7 @@ public class UserApi {
 
     public void fetchOnfidoTokens(Context applicationContext, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -1009,7 +1009,7 @@ public class UserApi {
 
     public void fetchUserDetails(Context applicationContext, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals("")) {
             // Unlike most token checks in this class, this one reports the missing token to the

@@ -25,16 +25,16 @@ public class UserSession
         return data != null && data.has("user") ? data.getJSONObject("user") : data;
     }
 
-    public static String getUserPhone() throws JSONException 
+    public static String getAuthToken() throws JSONException 
     {
         JSONObject root = getStoredUserJson();
 
         if (root == null) return "";
 
         // All double quotes are stripped from the stored value, not only surrounding ones.
-        String phone = root.has(App.authTokenLogTag) ? root.getString(App.authTokenLogTag) : "";
+        String token = root.has(App.authTokenLogTag) ? root.getString(App.authTokenLogTag) : "";
 
-        return phone.replace("\"", "");
+        return token.replace("\"", "");
     }
 
     public static String getAuthenticationVia() throws JSONException 
