@@ -43,8 +43,8 @@ public class App extends Application {
     public static String moengageAppName = "";
     public static String packageName = "";
     public static String webviewStorageKey = "webview_storage";
-    public static String authTokenLogTag = "[FentaLin] AuthToken";
-    public static String userDetailsLogTag = "[FentaLin] UserDetails";
+    public static String authTokenStorageKey = "[FentaLin] AuthToken";
+    public static String userDetailsStorageKey = "[FentaLin] UserDetails";
 
     /**
      * Null until onCreate runs, so getPref, putPref and removePref must not be called before then.

@@ -182,8 +182,8 @@ public final class Host {
      */
     public static JSONObject signUp() throws Exception {
         JSONObject answer = register("kyc" + UUID.randomUUID() + "@example.com", String.format(Locale.ROOT, "9%09d", new Random().nextInt(1000000000)));
-        App.putPref(App.webviewStorageKey, new JSONObject().put(App.userDetailsLogTag, answer.toString())
-                .put(App.authTokenLogTag, "\"" + answer.getString("auth_token") + "\"").toString());
+        App.putPref(App.webviewStorageKey, new JSONObject().put(App.userDetailsStorageKey, answer.toString())
+                .put(App.authTokenStorageKey, "\"" + answer.getString("auth_token") + "\"").toString());
         return answer;
     }
 

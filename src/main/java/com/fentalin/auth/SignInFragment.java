@@ -481,8 +481,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         // The token is stored wrapped in literal double quotes, so a token abc is
                         // saved as "abc" with the quote characters included. Readers of AUTH_TOKEN
                         // get the quoted form.
-                        availableUserData.put(App.authTokenLogTag, "\"" + resultObject.getString("auth_token") + "\"");
-                        availableUserData.put(App.userDetailsLogTag, result.message);
+                        availableUserData.put(App.authTokenStorageKey, "\"" + resultObject.getString("auth_token") + "\"");
+                        availableUserData.put(App.userDetailsStorageKey, result.message);
                         App.putPref(App.webviewStorageKey, availableUserData.toString());
 
                         String temp = resultObject.getJSONObject("user").getString("first_name");

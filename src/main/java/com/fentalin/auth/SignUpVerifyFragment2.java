@@ -396,8 +396,8 @@ public class SignUpVerifyFragment2 extends Fragment {
                                     // The token is stored wrapped in double quotes, so a token abc
                                     // is saved as "abc" including the quotes. The user details go
                                     // in as the raw response text.
-                                    localStorageJsonObj.put(App.authTokenLogTag, "\"" + outer.getString("auth_token") + "\"");
-                                    localStorageJsonObj.put(App.userDetailsLogTag, result.message);
+                                    localStorageJsonObj.put(App.authTokenStorageKey, "\"" + outer.getString("auth_token") + "\"");
+                                    localStorageJsonObj.put(App.userDetailsStorageKey, result.message);
                                     // Storage is written before the user fields below are read, so
                                     // the token is kept even when a later field is missing and the
                                     // catch runs.

@@ -79,10 +79,10 @@ public class WebViewFragment extends Fragment {
         }
 
         if (!App.getPref(App.authTokenKey).equals("")) {
-            storageObject.put(App.authTokenLogTag, "\"" + App.getPref(App.authTokenKey) + "\"");
+            storageObject.put(App.authTokenStorageKey, "\"" + App.getPref(App.authTokenKey) + "\"");
             App.removePref(App.authTokenKey);
             if (!App.getPref(App.allUserDetailsKey).equals("")) {
-                storageObject.put(App.userDetailsLogTag, App.getPref(App.allUserDetailsKey));
+                storageObject.put(App.userDetailsStorageKey, App.getPref(App.allUserDetailsKey));
                 App.removePref(App.allUserDetailsKey);
             }
 

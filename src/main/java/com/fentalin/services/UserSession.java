@@ -21,7 +21,7 @@ public class UserSession
 
         // The details are stored as a JSON string nested inside the stored object, so they are
         // parsed a second time.
-        JSONObject data = root.has(App.userDetailsLogTag) ? new JSONObject(root.getString(App.userDetailsLogTag)) : null;
+        JSONObject data = root.has(App.userDetailsStorageKey) ? new JSONObject(root.getString(App.userDetailsStorageKey)) : null;
         return data != null && data.has("user") ? data.getJSONObject("user") : data;
     }
 
@@ -32,7 +32,7 @@ public class UserSession
         if (root == null) return "";
 
         // All double quotes are stripped from the stored value, not only surrounding ones.
-        String token = root.has(App.authTokenLogTag) ? root.getString(App.authTokenLogTag) : "";
+        String token = root.has(App.authTokenStorageKey) ? root.getString(App.authTokenStorageKey) : "";
 
         return token.replace("\"", "");
     }

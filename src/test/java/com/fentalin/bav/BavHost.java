@@ -79,8 +79,8 @@ final class BavHost {
     }
 
     static void storeSession(String token, JSONObject user) throws Exception {
-        App.putPref(App.webviewStorageKey, new JSONObject().put(App.authTokenLogTag, "\"" + token + "\"")
-                .put(App.userDetailsLogTag, user.toString()).toString());
+        App.putPref(App.webviewStorageKey, new JSONObject().put(App.authTokenStorageKey, "\"" + token + "\"")
+                .put(App.userDetailsStorageKey, user.toString()).toString());
     }
 
     /** Adds a bank account for the signed-in user as the code screen does; returns the server's answer. */

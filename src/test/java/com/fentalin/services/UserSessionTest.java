@@ -28,13 +28,13 @@ public class UserSessionTest {
     @Test
     public void theUserIsReadFromTheDetailsThePageStoresAndFromTheSignInAnswer() throws Exception {
         JSONObject user = new JSONObject().put("first_name", "Asha").put("last_name", "Rao").put("authentication_via", "via_any");
-        JSONObject pageStorage = new JSONObject().put(App.authTokenLogTag, "\"t1\"").put(App.userDetailsLogTag, user.toString());
+        JSONObject pageStorage = new JSONObject().put(App.authTokenStorageKey, "\"t1\"").put(App.userDetailsStorageKey, user.toString());
         new WebViewBridge(RuntimeEnvironment.getApplication()).handleIncomingEventFromWebview("updateAndroidPreferences", pageStorage.toString());
         assertEquals("Asha Rao", UserSession.getUserFullName());
         assertEquals("via_any", UserSession.getAuthenticationVia());
 
         JSONObject answer = new JSONObject().put("auth_token", "t2").put("user", user.put("first_name", "Ravi"));
-        App.putPref(App.webviewStorageKey, pageStorage.put(App.userDetailsLogTag, answer.toString()).toString());
+        App.putPref(App.webviewStorageKey, pageStorage.put(App.userDetailsStorageKey, answer.toString()).toString());
         assertEquals("Ravi Rao", UserSession.getUserFullName());
     }
 
