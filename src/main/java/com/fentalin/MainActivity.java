@@ -352,9 +352,9 @@ public class MainActivity extends AppCompatActivity {
     private void navigateToDeeplinkFragment(String action) {
         Handler handler = new Handler();
         handler.postDelayed(() -> {
-            Fragment webViewFragment1 = fragmentManager.findFragmentByTag("webview");
-            if (webViewFragment1 == null) return;
-            fragmentManager.beginTransaction().hide(webViewFragment1).commit();
+            Fragment webViewTagFragment = fragmentManager.findFragmentByTag("webview");
+            if (webViewTagFragment == null) return;
+            fragmentManager.beginTransaction().hide(webViewTagFragment).commit();
             if (action.equals("reset_password") && !deeplinkToken.isEmpty()) {
                 Fragment resetPasswordFragment = new ResetPasswordFragment();
                 Bundle args = new Bundle();
@@ -537,7 +537,6 @@ public class MainActivity extends AppCompatActivity {
 
                     final Handler handler = new Handler();
                     if (webViewTagFragment != null) {
-                        Fragment finalWebViewFragment = webViewTagFragment;
                         Runnable runnableCode = () -> {
                             if (currentFragment.equals("BankDetails") && lastFragment.equals("BankDetailsFirst")) {
                                 Fragment bankDetailsFragment = fragmentManager.findFragmentByTag("BankDetails");
@@ -546,15 +545,15 @@ public class MainActivity extends AppCompatActivity {
                                     ft.remove(bankDetailsFragment);
                                     ft.commitAllowingStateLoss();
                                 }
-                                Fragment bankDetailsFightFragment = fragmentManager.findFragmentByTag("BankDetailsFirst");
-                                if (bankDetailsFightFragment != null) {
+                                Fragment bankDetailsFirstFragment = fragmentManager.findFragmentByTag("BankDetailsFirst");
+                                if (bankDetailsFirstFragment != null) {
                                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                                    ft.remove(bankDetailsFightFragment);
+                                    ft.remove(bankDetailsFirstFragment);
                                     ft.commitAllowingStateLoss();
                                 }
                             }
                             FragmentTransaction ft = fragmentManager.beginTransaction();
-                            ft.show(finalWebViewFragment);
+                            ft.show(webViewTagFragment);
                             ft.commitAllowingStateLoss();
                             FormUtils.hideKeyboard(MainActivity.this);
                         };
