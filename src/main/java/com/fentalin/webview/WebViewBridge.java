@@ -188,15 +188,15 @@ public class WebViewBridge {
     private void promptDeviceCredential(KeyguardManager manager, String value, String message){
         Intent intent = manager.createConfirmDeviceCredentialIntent(context.getResources().getString(R.string.initial_lock_message), "");
         AuthenticationScreen screen = new AuthenticationScreen();
-        Intent intentt = new Intent(context, AuthenticationScreen.class);
-        intentt.putExtra("launchmode", "back");
+        Intent lockScreenIntent = new Intent(context, AuthenticationScreen.class);
+        lockScreenIntent.putExtra("launchmode", "back");
         if(Build.VERSION.SDK_INT>=23) {
             FingerprintAuthHandler.lockToggleRequested = true;
         }
         if(App.getPref(App.isFingerprintSecureKey).equals("false")){
             screen.launchDeviceCredential(context, intent);
         }else {
-            context.startActivity(intentt);
+            context.startActivity(lockScreenIntent);
             ((Activity) context).overridePendingTransition(R.anim.fadeout, R.anim.fadein);
         }
     }
@@ -224,16 +224,15 @@ public class WebViewBridge {
         public void run() {
             try {
                 JSONObject json = new JSONObject(this.json);
-                JSONObject json1 = getStoredPreferences();
-                Iterator keys = json.keys();
+                JSONObject stored = getStoredPreferences();
+                Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
-                    Object keyobject = keys.next();
-                    String keyValue = (String) keyobject;
-                    String value = json.getString(keyValue);
+                    String key = keys.next();
+                    String value = json.getString(key);
                     if (!value.equals("null") && !value.equals("undefined") && !value.equals("NaN"))
-                        json1.put(keyValue, value);
+                        stored.put(key, value);
                 }
-                App.putPref(App.webviewStorageKey, json1.toString());
+                App.putPref(App.webviewStorageKey, stored.toString());
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -253,8 +252,7 @@ public class WebViewBridge {
         if(App.getPref(App.webviewStorageKey).equals("")){
             return new JSONObject();
         }else {
-            JSONObject json = new JSONObject(App.getPref(App.webviewStorageKey));
-            return json;
+            return new JSONObject(App.getPref(App.webviewStorageKey));
         }
     }
 
