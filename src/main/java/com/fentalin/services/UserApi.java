@@ -179,8 +179,7 @@ public class UserApi {
 
         try {
             JSONObject errorResponse = new JSONObject(errorMessage);
-            errorMessage = errorResponse.getString("message");
-            return errorMessage;
+            return errorResponse.getString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -332,7 +331,7 @@ public class UserApi {
         JSONObject bodyObj = new JSONObject();
         bodyObj.put("uploads", params);
 
-        JsonObjectRequest request1 = new JsonObjectRequest(
+        JsonObjectRequest saveUploadsRequest = new JsonObjectRequest(
                 Method.POST,
                 apiBaseUrl + "api/v2/onfido/save_uploads",
                 bodyObj,
@@ -395,14 +394,14 @@ public class UserApi {
             }
         };
 
-        request1.setRetryPolicy(defaultRetryPolicy());
-        requestQueue(applicationContext).add(request1);
+        saveUploadsRequest.setRetryPolicy(defaultRetryPolicy());
+        requestQueue(applicationContext).add(saveUploadsRequest);
 
     }
 
     public void signIn(Context applicationContext, String email, String password, String device_id, ResultCallback resultCallback) {
 
-        StringRequest sendOtpStringRequest = new StringRequest(Method.POST,
+        StringRequest signInRequest = new StringRequest(Method.POST,
                 apiBaseUrl + "api/v2/authenticate",
                 response -> {
                     // The login event is tracked, with the email as identity, only after the
@@ -440,14 +439,14 @@ public class UserApi {
             }
         };
 
-        sendOtpStringRequest.setRetryPolicy(defaultRetryPolicy());
-        requestQueue(applicationContext).add(sendOtpStringRequest);
+        signInRequest.setRetryPolicy(defaultRetryPolicy());
+        requestQueue(applicationContext).add(signInRequest);
 
     }
 
     public void resetPassword(Context applicationContext, JSONObject request, ResultCallback resultCallback) {
 
-        JsonObjectRequest request1 = new JsonObjectRequest(
+        JsonObjectRequest resetPasswordRequest = new JsonObjectRequest(
                 Method.POST,
                 apiBaseUrl + "api/v1/reset_password",
                 request,
@@ -472,8 +471,8 @@ public class UserApi {
             }
         };
 
-        request1.setRetryPolicy(defaultRetryPolicy());
-        requestQueue(applicationContext).add(request1);
+        resetPasswordRequest.setRetryPolicy(defaultRetryPolicy());
+        requestQueue(applicationContext).add(resetPasswordRequest);
     }
 
     public void updateKyc(String baseUrl, Context applicationContext, JSONObject params, ResultCallback resultCallback) throws JSONException {
@@ -540,7 +539,7 @@ public class UserApi {
 
     public void signInWithOtp(Context applicationContext, String email, String password, String otp, String gauthOtp, boolean isGauthEnabled, String device_id, ResultCallback resultCallback) {
 
-        StringRequest sendOtpStringRequest = new StringRequest(Method.POST,
+        StringRequest signInWithOtpRequest = new StringRequest(Method.POST,
                 apiBaseUrl + "api/v2/authenticate",
                 response -> resultCallback.onSuccess(new StatusResult(true, response, "")),
                 error -> deliverNoResponse(applicationContext, error, resultCallback))
@@ -574,8 +573,8 @@ public class UserApi {
             }
         };
 
-        sendOtpStringRequest.setRetryPolicy(defaultRetryPolicy());
-        requestQueue(applicationContext).add(sendOtpStringRequest);
+        signInWithOtpRequest.setRetryPolicy(defaultRetryPolicy());
+        requestQueue(applicationContext).add(signInWithOtpRequest);
 
     }
 
