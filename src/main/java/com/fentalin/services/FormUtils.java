@@ -81,14 +81,14 @@ public class FormUtils
 
         for (int i = 0; i < parentLayout.getChildCount(); i++)
         {
-            View mEditText = parentLayout.getChildAt(i);
+            View child = parentLayout.getChildAt(i);
 
-            if (mEditText instanceof TextInputLayout)
+            if (child instanceof TextInputLayout)
             {
-                TextInputLayout inputLayout = ((TextInputLayout) mEditText);
+                TextInputLayout inputLayout = ((TextInputLayout) child);
                 EditText editText = inputLayout.getEditText();
 
-                JSONObject object = (JSONObject) fields.get((Integer) mEditText.getTag());
+                JSONObject object = (JSONObject) fields.get((Integer) child.getTag());
                 String name = object.getString("name");
                 // Fails with a JSONException when the field has no label
                 object.getString("label");
@@ -107,12 +107,12 @@ public class FormUtils
                         innerObj.put(name, editText.getText().toString());
                     }
                 }
-            } else if (mEditText instanceof TextView)
+            } else if (child instanceof TextView)
             {
                 // A bare EditText is a TextView, so it is handled here using its own hint.
-                TextView textView = ((TextView) mEditText);
+                TextView textView = ((TextView) child);
 
-                JSONObject object = (JSONObject) fields.get((Integer) mEditText.getTag());
+                JSONObject object = (JSONObject) fields.get((Integer) child.getTag());
                 String name = object.getString("name");
 
                 if (textView != null)
@@ -151,14 +151,14 @@ public class FormUtils
     public static String formatDuration(long durationMillis)
     {
         String formatted = "";
-        int mSec = (int)(durationMillis / 1000);
-        int min = 0, sec = mSec;
+        int totalSec = (int)(durationMillis / 1000);
+        int min = 0, sec = totalSec;
 
         // Minutes are split off only above 60 s, so 60000 gives "60s".
-        if (mSec > 60)
+        if (totalSec > 60)
         {
-            min = mSec / 60;
-            sec = mSec % 60;
+            min = totalSec / 60;
+            sec = totalSec % 60;
             sec = sec > 0 ? sec : 0;
         }
 
@@ -196,15 +196,15 @@ public class FormUtils
 
         for (int i = 0; i < parentLayout.getChildCount(); i++)
         {
-            View mEditText = parentLayout.getChildAt(i);
+            View child = parentLayout.getChildAt(i);
 
-            if (mEditText instanceof TextInputLayout)
+            if (child instanceof TextInputLayout)
             {
-                TextInputLayout inputLayout = ((TextInputLayout) mEditText);
+                TextInputLayout inputLayout = ((TextInputLayout) child);
                 EditText editText = inputLayout.getEditText();
 
                 String regex;
-                JSONObject object = (JSONObject) fields.get((Integer) mEditText.getTag());
+                JSONObject object = (JSONObject) fields.get((Integer) child.getTag());
                 String name = object.getString("name");
 
                 if (editText != null)
@@ -243,11 +243,11 @@ public class FormUtils
                         data.put(name, editText.getText().toString());
                     }
                 }
-            } else if (mEditText instanceof TextView)
+            } else if (child instanceof TextView)
             {
-                TextView textView = ((TextView) mEditText);
+                TextView textView = ((TextView) child);
 
-                JSONObject object = (JSONObject) fields.get((Integer) mEditText.getTag());
+                JSONObject object = (JSONObject) fields.get((Integer) child.getTag());
                 String name = object.getString("name");
 
                 if (textView != null)
@@ -290,7 +290,7 @@ public class FormUtils
 
         RequestQueue queue = RequestQueueManager.getInstance(Objects.requireNonNull(context)).getRequestQueue();
 
-        StringRequest requ = new StringRequest(Request.Method.GET, UserApi.apiBaseUrl + "countries",
+        StringRequest request = new StringRequest(Request.Method.GET, UserApi.apiBaseUrl + "countries",
             response ->
             {
                 JSONArray countries;
@@ -323,6 +323,6 @@ public class FormUtils
             callback.onFailure(null);
         });
 
-        queue.add(requ);
+        queue.add(request);
     }
 }
