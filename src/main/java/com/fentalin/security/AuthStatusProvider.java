@@ -10,15 +10,15 @@ public class AuthStatusProvider {
      */
     public static String getAuthStatusText() {
 
-        String iconify;
+        String statusText;
 
         if (!FingerprintAuthHandler.lockToggleRequested)
-            iconify = "You are Authenticated";
+            statusText = "You are Authenticated";
         else if (App.getPref(App.isSecureKey).equals("true"))
-            iconify = "Lockscreen Disabled";
+            statusText = "Lockscreen Disabled";
         else
-            iconify = "Lockscreen Enabled";
+            statusText = "Lockscreen Enabled";
 
-        return iconify;
+        return statusText;
     }
 }

@@ -104,8 +104,8 @@ public class FingerprintKeyManager {
         }
     }
 
-    public void setCryptoObject(FingerprintManager.CryptoObject cryptoObject1) {
-        cryptoObject = cryptoObject1;
+    public void setCryptoObject(FingerprintManager.CryptoObject cryptoObject) {
+        this.cryptoObject = cryptoObject;
     }
 
     /**
