@@ -116,7 +116,7 @@ public class AuthenticationScreen extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A resultCode of 0 (RESULT_CANCELED) means the credential screen was dismissed, so this
         // screen stays open.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 

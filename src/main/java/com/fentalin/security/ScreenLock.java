@@ -235,7 +235,7 @@ public class ScreenLock extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled credential screen leaves this activity open with nothing started.
-        if (resultCode == 0) return;
+        if (resultCode == RESULT_CANCELED) return;
 
         super.onActivityResult(requestCode, resultCode, data);
 

@@ -63,7 +63,7 @@ public class InternetConnectivityChecker extends Service {
         con.setConnectTimeout(10000);
         con.connect();
         // Only an exact 200 counts as online. The connect timeout caps the wait at 10 s.
-        boolean online = con.getResponseCode() == 200;
+        boolean online = con.getResponseCode() == HttpURLConnection.HTTP_OK;
         con.disconnect();
         return online;
     }
@@ -81,7 +81,7 @@ public class InternetConnectivityChecker extends Service {
         // API 23 and up use the system's validated flag, and older devices make a real request.
         // Any exception counts as offline.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return hasInternetCapability();
             } else {
                 return pingGoogle();

@@ -172,7 +172,7 @@ public class WebViewBridge {
     }
 
     private void enableDeviceSecurity(String value) {
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(value.equals("true")){
                 if (App.getPref(App.isKeyguardSecureKey).equals("false")) {
                     ((Activity)context).startActivityForResult(new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD), 111);
@@ -190,7 +190,7 @@ public class WebViewBridge {
         AuthenticationScreen screen = new AuthenticationScreen();
         Intent lockScreenIntent = new Intent(context, AuthenticationScreen.class);
         lockScreenIntent.putExtra("launchmode", "back");
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             FingerprintAuthHandler.lockToggleRequested = true;
         }
         if(App.getPref(App.isFingerprintSecureKey).equals("false")){
