@@ -39,10 +39,10 @@ public interface IResultReceiver extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    // Flag 1 makes the call one-way, so no reply parcel is passed. The result goes
+                    // One-way (FLAG_ONEWAY), so no reply parcel is passed. The result goes
                     // to the default implementation only when transact returns false and a default
                     // is set.
-                    if (this.remote.transact(1, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onReceiveResult(resultCode, resultData);
@@ -82,12 +82,12 @@ public interface IResultReceiver extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1) {
+            if (code == IBinder.FIRST_CALL_TRANSACTION) {
                 data.enforceInterface("android.support.v4.os.IResultReceiver");
                 // A zero flag means the sender passed a null Bundle.
                 onReceiveResult(data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != IBinder.INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 reply.writeString("android.support.v4.os.IResultReceiver");

@@ -28,14 +28,12 @@ public class ResultReceiver implements Parcelable {
 
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            ResultReceiver resultReceiver = ResultReceiver.this;
-            Handler handler = resultReceiver.handler;
             if (handler != null) {
                 // With a handler, onResult runs on that handler's thread. Without one, it runs
                 // directly on the calling binder thread.
-                handler.post(resultReceiver.new ResultDelivery(resultCode, resultData));
+                handler.post(new ResultDelivery(resultCode, resultData));
             } else {
-                resultReceiver.onResult(resultCode, resultData);
+                onResult(resultCode, resultData);
             }
         }
     }
