@@ -90,7 +90,7 @@ public class PermissionManager
         if (deniedPermissions.size() > 0) 
         {
             // Ask the system again only if some missing permission has not been requested yet
-            boolean neverAsk = false;
+            boolean neverAsked = false;
 
             for (int i = 0; i < deniedPermissions.size(); i++) 
             {
@@ -101,14 +101,14 @@ public class PermissionManager
                     {
                         if (item.getStatus().isEmpty()) 
                         {
-                            neverAsk = true;
+                            neverAsked = true;
                             break;
                         }
                     }
                 }
             }
 
-            if (neverAsk) 
+            if (neverAsked) 
             {
                 // The results of this request are read by position against deniedPermissions. The
                 // list must not change until onRequestPermissionsResult runs.
@@ -185,9 +185,9 @@ public class PermissionManager
         dialog.setCancelable(false);
 
         dialog.setContentView(R.layout.permission_dialog);
-        TextView title = (TextView) dialog.findViewById(R.id.tvTitle);
-        Button buttonBack = (Button) dialog.findViewById(R.id.btnBack);
-        Button buttonTryAgain = (Button) dialog.findViewById(R.id.btnTryAgain);
+        TextView title = dialog.findViewById(R.id.tvTitle);
+        Button buttonBack = dialog.findViewById(R.id.btnBack);
+        Button buttonTryAgain = dialog.findViewById(R.id.btnTryAgain);
         buttonTryAgain.setText(buttonText);
         title.setText(message);
 
