@@ -30,11 +30,10 @@ public class KycTokenParser
                 JSONObject val = (JSONObject)tokenArr.get(i);
 
                 String kycId = val.getString("kycId");
-                String ktype = val.getString("type");
+                String type = val.getString("type");
                 String token = val.getString("token");
 
-                KeyValue obObj = new KeyValue(kycId, ktype, token);
-                result.add(obObj);
+                result.add(new KeyValue(kycId, type, token));
             }
         }
         return result;
