@@ -43,18 +43,18 @@ public class InternetConnectivityChecker extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean connected) {
             // Runs on the main thread. A failed send is only logged, so listeners miss that tick.
             try {
                 Intent intent = new Intent();
                 intent.setAction("com.fentalin.internet.connection.broadcast");
-                intent.putExtra("connection", aBoolean);
+                intent.putExtra("connection", connected);
                 LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(connected);
         }
     }
 
