@@ -42,8 +42,7 @@ public class AppSignatureHelper extends ContextWrapper {
             String base64Hash = Base64.encodeToString(hashSignature, Base64.NO_PADDING | Base64.NO_WRAP);
             // 9 bytes are 72 bits, which encode to exactly 12 Base64 characters with no padding.
             // The first 11 are kept.
-            base64Hash = base64Hash.substring(0, 11);
-            return base64Hash;
+            return base64Hash.substring(0, 11);
         } catch (NoSuchAlgorithmException ignored) {
         }
         // Returns null only when SHA-256 is unavailable; callers skip null.
