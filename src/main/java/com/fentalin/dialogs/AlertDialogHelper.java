@@ -21,7 +21,7 @@ public class AlertDialogHelper {
 
     /**
      * imagePath must be non-null. With "" the dialog is shown at once. Otherwise it is shown only
-     * from callback b(), and only while context is an Activity that is not finishing. Context is
+     * from onSuccess(), and only while context is an Activity that is not finishing. Context is
      * cast to Activity there, so any other Context type throws.
      */
     public void showAlert(final Context context, String title, String description, String imagePath) {
