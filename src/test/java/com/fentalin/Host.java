@@ -84,7 +84,7 @@ public final class Host {
         // Each launch is a new process on a device: Material's snackbar queue starts empty, not holding the
         // last test's snackbar, whose timeout went with that test's looper.
         try {
-            java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
             snackbars.setAccessible(true);
             snackbars.set(null, null);
         } catch (ReflectiveOperationException e) {
