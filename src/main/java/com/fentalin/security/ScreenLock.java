@@ -172,41 +172,41 @@ public class ScreenLock extends AppCompatActivity {
                 String deeplinkurl = notifyOrShortcutIntentBundle.getString("redirect-url");
                 App.putPref(App.deepLinkUrlKey, deeplinkurl);
             } else {
-                Uri deepLinkQueryParams = deepLinkIntent.getData();
-                if (deepLinkQueryParams != null) {
-                    if (deepLinkQueryParams.getQueryParameter("action") != null) {
-                        String deepLinkAction = deepLinkQueryParams.getQueryParameter("action");
+                Uri deepLinkUri = deepLinkIntent.getData();
+                if (deepLinkUri != null) {
+                    if (deepLinkUri.getQueryParameter("action") != null) {
+                        String deepLinkAction = deepLinkUri.getQueryParameter("action");
                         App.putPref(App.deepLinkActionKey, deepLinkAction);
 
                         // Each of these actions stores its "token" parameter under its own key,
                         // and the token is null when absent. Other actions store only the action
                         // name.
                         if (deepLinkAction != null && deepLinkAction.equals("reset_password")) {
-                            String password_change_token = deepLinkQueryParams.getQueryParameter("token");
+                            String password_change_token = deepLinkUri.getQueryParameter("token");
                             App.putPref(App.passwordChangeTokenKey, password_change_token);
                         } else if (deepLinkAction != null && deepLinkAction.equals("verify_set_withdrawal_password")) {
-                            String verify_set_withdrawal_password_token = deepLinkQueryParams.getQueryParameter("token");
+                            String verify_set_withdrawal_password_token = deepLinkUri.getQueryParameter("token");
                             App.putPref(App.verifySetWithdrawalTokenKey, verify_set_withdrawal_password_token);
                         } else if (deepLinkAction != null && deepLinkAction.equals("verify_unset_withdrawal_password")) {
-                            String verify_unset_withdrawal_password_token = deepLinkQueryParams.getQueryParameter("token");
+                            String verify_unset_withdrawal_password_token = deepLinkUri.getQueryParameter("token");
                             App.putPref(App.verifyUnsetWithdrawalTokenKey, verify_unset_withdrawal_password_token);
                         }
-                    } else if (deepLinkQueryParams.getQueryParameter("page") != null) {
-                        String deepLinkPage = deepLinkQueryParams.getQueryParameter("page");
+                    } else if (deepLinkUri.getQueryParameter("page") != null) {
+                        String deepLinkPage = deepLinkUri.getQueryParameter("page");
                         // Only "Signup" and "Signin" are recorded. A referral code is kept only
                         // for Signup.
                         if (deepLinkPage.equals("Signup")) {
                             App.putPref(App.deepLinkActionKey, deepLinkPage);
-                            if (deepLinkQueryParams.getQueryParameter("referralCode") != null) {
-                                String referralCode = deepLinkQueryParams.getQueryParameter("referralCode");
+                            if (deepLinkUri.getQueryParameter("referralCode") != null) {
+                                String referralCode = deepLinkUri.getQueryParameter("referralCode");
                                 App.putPref(App.referralCodeKey, referralCode);
                             }
                         } else if (deepLinkPage.equals("Signin")) {
                             App.putPref(App.deepLinkActionKey, deepLinkPage);
                         }
-                    } else if (deepLinkQueryParams.getPath().equals("/verify-withdrawal-request")) {
+                    } else if (deepLinkUri.getPath().equals("/verify-withdrawal-request")) {
                         App.putPref(App.deepLinkActionKey, "verify_withdrawal_request");
-                        String verify_withdrawal_request_token = deepLinkQueryParams.getQueryParameter("token");
+                        String verify_withdrawal_request_token = deepLinkUri.getQueryParameter("token");
                         App.putPref(App.verifyWithdrawalRequestKey, verify_withdrawal_request_token);
                     }
                 }
