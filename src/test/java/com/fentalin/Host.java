@@ -84,7 +84,7 @@ public final class Host {
         // Each launch is a new process on a device: Material's snackbar queue starts empty, not holding the
         // last test's snackbar, whose timeout went with that test's looper.
         try {
-            java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
             snackbars.setAccessible(true);
             snackbars.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -182,8 +182,8 @@ public final class Host {
      */
     public static JSONObject signUp() throws Exception {
         JSONObject answer = register("kyc" + UUID.randomUUID() + "@example.com", String.format(Locale.ROOT, "9%09d", new Random().nextInt(1000000000)));
-        App.putPref(App.webviewStorageKey, new JSONObject().put(App.userDetailsLogTag, answer.toString())
-                .put(App.authTokenLogTag, "\"" + answer.getString("auth_token") + "\"").toString());
+        App.putPref(App.webviewStorageKey, new JSONObject().put(App.userDetailsStorageKey, answer.toString())
+                .put(App.authTokenStorageKey, "\"" + answer.getString("auth_token") + "\"").toString());
         return answer;
     }
 

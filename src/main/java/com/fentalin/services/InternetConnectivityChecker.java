@@ -43,18 +43,18 @@ public class InternetConnectivityChecker extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean connected) {
             // Runs on the main thread. A failed send is only logged, so listeners miss that tick.
             try {
                 Intent intent = new Intent();
                 intent.setAction("com.fentalin.internet.connection.broadcast");
-                intent.putExtra("connection", aBoolean);
+                intent.putExtra("connection", connected);
                 LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(connected);
         }
     }
 
@@ -63,7 +63,7 @@ public class InternetConnectivityChecker extends Service {
         con.setConnectTimeout(10000);
         con.connect();
         // Only an exact 200 counts as online. The connect timeout caps the wait at 10 s.
-        boolean online = con.getResponseCode() == 200;
+        boolean online = con.getResponseCode() == HttpURLConnection.HTTP_OK;
         con.disconnect();
         return online;
     }
@@ -81,7 +81,7 @@ public class InternetConnectivityChecker extends Service {
         // API 23 and up use the system's validated flag, and older devices make a real request.
         // Any exception counts as offline.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return hasInternetCapability();
             } else {
                 return pingGoogle();

@@ -45,7 +45,7 @@ import retrofit2.Retrofit;
 /**
  * Wraps the account, sign-in, KYC, bank and withdrawal-verification calls. JSON and form requests
  * go through Volley, and multipart uploads go through Retrofit. Authenticated calls send the value
- * from UserSession.getUserPhone() as the bearer token. When that value is empty, most of them
+ * from UserSession.getAuthToken() as the bearer token. When that value is empty, most of them
  * return without calling back, while fetchKycSettings and fetchUserDetails report a failure.
  */
 public class UserApi {
@@ -179,8 +179,7 @@ public class UserApi {
 
         try {
             JSONObject errorResponse = new JSONObject(errorMessage);
-            errorMessage = errorResponse.getString("message");
-            return errorMessage;
+            return errorResponse.getString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -199,7 +198,7 @@ public class UserApi {
         // connection state.
         OkHttpClient.Builder client = new OkHttpClient.Builder();
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         // Callers must handle this null.
         if (userToken.equals("")) return null;
@@ -324,7 +323,7 @@ public class UserApi {
 
     public void saveOnfidoUploads(Context applicationContext, JSONArray params, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -332,7 +331,7 @@ public class UserApi {
         JSONObject bodyObj = new JSONObject();
         bodyObj.put("uploads", params);
 
-        JsonObjectRequest request1 = new JsonObjectRequest(
+        JsonObjectRequest saveUploadsRequest = new JsonObjectRequest(
                 Method.POST,
                 apiBaseUrl + "api/v2/onfido/save_uploads",
                 bodyObj,
@@ -395,14 +394,14 @@ public class UserApi {
             }
         };
 
-        request1.setRetryPolicy(defaultRetryPolicy());
-        requestQueue(applicationContext).add(request1);
+        saveUploadsRequest.setRetryPolicy(defaultRetryPolicy());
+        requestQueue(applicationContext).add(saveUploadsRequest);
 
     }
 
     public void signIn(Context applicationContext, String email, String password, String device_id, ResultCallback resultCallback) {
 
-        StringRequest sendOtpStringRequest = new StringRequest(Method.POST,
+        StringRequest signInRequest = new StringRequest(Method.POST,
                 apiBaseUrl + "api/v2/authenticate",
                 response -> {
                     // The login event is tracked, with the email as identity, only after the
@@ -440,14 +439,14 @@ public class UserApi {
             }
         };
 
-        sendOtpStringRequest.setRetryPolicy(defaultRetryPolicy());
-        requestQueue(applicationContext).add(sendOtpStringRequest);
+        signInRequest.setRetryPolicy(defaultRetryPolicy());
+        requestQueue(applicationContext).add(signInRequest);
 
     }
 
     public void resetPassword(Context applicationContext, JSONObject request, ResultCallback resultCallback) {
 
-        JsonObjectRequest request1 = new JsonObjectRequest(
+        JsonObjectRequest resetPasswordRequest = new JsonObjectRequest(
                 Method.POST,
                 apiBaseUrl + "api/v1/reset_password",
                 request,
@@ -472,13 +471,13 @@ public class UserApi {
             }
         };
 
-        request1.setRetryPolicy(defaultRetryPolicy());
-        requestQueue(applicationContext).add(request1);
+        resetPasswordRequest.setRetryPolicy(defaultRetryPolicy());
+        requestQueue(applicationContext).add(resetPasswordRequest);
     }
 
     public void updateKyc(String baseUrl, Context applicationContext, JSONObject params, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -540,7 +539,7 @@ public class UserApi {
 
     public void signInWithOtp(Context applicationContext, String email, String password, String otp, String gauthOtp, boolean isGauthEnabled, String device_id, ResultCallback resultCallback) {
 
-        StringRequest sendOtpStringRequest = new StringRequest(Method.POST,
+        StringRequest signInWithOtpRequest = new StringRequest(Method.POST,
                 apiBaseUrl + "api/v2/authenticate",
                 response -> resultCallback.onSuccess(new StatusResult(true, response, "")),
                 error -> deliverNoResponse(applicationContext, error, resultCallback))
@@ -574,8 +573,8 @@ public class UserApi {
             }
         };
 
-        sendOtpStringRequest.setRetryPolicy(defaultRetryPolicy());
-        requestQueue(applicationContext).add(sendOtpStringRequest);
+        signInWithOtpRequest.setRetryPolicy(defaultRetryPolicy());
+        requestQueue(applicationContext).add(signInWithOtpRequest);
 
     }
 
@@ -686,7 +685,7 @@ public class UserApi {
 
     public void uploadBankDetails(Context applicationContext, JSONObject bankDetails, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -776,7 +775,7 @@ public class UserApi {
 
     public void requestBankAddOtp(Context applicationContext, JSONObject bankJsonObj, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -818,7 +817,7 @@ public class UserApi {
 
     public void fetchKycSettings(String baseUrl, Context applicationContext, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals("")) {
             resultCallback.onFailure(new StatusResult(false, "Authentication Token not found.", "Authentication Token not found."));
@@ -851,7 +850,7 @@ public class UserApi {
 
     public void addBankAccount(Context applicationContext, JSONObject bankJsonObj, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -925,7 +924,7 @@ public class UserApi {
 
     public void fetchOnfidoTokens(Context applicationContext, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals(""))
             return;
@@ -1009,7 +1008,7 @@ public class UserApi {
 
     public void fetchUserDetails(Context applicationContext, ResultCallback resultCallback) throws JSONException {
 
-        String userToken = UserSession.getUserPhone();
+        String userToken = UserSession.getAuthToken();
 
         if (userToken.equals("")) {
             // Unlike most token checks in this class, this one reports the missing token to the

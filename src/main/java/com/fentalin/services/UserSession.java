@@ -21,20 +21,20 @@ public class UserSession
 
         // The details are stored as a JSON string nested inside the stored object, so they are
         // parsed a second time.
-        JSONObject data = root.has(App.userDetailsLogTag) ? new JSONObject(root.getString(App.userDetailsLogTag)) : null;
+        JSONObject data = root.has(App.userDetailsStorageKey) ? new JSONObject(root.getString(App.userDetailsStorageKey)) : null;
         return data != null && data.has("user") ? data.getJSONObject("user") : data;
     }
 
-    public static String getUserPhone() throws JSONException 
+    public static String getAuthToken() throws JSONException 
     {
         JSONObject root = getStoredUserJson();
 
         if (root == null) return "";
 
         // All double quotes are stripped from the stored value, not only surrounding ones.
-        String phone = root.has(App.authTokenLogTag) ? root.getString(App.authTokenLogTag) : "";
+        String token = root.has(App.authTokenStorageKey) ? root.getString(App.authTokenStorageKey) : "";
 
-        return phone.replace("\"", "");
+        return token.replace("\"", "");
     }
 
     public static String getAuthenticationVia() throws JSONException 
