@@ -4,8 +4,8 @@ package com.moe.pushlibrary;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.moengage.core.h0.b;
 import com.moengage.core.PayloadBuilder;
+import com.moengage.core.callback.SdkCallback;
 import com.moengage.inapp.InAppController;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class MoEHelper {
 
     private final Map<String, String> userAttributes = new LinkedHashMap<>();
     private final List<Event> events = new ArrayList<>();
-    private final List<b> callbacks = new ArrayList<>();
+    private final List<SdkCallback> callbacks = new ArrayList<>();
 
     private MoEHelper() {
     }
@@ -74,7 +74,7 @@ public class MoEHelper {
         InAppController.getInstance().onEventTracked(new com.moe.pushlibrary.models.Event(eventName, properties.getProperties()));
     }
 
-    public void p(b callback) {
+    public void addCallback(SdkCallback callback) {
         callbacks.add(callback);
     }
 
@@ -89,7 +89,7 @@ public class MoEHelper {
         return events;
     }
 
-    public List<b> getCallbacks() {
+    public List<SdkCallback> getCallbacks() {
         return callbacks;
     }
 

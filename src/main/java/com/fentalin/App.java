@@ -101,7 +101,7 @@ public class App extends Application {
 
         PushManager.getInstance().f(new AdjustPushTokenListener());
         com.moengage.pushbase.b.a().g(new PushNotificationListener());
-        MoEHelper.getInstance(getApplicationContext()).p(new NoOpCallback());
+        MoEHelper.getInstance(getApplicationContext()).addCallback(new NoOpCallback());
 
         AdjustConfig adjustConfig = new AdjustConfig(this, getString(R.string.adjust_token), AdjustConfig.ENVIRONMENT_PRODUCTION);
         // Adjust app secret (placeholder values)

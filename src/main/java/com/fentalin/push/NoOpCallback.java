@@ -1,13 +1,13 @@
 package com.fentalin.push;
 
-import com.moengage.core.h0.b;
+import com.moengage.core.callback.SdkCallback;
 
 /**
- * Implements the callback with an empty body, so calling a() has no effect.
+ * Implements the callback with an empty body, so calling onCallback() has no effect.
  */
-public class NoOpCallback implements b {
+public class NoOpCallback implements SdkCallback {
     @Override
-    public void a() {
+    public void onCallback() {
 
     }
 }
