@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.moengage.core.f_2;
+import com.moengage.core.NotificationPayload;
 import com.moengage.firebase.internal.FcmController;
 import com.moengage.pushbase.PushClickActivity;
 import com.moengage.pushbase.push.PushMessageListener;
@@ -57,7 +57,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     new NotificationChannel(CHANNEL_ID, "General", NotificationManager.IMPORTANCE_DEFAULT));
         }
         NotificationCompat.Builder builder = listener.p(context, payload,
-                new f_2(CHANNEL_ID, payload.getString("gcm_title"), payload.getString("gcm_alert")));
+                new NotificationPayload(CHANNEL_ID, payload.getString("gcm_title"), payload.getString("gcm_alert")));
         int id = (int) System.currentTimeMillis();
         Intent click = new Intent(context, PushClickActivity.class).putExtras(payload);
         builder.setContentIntent(PendingIntent.getActivity(context, id, click,

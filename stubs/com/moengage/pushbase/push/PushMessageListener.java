@@ -10,7 +10,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
 import com.moengage.core.MoEngage;
-import com.moengage.core.f_2;
+import com.moengage.core.NotificationPayload;
 
 public class PushMessageListener {
 
@@ -25,7 +25,7 @@ public class PushMessageListener {
      * The notification for the payload: its title and message, the push payload as extras and the
      * icons of the configuration given to MoEngage.a.
      */
-    public NotificationCompat.Builder p(Context context, Bundle pushPayload, f_2 payload) {
+    public NotificationCompat.Builder p(Context context, Bundle pushPayload, NotificationPayload payload) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, payload.channelId)
                 .setContentTitle(payload.title)
                 .setContentText(payload.message)

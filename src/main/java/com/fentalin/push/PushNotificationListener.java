@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
 import com.fentalin.App;
-import com.moengage.core.f_2;
+import com.moengage.core.NotificationPayload;
 import com.moengage.pushbase.push.PushMessageListener;
 import com.moengage.pushbase.push.b;
 
@@ -19,7 +19,7 @@ public class PushNotificationListener extends PushMessageListener {
     }
 
     @Override
-    public NotificationCompat.Builder p(Context context, Bundle pushPayload, f_2 payload) {
+    public NotificationCompat.Builder p(Context context, Bundle pushPayload, NotificationPayload payload) {
         NotificationCompat.Builder builder = super.p(context, pushPayload, payload);
         // Keeps everything the superclass set on the builder and changes only the auto-cancel flag.
         builder.setAutoCancel(false);
