@@ -1,4 +1,4 @@
-// Stand-in for the MoEngage SDK's notification payload that PushMessageListener.p builds from.
+// Stand-in for the MoEngage SDK's notification payload that PushMessageListener.buildNotification builds from.
 package com.moengage.core;
 
 public class NotificationPayload {

@@ -47,8 +47,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
             payload.putString(entry.getKey(), entry.getValue());
         }
         PushMessageListener listener = com.moengage.pushbase.b.a().getMessageListener();
-        listener.w(context, payload);
-        if (!listener.k(context, payload)) {
+        listener.onMessageReceived(context, payload);
+        if (!listener.shouldShowNotification(context, payload)) {
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -56,13 +56,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
             manager.createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "General", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        NotificationCompat.Builder builder = listener.p(context, payload,
+        NotificationCompat.Builder builder = listener.buildNotification(context, payload,
                 new NotificationPayload(CHANNEL_ID, payload.getString("gcm_title"), payload.getString("gcm_alert")));
         int id = (int) System.currentTimeMillis();
         Intent click = new Intent(context, PushClickActivity.class).putExtras(payload);
         builder.setContentIntent(PendingIntent.getActivity(context, id, click,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         manager.notify(id, builder.build());
-        listener.u(context, payload);
+        listener.onNotificationShown(context, payload);
     }
 }

@@ -9,7 +9,7 @@ public class PushClickActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.a().getMessageListener().r(this, getIntent().getExtras());
+        b.a().getMessageListener().onNotificationClicked(this, getIntent().getExtras());
         finish();
     }
 }

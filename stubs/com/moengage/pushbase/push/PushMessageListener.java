@@ -17,7 +17,7 @@ public class PushMessageListener {
     /**
      * Whether the push is shown: always, unless a subclass says otherwise.
      */
-    public boolean k(Context context, Bundle pushPayload) {
+    public boolean shouldShowNotification(Context context, Bundle pushPayload) {
         return true;
     }
 
@@ -25,7 +25,7 @@ public class PushMessageListener {
      * The notification for the payload: its title and message, the push payload as extras and the
      * icons of the configuration given to MoEngage.a.
      */
-    public NotificationCompat.Builder p(Context context, Bundle pushPayload, NotificationPayload payload) {
+    public NotificationCompat.Builder buildNotification(Context context, Bundle pushPayload, NotificationPayload payload) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, payload.channelId)
                 .setContentTitle(payload.title)
                 .setContentText(payload.message)
@@ -43,7 +43,7 @@ public class PushMessageListener {
     /**
      * A click on the notification opens the app's launch activity with the push payload as extras.
      */
-    public void r(Activity activity, Bundle pushPayload) {
+    public void onNotificationClicked(Activity activity, Bundle pushPayload) {
         Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (launchIntent != null) {
             if (pushPayload != null) {
@@ -53,9 +53,9 @@ public class PushMessageListener {
         }
     }
 
-    public void u(Context context, Bundle pushPayload) {
+    public void onNotificationShown(Context context, Bundle pushPayload) {
     }
 
-    public void w(Context context, Bundle pushPayload) {
+    public void onMessageReceived(Context context, Bundle pushPayload) {
     }
 }

@@ -14,20 +14,20 @@ import com.moengage.pushbase.push.b;
 public class PushNotificationListener extends PushMessageListener {
 
     @Override
-    public boolean k(Context context, Bundle pushPayload) {
-        return super.k(context, pushPayload);
+    public boolean shouldShowNotification(Context context, Bundle pushPayload) {
+        return super.shouldShowNotification(context, pushPayload);
     }
 
     @Override
-    public NotificationCompat.Builder p(Context context, Bundle pushPayload, NotificationPayload payload) {
-        NotificationCompat.Builder builder = super.p(context, pushPayload, payload);
+    public NotificationCompat.Builder buildNotification(Context context, Bundle pushPayload, NotificationPayload payload) {
+        NotificationCompat.Builder builder = super.buildNotification(context, pushPayload, payload);
         // Keeps everything the superclass set on the builder and changes only the auto-cancel flag.
         builder.setAutoCancel(false);
         return builder;
     }
 
     @Override
-    public void r(Activity activity, Bundle pushPayload) {
+    public void onNotificationClicked(Activity activity, Bundle pushPayload) {
         // Store the web URL carried by the push payload
         if (pushPayload != null) {
             // Only a payload carrying gcm_webUrl overwrites the stored deep-link URL; otherwise
@@ -36,19 +36,19 @@ public class PushNotificationListener extends PushMessageListener {
                 App.putPref(App.completeDeepLinkUrlKey, pushPayload.getString("gcm_webUrl"));
             }
         }
-        // The URL is saved before delegating, so it is already stored when super.r runs.
-        super.r(activity, pushPayload);
+        // The URL is saved before delegating, so it is already stored when super.onNotificationClicked runs.
+        super.onNotificationClicked(activity, pushPayload);
     }
 
     @Override
-    public void u(Context context, Bundle pushPayload) {
-        super.u(context, pushPayload);
+    public void onNotificationShown(Context context, Bundle pushPayload) {
+        super.onNotificationShown(context, pushPayload);
     }
 
     @Override
-    public void w(Context context, Bundle pushPayload) {
+    public void onMessageReceived(Context context, Bundle pushPayload) {
         // b.j sees the payload before the superclass handles it.
         b.j(pushPayload);
-        super.w(context, pushPayload);
+        super.onMessageReceived(context, pushPayload);
     }
 }
