@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.moengage.core.NotificationPayload;
 import com.moengage.firebase.internal.FcmController;
 import com.moengage.pushbase.PushClickActivity;
+import com.moengage.pushbase.PushMessageListenerHolder;
 import com.moengage.pushbase.push.PushMessageListener;
 
 import java.util.Map;
@@ -46,7 +47,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         for (Map.Entry<String, String> entry : data.entrySet()) {
             payload.putString(entry.getKey(), entry.getValue());
         }
-        PushMessageListener listener = com.moengage.pushbase.b.a().getMessageListener();
+        PushMessageListener listener = PushMessageListenerHolder.getInstance().getMessageListener();
         listener.onMessageReceived(context, payload);
         if (!listener.shouldShowNotification(context, payload)) {
             return;

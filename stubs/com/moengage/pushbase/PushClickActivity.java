@@ -9,7 +9,7 @@ public class PushClickActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.a().getMessageListener().onNotificationClicked(this, getIntent().getExtras());
+        PushMessageListenerHolder.getInstance().getMessageListener().onNotificationClicked(this, getIntent().getExtras());
         finish();
     }
 }

@@ -17,6 +17,7 @@ import com.fentalin.services.FormUtils;
 import com.moe.pushlibrary.MoEHelper;
 import com.moengage.core.MoEngage;
 import com.moengage.push.PushManager;
+import com.moengage.pushbase.PushMessageListenerHolder;
 
 public class App extends Application {
 
@@ -100,7 +101,7 @@ public class App extends Application {
         MoEngage.a(builder.f());
 
         PushManager.getInstance().f(new AdjustPushTokenListener());
-        com.moengage.pushbase.b.a().g(new PushNotificationListener());
+        PushMessageListenerHolder.getInstance().setMessageListener(new PushNotificationListener());
         MoEHelper.getInstance(getApplicationContext()).addCallback(new NoOpCallback());
 
         AdjustConfig adjustConfig = new AdjustConfig(this, getString(R.string.adjust_token), AdjustConfig.ENVIRONMENT_PRODUCTION);

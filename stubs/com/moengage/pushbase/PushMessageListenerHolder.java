@@ -1,28 +1,28 @@
-// Stand-in for the MoEngage SDK's push base (com.moengage.pushbase.b): holds the app's PushMessageListener.
+// Stand-in for the MoEngage SDK's push base: holds the app's PushMessageListener.
 package com.moengage.pushbase;
 
 import com.moengage.pushbase.push.PushMessageListener;
 
-public class b {
+public class PushMessageListenerHolder {
 
-    private static b instance;
+    private static PushMessageListenerHolder instance;
 
     /**
      * The SDK's own listener until the app sets one.
      */
     private PushMessageListener messageListener = new PushMessageListener();
 
-    private b() {
+    private PushMessageListenerHolder() {
     }
 
-    public static synchronized b a() {
+    public static synchronized PushMessageListenerHolder getInstance() {
         if (instance == null) {
-            instance = new b();
+            instance = new PushMessageListenerHolder();
         }
         return instance;
     }
 
-    public void g(PushMessageListener listener) {
+    public void setMessageListener(PushMessageListener listener) {
         messageListener = listener;
     }
 
