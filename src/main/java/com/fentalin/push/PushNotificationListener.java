@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat;
 import com.fentalin.App;
 import com.moengage.core.NotificationPayload;
 import com.moengage.pushbase.push.PushMessageListener;
-import com.moengage.pushbase.push.b;
+import com.moengage.pushbase.push.PushPayloadLogger;
 
 public class PushNotificationListener extends PushMessageListener {
 
@@ -47,8 +47,8 @@ public class PushNotificationListener extends PushMessageListener {
 
     @Override
     public void onMessageReceived(Context context, Bundle pushPayload) {
-        // b.j sees the payload before the superclass handles it.
-        b.j(pushPayload);
+        // The payload is logged before the superclass handles it.
+        PushPayloadLogger.log(pushPayload);
         super.onMessageReceived(context, pushPayload);
     }
 }

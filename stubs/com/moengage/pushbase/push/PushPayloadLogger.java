@@ -1,14 +1,14 @@
-// Stand-in for the MoEngage SDK's push payload helper com.moengage.pushbase.push.b: j logs the payload.
+// Stand-in for the MoEngage SDK's push payload helper: logs the payload.
 package com.moengage.pushbase.push;
 
 import android.os.Bundle;
 import android.util.Log;
 
-public class b {
+public class PushPayloadLogger {
 
     private static final String TAG = "PushPayload";
 
-    public static void j(Bundle pushPayload) {
+    public static void log(Bundle pushPayload) {
         if (pushPayload == null) {
             return;
         }
