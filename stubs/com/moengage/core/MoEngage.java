@@ -1,4 +1,4 @@
-// Stand-in for the MoEngage SDK's configuration (MoEngage, built by MoEngage.b) and its initialisation.
+// Stand-in for the MoEngage SDK's configuration (MoEngage, built by MoEngage.Builder) and its initialisation.
 package com.moengage.core;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import com.moengage.firebase.internal.FcmController;
 import com.moengage.inapp.InAppController;
 
 /**
- * The configuration built by {@link b}. {@link #a(MoEngage)} keeps it as the SDK's current
+ * The configuration built by {@link Builder}. {@link #initialize(MoEngage)} keeps it as the SDK's current
  * configuration, read back with {@link #getConfig()}.
  */
 public class MoEngage {
@@ -19,64 +19,64 @@ public class MoEngage {
     public final int smallIcon;
     public final int largeIcon;
     /**
-     * Set by {@link b#g()}: opts out of lifecycle in-app campaigns (SdkConfig.optedOutOfLifecycleCampaigns).
+     * Set by {@link Builder#optOutOfLifecycleCampaigns()}: opts out of lifecycle in-app campaigns (SdkConfig.optedOutOfLifecycleCampaigns).
      */
-    public final boolean optionG;
+    public final boolean optedOutOfLifecycleCampaigns;
 
-    private MoEngage(b builder) {
+    private MoEngage(Builder builder) {
         this.context = builder.context;
         this.appId = builder.appId;
         this.smallIcon = builder.smallIcon;
         this.largeIcon = builder.largeIcon;
-        this.optionG = builder.optionG;
+        this.optedOutOfLifecycleCampaigns = builder.optedOutOfLifecycleCampaigns;
     }
 
     /**
      * Starts the SDK with this configuration, then asks FcmController for the push token.
      */
-    public static void a(MoEngage moEngage) {
+    public static void initialize(MoEngage moEngage) {
         config = moEngage;
         ModuleRegistry.getInstance().initialize(moEngage.context);
-        SdkConfig.getInstance().optedOutOfLifecycleCampaigns = moEngage.optionG;
+        SdkConfig.getInstance().optedOutOfLifecycleCampaigns = moEngage.optedOutOfLifecycleCampaigns;
         InAppController.getInstance().initialise(moEngage.context);
         FcmController.Companion.getInstance().getPushToken(moEngage.context);
     }
 
     /**
-     * Null until {@link #a(MoEngage)} has run.
+     * Null until {@link #initialize(MoEngage)} has run.
      */
     public static MoEngage getConfig() {
         return config;
     }
 
-    public static class b {
+    public static class Builder {
         private final Context context;
         private final String appId;
         private int smallIcon;
         private int largeIcon;
-        private boolean optionG;
+        private boolean optedOutOfLifecycleCampaigns;
 
-        public b(Context context, String appId) {
+        public Builder(Context context, String appId) {
             this.context = context;
             this.appId = appId;
         }
 
-        public b i(int smallIcon) {
+        public Builder setSmallIcon(int smallIcon) {
             this.smallIcon = smallIcon;
             return this;
         }
 
-        public b h(int largeIcon) {
+        public Builder setLargeIcon(int largeIcon) {
             this.largeIcon = largeIcon;
             return this;
         }
 
-        public b g() {
-            this.optionG = true;
+        public Builder optOutOfLifecycleCampaigns() {
+            this.optedOutOfLifecycleCampaigns = true;
             return this;
         }
 
-        public MoEngage f() {
+        public MoEngage build() {
             return new MoEngage(this);
         }
     }

@@ -29,7 +29,7 @@ public class ModuleRegistry {
     }
 
     /**
-     * The SDK's start (MoEngage.a): plugs the log executor into Logger and, from then on, calls
+     * The SDK's start (MoEngage.initialize): plugs the log executor into Logger and, from then on, calls
      * every registered module's onBackground() when the app's UI is hidden.
      */
     public void initialize(Context context) {

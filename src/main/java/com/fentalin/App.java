@@ -94,11 +94,11 @@ public class App extends Application {
         moengageAppName = getResources().getString(R.string.app_name_in_moengage);
         packageName = getPackageName();
 
-        MoEngage.b builder = new MoEngage.b(this, getString(R.string.moengage_appid));
-        builder.i(R.drawable.notification_icon_clevertap);
-        builder.h(R.drawable.notification_big_ic);
-        builder.g();
-        MoEngage.a(builder.f());
+        MoEngage.Builder builder = new MoEngage.Builder(this, getString(R.string.moengage_appid));
+        builder.setSmallIcon(R.drawable.notification_icon_clevertap);
+        builder.setLargeIcon(R.drawable.notification_big_ic);
+        builder.optOutOfLifecycleCampaigns();
+        MoEngage.initialize(builder.build());
 
         PushManager.getInstance().f(new AdjustPushTokenListener());
         PushMessageListenerHolder.getInstance().setMessageListener(new PushNotificationListener());

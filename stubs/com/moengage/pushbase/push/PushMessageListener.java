@@ -23,7 +23,7 @@ public class PushMessageListener {
 
     /**
      * The notification for the payload: its title and message, the push payload as extras and the
-     * icons of the configuration given to MoEngage.a.
+     * icons of the configuration given to MoEngage.initialize.
      */
     public NotificationCompat.Builder buildNotification(Context context, Bundle pushPayload, NotificationPayload payload) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, payload.channelId)

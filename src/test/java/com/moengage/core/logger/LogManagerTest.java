@@ -24,7 +24,7 @@ public class LogManagerTest {
 
         Logger.warn("Core_Test warn() : hello");
 
-        // The SDK's start (MoEngage.a, as the app runs it) logs lines of its own.
+        // The SDK's start (MoEngage.initialize, as the app runs it) logs lines of its own.
         List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag(LogExecutor.TAG);
         assertTrue(lines.stream().anyMatch(line -> line.type == Log.WARN && line.msg.equals("Core_Test warn() : hello")));
     }
