@@ -16,7 +16,8 @@ import java.util.Map;
 public class MoEHelper {
 
     /**
-     * The keys under which x, t, v, u, s and w keep their values among the user attributes.
+     * The keys under which setUniqueId, setFirstName, setLastName, setFullName, setEmail and
+     * setMobileNumber keep their values among the user attributes.
      */
     public static final String UNIQUE_ID = "unique_id";
     public static final String FIRST_NAME = "first_name";
@@ -41,32 +42,32 @@ public class MoEHelper {
         return instance;
     }
 
-    public void A(String name, String value) {
+    public void setUserAttribute(String name, String value) {
         userAttributes.put(name, value);
     }
 
-    public void x(String uniqueId) {
-        A(UNIQUE_ID, uniqueId);
+    public void setUniqueId(String uniqueId) {
+        setUserAttribute(UNIQUE_ID, uniqueId);
     }
 
-    public void t(String firstName) {
-        A(FIRST_NAME, firstName);
+    public void setFirstName(String firstName) {
+        setUserAttribute(FIRST_NAME, firstName);
     }
 
-    public void v(String lastName) {
-        A(LAST_NAME, lastName);
+    public void setLastName(String lastName) {
+        setUserAttribute(LAST_NAME, lastName);
     }
 
-    public void u(String fullName) {
-        A(NAME, fullName);
+    public void setFullName(String fullName) {
+        setUserAttribute(NAME, fullName);
     }
 
-    public void s(String email) {
-        A(EMAIL, email);
+    public void setEmail(String email) {
+        setUserAttribute(EMAIL, email);
     }
 
-    public void w(String phone) {
-        A(MOBILE, phone);
+    public void setMobileNumber(String phone) {
+        setUserAttribute(MOBILE, phone);
     }
 
     public void trackEvent(String eventName, PayloadBuilder properties) {

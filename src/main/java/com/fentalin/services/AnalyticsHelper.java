@@ -29,65 +29,65 @@ public class AnalyticsHelper
         if (context != null)
         {
             // These three attributes are sent on every call, before any optional ones.
-            MoEHelper.getInstance(context).A(AnalyticsHelper.packageNameKey, App.packageName);
-            MoEHelper.getInstance(context).A(AnalyticsHelper.appNameKey, App.moengageAppName);
-            MoEHelper.getInstance(context).A("platform", "android app");
+            MoEHelper.getInstance(context).setUserAttribute(AnalyticsHelper.packageNameKey, App.packageName);
+            MoEHelper.getInstance(context).setUserAttribute(AnalyticsHelper.appNameKey, App.moengageAppName);
+            MoEHelper.getInstance(context).setUserAttribute("platform", "android app");
 
             // Keys are matched exactly, including case, so "Name" and "Email" differ from
             // "first_name". Present values must be non-null, because toString() is called on them.
             if (properties.containsKey("fentalin_id")) 
             {
-                MoEHelper.getInstance(context).x(properties.get("fentalin_id").toString());
+                MoEHelper.getInstance(context).setUniqueId(properties.get("fentalin_id").toString());
             }
 
             if (properties.containsKey("first_name")) 
             {
-                MoEHelper.getInstance(context).t(properties.get("first_name").toString());
+                MoEHelper.getInstance(context).setFirstName(properties.get("first_name").toString());
             }
 
             if (properties.containsKey("last_name")) 
             {
-                MoEHelper.getInstance(context).v(properties.get("last_name").toString());
+                MoEHelper.getInstance(context).setLastName(properties.get("last_name").toString());
             }
 
             if (properties.containsKey("Name")) 
             {
-                MoEHelper.getInstance(context).u(properties.get("Name").toString());
+                MoEHelper.getInstance(context).setFullName(properties.get("Name").toString());
             }
 
             if (properties.containsKey("Email")) 
             {
-                MoEHelper.getInstance(context).s(properties.get("Email").toString());
+                MoEHelper.getInstance(context).setEmail(properties.get("Email").toString());
             }
 
             if (properties.containsKey("Phone")) 
             {
-                MoEHelper.getInstance(context).w(properties.get("Phone").toString());
+                MoEHelper.getInstance(context).setMobileNumber(properties.get("Phone").toString());
             }
 
             if (properties.containsKey("Bank Account")) 
             {
-                MoEHelper.getInstance(context).A("Bank Account", properties.get("Bank Account").toString());
+                MoEHelper.getInstance(context).setUserAttribute("Bank Account", properties.get("Bank Account").toString());
             }
 
             if (properties.containsKey("2FA Type")) 
             {
-                MoEHelper.getInstance(context).A("2FA Type", properties.get("2FA Type").toString());
+                MoEHelper.getInstance(context).setUserAttribute("2FA Type", properties.get("2FA Type").toString());
             }
 
             if (properties.containsKey("KYC Status")) 
             {
-                MoEHelper.getInstance(context).A("KYC Status", properties.get("KYC Status").toString());
+                MoEHelper.getInstance(context).setUserAttribute("KYC Status", properties.get("KYC Status").toString());
             }
 
             if (properties.containsKey("userType")) 
             {
-                MoEHelper.getInstance(context).A("userType", properties.get("userType").toString());
+                MoEHelper.getInstance(context).setUserAttribute("userType", properties.get("userType").toString());
             }
 
             if (properties.containsKey("2FA")) 
             {
-                MoEHelper.getInstance(context).A("2FA", properties.get("2FA").toString());
+                MoEHelper.getInstance(context).setUserAttribute("2FA", properties.get("2FA").toString());
             }
         }
     }
