@@ -11,7 +11,7 @@ public class PayloadBuilder {
     public PayloadBuilder() {
     }
 
-    public PayloadBuilder a(String key, Object value) {
+    public PayloadBuilder put(String key, Object value) {
         properties.put(key, value);
         return this;
     }

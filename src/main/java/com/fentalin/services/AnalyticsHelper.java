@@ -126,7 +126,7 @@ public class AnalyticsHelper
             // Every entry is copied into the event properties, including the keys added above.
             for (Map.Entry<String, Object> entry : metaData.entrySet())
             {
-                properties.a(entry.getKey(), entry.getValue());
+                properties.put(entry.getKey(), entry.getValue());
             }
 
             MoEHelper.getInstance(context).trackEvent(eventName, properties);
