@@ -8,7 +8,7 @@ public class PushManager {
 
     private static PushManager instance;
 
-    private final List<a> tokenListeners = new ArrayList<>();
+    private final List<TokenListener> tokenListeners = new ArrayList<>();
 
     private PushManager() {
     }
@@ -20,7 +20,7 @@ public class PushManager {
         return instance;
     }
 
-    public void f(a listener) {
+    public void addTokenListener(TokenListener listener) {
         tokenListeners.add(listener);
     }
 
@@ -29,16 +29,16 @@ public class PushManager {
      * the calling thread.
      */
     public void notifyTokenAvailable(String token) {
-        for (a listener : tokenListeners) {
-            listener.a(token);
+        for (TokenListener listener : tokenListeners) {
+            listener.onTokenAvailable(token);
         }
     }
 
-    public List<a> getTokenListeners() {
+    public List<TokenListener> getTokenListeners() {
         return tokenListeners;
     }
 
-    public interface a {
-        void a(String token);
+    public interface TokenListener {
+        void onTokenAvailable(String token);
     }
 }

@@ -100,7 +100,7 @@ public class App extends Application {
         builder.optOutOfLifecycleCampaigns();
         MoEngage.initialize(builder.build());
 
-        PushManager.getInstance().f(new AdjustPushTokenListener());
+        PushManager.getInstance().addTokenListener(new AdjustPushTokenListener());
         PushMessageListenerHolder.getInstance().setMessageListener(new PushNotificationListener());
         MoEHelper.getInstance(getApplicationContext()).addCallback(new NoOpCallback());
 
