@@ -46,7 +46,7 @@ public class ShowTriggerInAppTask extends Task {
     /**
      * Returns true if the campaign has no attribute filter or the given attributes satisfy it.
      */
-    private boolean evaluateCondition2(CampaignFilter campaignFilter, JSONObject attributes) {
+    private boolean evaluateCondition(CampaignFilter campaignFilter, JSONObject attributes) {
         // Starts false, so any exception inside the try leaves the campaign ineligible. This
         // includes a null attributes object or a failing evaluator. Only a null or empty filter
         // short-circuits to true.
@@ -107,7 +107,7 @@ public class ShowTriggerInAppTask extends Task {
                 // Each campaign's filter is evaluated against the event's attributes as JSON.
                 // Campaigns without an attribute filter always pass.
                 JSONObject attributesJSON = MoEHelperUtils.toJson(event.attributes);
-                if (evaluateCondition2(campaignEntity.campaignMeta.campaignFilter, attributesJSON)) {
+                if (evaluateCondition(campaignEntity.campaignMeta.campaignFilter, attributesJSON)) {
                     eligibleCampaigns.add(campaignEntity);
                 }
             }
