@@ -107,9 +107,9 @@ public class InAppUtils {
 	public static void  logCurrentInAppState(Context context){
 		Logger.verbose("InApp_4.3.01_InAppUtils logCurrentInAppState() : Current Activity Name: " + InAppController.getInstance().getCurrentActivityName());
 
-		List context1 = MoEHelper.getInstance(context).getAppContext();
-		if(context1!=null)
-			Logger.verbose("InApp_4.3.01_InAppUtils logCurrentInAppState() : Current context: " + context1);
+		List appContext = MoEHelper.getInstance(context).getAppContext();
+		if(appContext!=null)
+			Logger.verbose("InApp_4.3.01_InAppUtils logCurrentInAppState() : Current context: " + appContext);
 		else
 			Logger.verbose("InApp_4.3.01_InAppUtils logCurrentInAppState() : No context set.");
 
@@ -122,8 +122,8 @@ public class InAppUtils {
 	 * Checks whether the width of the second size is smaller than
 	 * the width of the first size.
      */
-	public static boolean isSmallerWidth(InAppSize width, InAppSize height){
-		return height.width < width.width;
+	public static boolean isSmallerWidth(InAppSize firstSize, InAppSize secondSize){
+		return secondSize.width < firstSize.width;
 	}
 
 }
