@@ -54,8 +54,7 @@ internal object TokenHandler {
                 // callbacks with the same token send nothing.
                 if (isTokenChanged) {
                     repository.saveToken(newToken)
-                    val pushHandler = MoEDispatcher.getInstance(context)
-                    pushHandler.getDeviceManager().onPushTokenChanged(context)
+                    MoEDispatcher.getInstance(context).getDeviceManager().onPushTokenChanged(context)
                     trackRegistration(pushRegisteredBy, context) // Track registration status
                 }
                 Logger.verbose("$TAG processToken() oldId: = $savedToken token = $newToken --updating[true/false]: $isTokenChanged")

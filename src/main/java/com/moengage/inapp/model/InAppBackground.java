@@ -13,11 +13,10 @@ public class InAppBackground {
     public String toString() {
         // Builds JSON-shaped text by concatenation. color appears through its own toString, and a
         // null field prints as null.
-        String s = "{" +
+        return "{" +
                 "\"Background\":{" +
                 "\"color\":" + color +
                 ", \"content\":\"" + content + '\"' +
                 "}}";
-        return s;
     }
 }
