@@ -60,19 +60,18 @@ class MarshallingHelper {
      * Same null-for-no-rows rule. A row that fails to parse is logged and skipped, so the list can
      * be shorter than the row count.
      */
-    ArrayList<CampaignEntity> campaignListFromCursor(Cursor c) {
-        if (c == null || !c.moveToFirst()) {
+    ArrayList<CampaignEntity> campaignListFromCursor(Cursor cursor) {
+        if (cursor == null || !cursor.moveToFirst()) {
             return null;
         }
         ArrayList<CampaignEntity> list = new ArrayList<>();
         do {
             try {
-                CampaignEntity s = campaignFromCursor(c);
-                list.add(s);
+                list.add(campaignFromCursor(cursor));
             } catch (Exception e) {
                 Logger.error("InApp_4.3.01_MarshallingHelper" + " campaignListFromCursor() : ", e);
             }
-        } while (c.moveToNext());
+        } while (cursor.moveToNext());
         return list;
     }
 
