@@ -22,7 +22,7 @@ class ComplianceHelper {
         // removed.
         TaskExecutor.getInstance().submit(object : SdkTask {
             override fun execute() {
-                Logger.info(tag.toString() + " clearData() : Clearing data")
+                Logger.info(tag + " clearData() : Clearing data")
                 // Every step shares one try block, so an exception stops all later steps. For
                 // example, if clearCache() throws, attributes and push data are left in place.
                 try {
@@ -46,7 +46,7 @@ class ComplianceHelper {
                     }
                     PushCleaner.getInstance().clearPushData(context)
                 } catch (e: Exception) {
-                    Logger.error(tag.toString() + " clearData() : ", e)
+                    Logger.error(tag + " clearData() : ", e)
                 }
             }
         })
