@@ -5,7 +5,6 @@ import android.content.Context;
 import com.moengage.inapp.model.enums.InAppDismissReason;
 import com.moengage.inapp.model.meta.CampaignEntity;
 
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -16,17 +15,11 @@ public class InAppEventHandler {
     //To make singleton
     private static InAppEventHandler instance = null;
 
-    static {
-        new HashMap<>();
-        new HashMap<>();
-    }
-
     /**
      * The constructor keeps no state. Every callback method in this class has an empty body, so
      * calling it has no effect.
      */
     private InAppEventHandler() {
-        new HashMap<>();
     }
     /**
      * Lazily creates the single instance. The lock is taken only while the instance is still null.
