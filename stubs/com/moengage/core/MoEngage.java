@@ -7,8 +7,8 @@ import com.moengage.firebase.internal.FcmController;
 import com.moengage.inapp.InAppController;
 
 /**
- * The configuration built by {@link Builder}. {@link #initialize(MoEngage)} keeps it as the SDK's current
- * configuration, read back with {@link #getConfig()}.
+ * The configuration built by {@link Builder}. {@link #initialize(MoEngage)} keeps it as the SDK's
+ * current configuration, read back with {@link #getConfig()}.
  */
 public class MoEngage {
 
@@ -19,7 +19,8 @@ public class MoEngage {
     public final int smallIcon;
     public final int largeIcon;
     /**
-     * Set by {@link Builder#optOutOfLifecycleCampaigns()}: opts out of lifecycle in-app campaigns (SdkConfig.optedOutOfLifecycleCampaigns).
+     * Set by {@link Builder#optOutOfLifecycleCampaigns()}: opts out of lifecycle in-app campaigns
+     * (SdkConfig.optedOutOfLifecycleCampaigns).
      */
     public final boolean optedOutOfLifecycleCampaigns;
 

@@ -29,8 +29,8 @@ public class ModuleRegistry {
     }
 
     /**
-     * The SDK's start (MoEngage.initialize): plugs the log executor into Logger and, from then on, calls
-     * every registered module's onBackground() when the app's UI is hidden.
+     * The SDK's start (MoEngage.initialize): plugs the log executor into Logger and, from then on,
+     * calls every registered module's onBackground() when the app's UI is hidden.
      */
     public void initialize(Context context) {
         LogManager logManager = LogManager.getSharedInstance();

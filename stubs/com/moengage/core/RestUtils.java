@@ -26,7 +26,8 @@ public class RestUtils {
     }
 
     /**
-     * The app id given to MoEngage.initialize, and the base query params: the device's unique id and the OS.
+     * The app id given to MoEngage.initialize, and the base query params: the device's unique id and
+     * the OS.
      */
     public static BaseRequest getBaseRequest(Context context) throws JSONException {
         JsonPayloadBuilder queryParams = new JsonPayloadBuilder()

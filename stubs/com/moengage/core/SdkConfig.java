@@ -18,7 +18,8 @@ public class SdkConfig {
     public static String baseUrl = "https://sdk.exchange.example/";
 
     /**
-     * Set by MoEngage.Builder#optOutOfLifecycleCampaigns(): in-apps are shown only on MoEInAppHelper's request.
+     * Set by MoEngage.Builder#optOutOfLifecycleCampaigns(): in-apps are shown only on
+     * MoEInAppHelper's request.
      */
     public boolean optedOutOfLifecycleCampaigns;
 

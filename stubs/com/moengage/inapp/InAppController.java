@@ -72,8 +72,8 @@ public class InAppController {
     }
 
     /**
-     * The SDK's start (MoEngage.initialize): from now on follows the application's activities; each time the
-     * app comes to the foreground the stored campaigns are loaded and a sync runs when due.
+     * The SDK's start (MoEngage.initialize): from now on follows the application's activities; each
+     * time the app comes to the foreground the stored campaigns are loaded and a sync runs when due.
      */
     public void initialise(Context context) {
         this.context = context.getApplicationContext();

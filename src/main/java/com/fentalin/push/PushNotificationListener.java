@@ -36,7 +36,8 @@ public class PushNotificationListener extends PushMessageListener {
                 App.putPref(App.completeDeepLinkUrlKey, pushPayload.getString("gcm_webUrl"));
             }
         }
-        // The URL is saved before delegating, so it is already stored when super.onNotificationClicked runs.
+        // The URL is saved before delegating, so it is already stored when
+        // super.onNotificationClicked runs.
         super.onNotificationClicked(activity, pushPayload);
     }
 
