@@ -81,7 +81,7 @@ public class InAppLocalStore {
      * Looked up from the core repository on every call, so a change in feature status applies to
      * the next fetch.
      */
-    public FeatureStatus getDeviceInfo() {
+    public FeatureStatus getFeatureStatus() {
         return RepositoryProvider.INSTANCE.getRepository(context, sdkInstance).
                 getFeatureStatus();
     }

@@ -41,7 +41,7 @@ public class InAppRepository {
         try {
             Logger.debug(
                     LOG_TAG + " fetchCampaignMeta() : Fetching in-app campaign meta");
-            if (!inAppStore.getDeviceInfo().isSdkEnabled()) {
+            if (!inAppStore.getFeatureStatus().isSdkEnabled()) {
                 Logger.debug(LOG_TAG + " fetchInAppCampaignMeta() : SDK disabled");
                 return false;
             }
@@ -84,7 +84,7 @@ public class InAppRepository {
     public InAppCampaignPayload fetchCampaignPayload(InAppContainerPayload payload,
             boolean persistentCampaign) {
         try {
-            if (!inAppStore.getDeviceInfo().isSdkEnabled()) {
+            if (!inAppStore.getFeatureStatus().isSdkEnabled()) {
                 Logger.debug(LOG_TAG + " fetchCampaignPayload() : SDK disabled");
                 return null;
             }
@@ -123,7 +123,7 @@ public class InAppRepository {
 
     public TestCampaignPayload fetchTestCampaignPayload(String campaignId) {
         try {
-            if (!inAppStore.getDeviceInfo().isSdkEnabled()) {
+            if (!inAppStore.getFeatureStatus().isSdkEnabled()) {
                 Logger.debug(LOG_TAG + " fetchTestCampaignPayload() : SDK disabled");
                 return null;
             }
@@ -161,7 +161,7 @@ public class InAppRepository {
      * fetchCampaignPayload.
      */
     public InAppCampaignPayload fetchSelfHandledPayload(InAppContainerPayload payload) {
-        if (!inAppStore.getDeviceInfo().isSdkEnabled()) {
+        if (!inAppStore.getFeatureStatus().isSdkEnabled()) {
             Logger.debug(LOG_TAG + " fetchSelfHandledPayload() : SDK disabled");
             return null;
         }
