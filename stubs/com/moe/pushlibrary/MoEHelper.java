@@ -4,8 +4,8 @@ package com.moe.pushlibrary;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.moengage.core.h0.b;
 import com.moengage.core.PayloadBuilder;
+import com.moengage.core.callback.SdkCallback;
 import com.moengage.inapp.InAppController;
 
 import java.util.ArrayList;
@@ -16,7 +16,8 @@ import java.util.Map;
 public class MoEHelper {
 
     /**
-     * The keys under which x, t, v, u, s and w keep their values among the user attributes.
+     * The keys under which setUniqueId, setFirstName, setLastName, setFullName, setEmail and
+     * setMobileNumber keep their values among the user attributes.
      */
     public static final String UNIQUE_ID = "unique_id";
     public static final String FIRST_NAME = "first_name";
@@ -29,7 +30,7 @@ public class MoEHelper {
 
     private final Map<String, String> userAttributes = new LinkedHashMap<>();
     private final List<Event> events = new ArrayList<>();
-    private final List<b> callbacks = new ArrayList<>();
+    private final List<SdkCallback> callbacks = new ArrayList<>();
 
     private MoEHelper() {
     }
@@ -41,32 +42,32 @@ public class MoEHelper {
         return instance;
     }
 
-    public void A(String name, String value) {
+    public void setUserAttribute(String name, String value) {
         userAttributes.put(name, value);
     }
 
-    public void x(String uniqueId) {
-        A(UNIQUE_ID, uniqueId);
+    public void setUniqueId(String uniqueId) {
+        setUserAttribute(UNIQUE_ID, uniqueId);
     }
 
-    public void t(String firstName) {
-        A(FIRST_NAME, firstName);
+    public void setFirstName(String firstName) {
+        setUserAttribute(FIRST_NAME, firstName);
     }
 
-    public void v(String lastName) {
-        A(LAST_NAME, lastName);
+    public void setLastName(String lastName) {
+        setUserAttribute(LAST_NAME, lastName);
     }
 
-    public void u(String fullName) {
-        A(NAME, fullName);
+    public void setFullName(String fullName) {
+        setUserAttribute(NAME, fullName);
     }
 
-    public void s(String email) {
-        A(EMAIL, email);
+    public void setEmail(String email) {
+        setUserAttribute(EMAIL, email);
     }
 
-    public void w(String phone) {
-        A(MOBILE, phone);
+    public void setMobileNumber(String phone) {
+        setUserAttribute(MOBILE, phone);
     }
 
     public void trackEvent(String eventName, PayloadBuilder properties) {
@@ -74,7 +75,7 @@ public class MoEHelper {
         InAppController.getInstance().onEventTracked(new com.moe.pushlibrary.models.Event(eventName, properties.getProperties()));
     }
 
-    public void p(b callback) {
+    public void addCallback(SdkCallback callback) {
         callbacks.add(callback);
     }
 
@@ -89,7 +90,7 @@ public class MoEHelper {
         return events;
     }
 
-    public List<b> getCallbacks() {
+    public List<SdkCallback> getCallbacks() {
         return callbacks;
     }
 

@@ -13,9 +13,10 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.moengage.core.f_2;
+import com.moengage.core.NotificationPayload;
 import com.moengage.firebase.internal.FcmController;
 import com.moengage.pushbase.PushClickActivity;
+import com.moengage.pushbase.PushMessageListenerHolder;
 import com.moengage.pushbase.push.PushMessageListener;
 
 import java.util.Map;
@@ -46,9 +47,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
         for (Map.Entry<String, String> entry : data.entrySet()) {
             payload.putString(entry.getKey(), entry.getValue());
         }
-        PushMessageListener listener = com.moengage.pushbase.b.a().getMessageListener();
-        listener.w(context, payload);
-        if (!listener.k(context, payload)) {
+        PushMessageListener listener = PushMessageListenerHolder.getInstance().getMessageListener();
+        listener.onMessageReceived(context, payload);
+        if (!listener.shouldShowNotification(context, payload)) {
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -56,13 +57,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
             manager.createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "General", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        NotificationCompat.Builder builder = listener.p(context, payload,
-                new f_2(CHANNEL_ID, payload.getString("gcm_title"), payload.getString("gcm_alert")));
+        NotificationCompat.Builder builder = listener.buildNotification(context, payload,
+                new NotificationPayload(CHANNEL_ID, payload.getString("gcm_title"), payload.getString("gcm_alert")));
         int id = (int) System.currentTimeMillis();
         Intent click = new Intent(context, PushClickActivity.class).putExtras(payload);
         builder.setContentIntent(PendingIntent.getActivity(context, id, click,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         manager.notify(id, builder.build());
-        listener.u(context, payload);
+        listener.onNotificationShown(context, payload);
     }
 }

@@ -17,6 +17,7 @@ import com.fentalin.services.FormUtils;
 import com.moe.pushlibrary.MoEHelper;
 import com.moengage.core.MoEngage;
 import com.moengage.push.PushManager;
+import com.moengage.pushbase.PushMessageListenerHolder;
 
 public class App extends Application {
 
@@ -93,15 +94,15 @@ public class App extends Application {
         moengageAppName = getResources().getString(R.string.app_name_in_moengage);
         packageName = getPackageName();
 
-        MoEngage.b builder = new MoEngage.b(this, getString(R.string.moengage_appid));
-        builder.i(R.drawable.notification_icon_clevertap);
-        builder.h(R.drawable.notification_big_ic);
-        builder.g();
-        MoEngage.a(builder.f());
+        MoEngage.Builder builder = new MoEngage.Builder(this, getString(R.string.moengage_appid));
+        builder.setSmallIcon(R.drawable.notification_icon_clevertap);
+        builder.setLargeIcon(R.drawable.notification_big_ic);
+        builder.optOutOfLifecycleCampaigns();
+        MoEngage.initialize(builder.build());
 
-        PushManager.getInstance().f(new AdjustPushTokenListener());
-        com.moengage.pushbase.b.a().g(new PushNotificationListener());
-        MoEHelper.getInstance(getApplicationContext()).p(new NoOpCallback());
+        PushManager.getInstance().addTokenListener(new AdjustPushTokenListener());
+        PushMessageListenerHolder.getInstance().setMessageListener(new PushNotificationListener());
+        MoEHelper.getInstance(getApplicationContext()).addCallback(new NoOpCallback());
 
         AdjustConfig adjustConfig = new AdjustConfig(this, getString(R.string.adjust_token), AdjustConfig.ENVIRONMENT_PRODUCTION);
         // Adjust app secret (placeholder values)

@@ -10,22 +10,22 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
 import com.moengage.core.MoEngage;
-import com.moengage.core.f_2;
+import com.moengage.core.NotificationPayload;
 
 public class PushMessageListener {
 
     /**
      * Whether the push is shown: always, unless a subclass says otherwise.
      */
-    public boolean k(Context context, Bundle pushPayload) {
+    public boolean shouldShowNotification(Context context, Bundle pushPayload) {
         return true;
     }
 
     /**
      * The notification for the payload: its title and message, the push payload as extras and the
-     * icons of the configuration given to MoEngage.a.
+     * icons of the configuration given to MoEngage.initialize.
      */
-    public NotificationCompat.Builder p(Context context, Bundle pushPayload, f_2 payload) {
+    public NotificationCompat.Builder buildNotification(Context context, Bundle pushPayload, NotificationPayload payload) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, payload.channelId)
                 .setContentTitle(payload.title)
                 .setContentText(payload.message)
@@ -43,7 +43,7 @@ public class PushMessageListener {
     /**
      * A click on the notification opens the app's launch activity with the push payload as extras.
      */
-    public void r(Activity activity, Bundle pushPayload) {
+    public void onNotificationClicked(Activity activity, Bundle pushPayload) {
         Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (launchIntent != null) {
             if (pushPayload != null) {
@@ -53,9 +53,9 @@ public class PushMessageListener {
         }
     }
 
-    public void u(Context context, Bundle pushPayload) {
+    public void onNotificationShown(Context context, Bundle pushPayload) {
     }
 
-    public void w(Context context, Bundle pushPayload) {
+    public void onMessageReceived(Context context, Bundle pushPayload) {
     }
 }
