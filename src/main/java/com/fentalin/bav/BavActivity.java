@@ -448,7 +448,7 @@ public class BavActivity extends AppCompatActivity {
      * and every pass logs an analytics event.
      */
     private boolean validateIfsc() {
-        String ifscValidationError = FormValidator.validatePan(ifscInput.getText().toString().trim());
+        String ifscValidationError = FormValidator.validateIfsc(ifscInput.getText().toString().trim());
         if (ifscValidationError.isEmpty()) {
             if (!ifscErrorView.getText().toString().isEmpty()) {
                 ifscErrorView.setText("");

@@ -20,8 +20,8 @@ public class FormValidator {
      * Exactly 11 characters: 4 letters, the digit 0, then 6 letters or digits. "ABCD0X12345"
      * matches.
      */
-    static String panRegex = "^[A-Za-z]{4}0[A-Za-z0-9]{6}$";
-    static Pattern panPattern = Pattern.compile(panRegex);
+    static String ifscRegex = "^[A-Za-z]{4}0[A-Za-z0-9]{6}$";
+    static Pattern ifscPattern = Pattern.compile(ifscRegex);
 
     private static boolean
     isValidEmail(CharSequence target) {
@@ -76,10 +76,10 @@ public class FormValidator {
         return returnString;
     }
 
-    public static String validatePan(String pan) {
-        if (pan.isEmpty()) {
+    public static String validateIfsc(String ifsc) {
+        if (ifsc.isEmpty()) {
             return  "Can't be blank";
-        } else if(panPattern.matcher(pan).matches()) {
+        } else if(ifscPattern.matcher(ifsc).matches()) {
             return "";
         } else{
             return "Exact length should be 11, First 4 alphabets, Fifth character is 0 (zero), Last six characters.";

@@ -37,7 +37,7 @@ public class FormValidatorTest {
     }
 
     @Test
-    public void bankAccountNumbersIfscAndPanFollowTheirRules() {
+    public void bankAccountNumbersAndIfscFollowTheirRules() {
         assertEquals("Can't be blank", FormValidator.validateAccountNumber(""));
         assertEquals("Minimum 9 Digits, Maximum 18 digits", FormValidator.validateAccountNumber("12345678"));
         assertEquals("", FormValidator.validateAccountNumber("123456789"));
@@ -45,8 +45,8 @@ public class FormValidatorTest {
         assertEquals("Should be same as account number",
                 FormValidator.validateAccountNumberConfirm("123456789", "123456780"));
         assertEquals("", FormValidator.validateAccountNumberConfirm("123456789", "123456789"));
-        assertEquals("", FormValidator.validatePan("ABCD0X12345"));
+        assertEquals("", FormValidator.validateIfsc("ABCD0X12345"));
         assertEquals("Exact length should be 11, First 4 alphabets, Fifth character is 0 (zero), Last six characters.",
-                FormValidator.validatePan("ABCD1X12345"));
+                FormValidator.validateIfsc("ABCD1X12345"));
     }
 }
