@@ -105,7 +105,7 @@ public class WebViewFragment extends Fragment {
 
     private void sendUserInfoToAnalytics() throws JSONException {
         UserSession.getAuthToken();
-        String phoneNumber = UserSession.getAuthToken();
+        String authToken = UserSession.getAuthToken();
         String countryCode = "";
         String first_name = "";
         String last_name = "";
@@ -115,7 +115,7 @@ public class WebViewFragment extends Fragment {
         String phone = "";
 
 
-        if (!phoneNumber.equals("") && UserSession.getUserData() != null) {
+        if (!authToken.equals("") && UserSession.getUserData() != null) {
             if (UserSession.getUserData().has("first_name")) {
                 first_name = UserSession.getUserData().getString("first_name");
             }
