@@ -62,7 +62,7 @@ public class AppSignatureHelper extends ContextWrapper {
             for (Signature signature : signatures) {
                 String hash = hashAppSignature(packageName, signature.toCharsString());
                 if (hash != null) {
-                    app_signature_hash_list.add(String.format("%s", hash));
+                    app_signature_hash_list.add(hash);
                 }
             }
         } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {

@@ -332,7 +332,6 @@ public class MainActivity extends AppCompatActivity {
         closeButtonLayout = findViewById(R.id.closeButtonView);
         fragmentContainer = findViewById(R.id.fragment_container);
 
-        RelativeLayout rl = findViewById(R.id.mainLayout);
         View rlNoInternet = findViewById(R.id.no_network_main);
         // Consumes every touch so taps on the no-network overlay don't reach the views beneath it.
         rlNoInternet.setOnTouchListener((v, event) -> true);
