@@ -104,7 +104,6 @@ public class WebViewFragment extends Fragment {
     }
 
     private void sendUserInfoToAnalytics() throws JSONException {
-        UserSession.getAuthToken();
         String authToken = UserSession.getAuthToken();
         String countryCode = "";
         String first_name = "";
